@@ -1,0 +1,4 @@
+package com.zoho.logs.common.util.http;
+
+public class HttpRequestToDO {
+}

@@ -1,0 +1,99 @@
+package com.zoho.logs.manager.queue.mmap;
+
+import com.zoho.logs.common.jsonorg.JSONArray;
+import com.zoho.logs.common.jsonorg.JSONObject;
+import com.zoho.logs.manager.LogHeaderConf;
+
+import java.io.File;
+import java.util.Iterator;
+import java.util.logging.FileHandler;
+import java.util.logging.Formatter;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
+
+/**
+ * Command-line checker that scans queue files in a directory and logs each one it has checked.
+ * Output is appended to checkerlogs/checkerlogs.txt.
+ */
+public class MmapQueueFileChecker {
+
+    private static final Logger LOGGER = Logger.getLogger(MmapQueueFileChecker.class.getName());
+
+    public static void main(String[] args) throws Exception {
+        File logfile = new File("checkerlogs");
+        if (!logfile.exists() || !logfile.isDirectory()) {
+            logfile.mkdir();
+        }
+        Handler fh = new FileHandler(logfile.getAbsolutePath() + "/checkerlogs.txt", true);
+        Formatter formatter = new SimpleFormatter();
+        fh.setFormatter(formatter);
+        LOGGER.addHandler(fh);
+        mainn(args);
+    }
+
+    /**
+     * args[0] is the queue directory and the optional args[1] names a file or subdirectory under
+     * it. With no arguments this throws ArrayIndexOutOfBoundsException.
+     */
+    private static void mainn(String[] args) throws Exception {
+        String dir = args[0];
+        String file = null;
+        if (args.length == 2) {
+            file = args[1];
+        }
+        File dirFile;
+        if (file == null) {
+            dirFile = new File(dir);
+        } else {
+            dirFile = new File(dir + "/" + file);
+        }
+        if (dirFile.isDirectory()) {
+            // Skips .meta, .corrupted and .del files, so only data files and subdirectories are
+            // visited.
+            String[] files = dirFile.list((dir1, name) -> !name.endsWith(".meta") && !name.endsWith(".corrupted") && !name.endsWith(".del"));
+            for (int i = 0; i < files.length; i++) {
+                File child = new File(dir + "/" + files[i]);
+                if (child.isDirectory()) {
+                    // Both branches recurse with the entry name resolved against the original
+                    // top-level dir.
+                    mainn(new String[] {dir, child.getName()});
+                } else {
+                    mainn(new String[] {dir, child.getName()});
+                }
+            }
+        } else {
+            ReadCorruptedFile rc = new ReadCorruptedFile();
+            JSONObject object = rc.getMessages(args[0], file, 100, null, false);
+            // If the file is not corrupted, the result has no NON_CORRUPTED_MESSAGES entry;
+            // content is then null and the loop below throws.
+            JSONArray content = (JSONArray) object.get("NON_CORRUPTED_MESSAGES");
+            for (int i = 0; i < content.length(); i++) {
+                JSONObject keyAndMessage = content.getJSONObject(i);
+                LogHeaderConf headerConf = new LogHeaderConf();
+                Iterator<String> keys = keyAndMessage.keys();
+                while (keys.hasNext()) {
+                    String key = keys.next();
+                    // Keys are expected to have at least five "_"-separated parts; fewer parts
+                    // throw ArrayIndexOutOfBoundsException.
+                    String[] keyArray = key.split("_");
+                    headerConf.setServiceName(keyArray[0]);
+                    headerConf.setAppIpAddress(keyArray[1]);
+                    headerConf.setAccount(keyArray[2]);
+                    headerConf.setLogType(keyArray[3]);
+                    headerConf.setOrgId(keyArray[4]);
+                    byte[] bs = (byte[]) keyAndMessage.get(key);
+                }
+            }
+            LOGGER.log(Level.INFO, "check finished for for {0}", dirFile.getPath());
+        }
+    }
+
+    private static void printerror(String value1, String value2, String uniqueKey, String dirFile) {
+        if (!value1.equalsIgnoreCase(value2)) {
+            LOGGER.log(Level.SEVERE, "{0} is mixed. unique key is {1}. Value in headerconf:{2} , value in proto or full message {3}", new Object[] {dirFile, uniqueKey, value1, value2});
+        }
+    }
+
+}
