@@ -1,0 +1,63 @@
+package com.zoho.logs.common.format;
+
+import com.zoho.logs.shaded.org.apache.commons.text.ExtendedMessageFormat;
+import com.zoho.logs.shaded.org.apache.commons.text.FormatFactory;
+
+import java.text.AttributedCharacterIterator;
+import java.text.CharacterIterator;
+import java.text.MessageFormat;
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * A log message pattern with {n} arguments, in MessageFormat syntax ("{0}", "{1,number}", ...).
+ * The pattern is read by commons-text's ExtendedMessageFormat, so a bad pattern fails with its
+ * IllegalArgumentException ("Unterminated format element at position n", "Unterminated quoted
+ * string at position n"), and an argument of the wrong type with the java.text one ("Cannot
+ * format given Object as a Number"); callers match on these texts.
+ */
+public class LogMessageFormat extends ExtendedMessageFormat {
+
+	private static final long serialVersionUID = 1L;
+
+	/**
+	 * Mode for text that is indexed: numbers and dates are written the same way on every host
+	 * (Locale.ROOT). Any other mode uses the default locale.
+	 */
+	private static final short INDEXING = 1;
+
+	/**
+	 * No custom formats; given so that ExtendedMessageFormat parses the pattern itself (with no
+	 * registry it hands the pattern to MessageFormat, whose errors read differently).
+	 */
+	private static final Map<String, FormatFactory> NO_CUSTOM_FORMATS = Collections.emptyMap();
+
+	public LogMessageFormat(String pattern) {
+		super(pattern, Locale.getDefault(Locale.Category.FORMAT), NO_CUSTOM_FORMATS);
+	}
+
+	public LogMessageFormat(String pattern, short mode) {
+		super(pattern, mode == INDEXING ? Locale.ROOT : Locale.getDefault(Locale.Category.FORMAT), NO_CUSTOM_FORMATS);
+	}
+
+	/**
+	 * The argument indexes the pattern uses, each once, in the order they first appear: "{1} of
+	 * {0}, {1}" gives [1, 0].
+	 */
+	public int[] getArgumentIndexes() {
+		// Formatting with all arguments null writes "null" for each element and marks it with
+		// its argument index.
+		AttributedCharacterIterator it = formatToCharacterIterator(new Object[getFormatsByArgumentIndex().length]);
+		Set<Integer> indexes = new LinkedHashSet<>();
+		for (char c = it.first(); c != CharacterIterator.DONE; c = it.setIndex(it.getRunLimit(MessageFormat.Field.ARGUMENT))) {
+			Integer index = (Integer) it.getAttribute(MessageFormat.Field.ARGUMENT);
+			if (index != null) {
+				indexes.add(index);
+			}
+		}
+		return indexes.stream().mapToInt(Integer::intValue).toArray();
+	}
+}
