@@ -75,7 +75,7 @@ public class ConfigDef {
      * @return Parsed and validated configs. The key will be the config name and the value will be the value parsed into the appropriate type (e.g. string, boolean, int, etc.)
      */
     public Map<String, Object> parse(Map<String, ?> props) {
-        return parse(props, null, null);
+        return parse(props, "", "");
     }
 
     public Map<String, Object> parse(Map<String, ?> props, String prefix, String override) {

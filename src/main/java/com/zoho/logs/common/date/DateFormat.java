@@ -280,9 +280,9 @@ public enum DateFormat {
     	long curtime = 0;
 		String format = "";
 		switch (time.length()) {
-		// A date alone gets only 59,999 ms added for the end bound, not the rest of the day.
+		// A date alone as the end bound covers the rest of that day.
 		case 10: 
-			curtime = isTo ? 59999 : 0;
+			curtime = isTo ? 86399999 : 0;
 			format = "dd/MM/yyyy";
 			break;
 		case 16: 

@@ -10,8 +10,8 @@ public class DateTimeDiff {
 	{
 		// Both instants become wall-clock times in the JVM default zone. DAYS and MONTHS therefore
 		// follow local calendar boundaries, and HOURS ignores daylight-saving shifts.
-		LocalDateTime fromTime = LocalDateTime.ofInstant(Instant.ofEpochMilli(endDateTimeMillis), ZoneId.systemDefault());
-		LocalDateTime toTime = LocalDateTime.ofInstant(Instant.ofEpochMilli(startDateTimeMillis),  ZoneId.systemDefault());
+		LocalDateTime fromTime = LocalDateTime.ofInstant(Instant.ofEpochMilli(startDateTimeMillis), ZoneId.systemDefault());
+		LocalDateTime toTime = LocalDateTime.ofInstant(Instant.ofEpochMilli(endDateTimeMillis),  ZoneId.systemDefault());
 		// Partial units are dropped: from 10:00 to 12:59 the magnitude is 2 hours, not 3.
 		return chronoUnit.between(fromTime, toTime);
 	}

@@ -393,20 +393,19 @@ public class DateUtil {
     }
 
     /**
-     * Minute 0–15 gives 1, 16–30 gives 2, 31–45 gives 3, and 46–59 gives 4. Minute 15 falls in the
-     * first quarter, not the second.
+     * Minute 0–14 gives 1, 15–29 gives 2, 30–44 gives 3, and 45–59 gives 4.
      */
     public static int getQuarter(long time){
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(time);
         int min = calendar.get(Calendar.MINUTE);
-        if(min >= 0 && min <= 15){
+        if(min >= 0 && min < 15){
             return 1;
         }
-        else if(min>15 && min <=30){
+        else if(min>=15 && min <30){
             return 2;
         }
-        else if(min>30 && min <=45){
+        else if(min>=30 && min <45){
             return 3;
         }
         else {
@@ -526,9 +525,7 @@ public class DateUtil {
         switch (unit) {
             case "seconds":
             case "second":
-                // time * 1000 is int multiplication and overflows past about 24 days worth of
-                // seconds; the other cases use long constants.
-                return time * 1000;
+                return time * 1000L;
 
             case "minutes":
             case "minute":

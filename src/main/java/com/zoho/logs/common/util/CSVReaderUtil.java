@@ -45,9 +45,7 @@ public class CSVReaderUtil {
     }
 
     public static CsvReader getCSVReader(String rawRecord, char colDelimiter) throws Exception{
-        // The bytes come from the platform charset but are read back as UTF-8, so non-ASCII text
-        // round-trips only where the default is UTF-8.
-        byte[] entry = rawRecord.getBytes();
+        byte[] entry = rawRecord.getBytes(StandardCharsets.UTF_8);
         ByteArrayInputStream bais = new ByteArrayInputStream(entry);
         return getCSVReader(bais, colDelimiter);
     }

@@ -55,6 +55,7 @@ public class CSVUtil {
 				String []headerParts = header.split("\\:");
 				newHeaders.add(headerParts[0]);
 				writer.writeToStream(headerParts[1].replaceAll(HEADER_SPLITER, ".").replaceAll(HEADER_SPLITER_ARRAY, "."));
+				continue;
 			}
 			newHeaders.add(header);
 			writer.writeToStream(header.replaceAll(HEADER_SPLITER, ".").replaceAll(HEADER_SPLITER_ARRAY, "."));

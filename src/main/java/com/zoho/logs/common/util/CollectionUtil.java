@@ -91,11 +91,7 @@ public class CollectionUtil {
 	}
 	
 	private static int compareTo(long longNumber1,long longNumber2,boolean isAsc) {
-		if(longNumber1 < longNumber2) {
-			return isAsc ? -1 : 1;
-		}else {
-			return isAsc ? 1 : -1;
-		}
+		return isAsc ? Long.compare(longNumber1, longNumber2) : Long.compare(longNumber2, longNumber1);
 	}
 	
 	/**

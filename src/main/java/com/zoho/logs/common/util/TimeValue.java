@@ -328,7 +328,7 @@ public class TimeValue {
     public static Tuple<Long, String> getTimeDuration(long startTime, long endTime, TimeUnit timeUnit)
     {
     	long duration = timeUnit.toMillis(endTime - startTime);
-    	return new Tuple<>(duration, getString(duration, timeUnit, 1, VER0, DateUtil.TimeModes.MEDIUM));
+    	return new Tuple<>(duration, getString(duration, TimeUnit.MILLISECONDS, 1, VER0, DateUtil.TimeModes.MEDIUM));
     }
 
     public static String getString(long duration, TimeUnit timeUnit, int precision, int version) {

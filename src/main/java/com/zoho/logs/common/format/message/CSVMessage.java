@@ -120,7 +120,7 @@ public class CSVMessage implements Message {
 			while (iterator.hasNext()) {
 				Map.Entry<String, Object> entry = iterator.next();
 				bos.write(QUOTES_ESCAPED_IN_BYTES);
-				bos.write(String.valueOf(entry.getValue()).getBytes());
+				bos.write(String.valueOf(entry.getValue()).replace("\"", "\"\"").getBytes());
 				bos.write(QUOTES_ESCAPED_IN_BYTES);
 				bos.write(SPACE_IN_BYTES);
 			}
@@ -142,9 +142,9 @@ public class CSVMessage implements Message {
 				Object value = mapMessage.getOrDefault(key, "");
 				byte valueInBytes[];
 				if(value instanceof String) {
-					valueInBytes = ((String) value).getBytes();
+					valueInBytes = ((String) value).replace("\"", "\"\"").getBytes();
 				}else {
-					valueInBytes = String.valueOf(value).getBytes();
+					valueInBytes = String.valueOf(value).replace("\"", "\"\"").getBytes();
 				}
 				bos.write(QUOTES_ESCAPED_IN_BYTES);
 				bos.write(valueInBytes);

@@ -41,8 +41,7 @@ public class MMapCounter {
     }
 
     public long reset(int pos) {
-        // Only the lower 4 bytes of the long at pos are zeroed by this int write.
-        return counter.getAndSetInt(pos, 0);
+        return counter.getAndSetLong(pos, 0);
     }
 
     /**

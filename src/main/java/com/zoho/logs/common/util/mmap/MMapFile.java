@@ -85,6 +85,10 @@ public class MMapFile {
         return (long) LONG.getAndAdd(buffer, pos, delta);
     }
 
+    public long getAndSetLong(int pos, long value) {
+        return (long) LONG.getAndSet(buffer, pos, value);
+    }
+
     public void putByte(int pos, byte value) {
         buffer.put(pos, value);
     }
