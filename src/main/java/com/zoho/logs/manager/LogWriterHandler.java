@@ -371,11 +371,12 @@ public class LogWriterHandler {
 		}
 
 		//STEP 2: Store the current millisecond as the last frequency updation time.
+		long fromTime = lastFrequencyUpdatedTime;
 		lastFrequencyUpdatedTime = DateUtil.getCurrentTimeMillis();
 
 		try {
 			//STEP 2.1: Call updatestats method in logfrequencyhandler to update log frequency details.
-			LogManagerHelper.getLogFrequencyHandler().updateStats(logManager, lastFrequencyUpdatedTime, DateUtil.getCurrentTimeMillis());
+			LogManagerHelper.getLogFrequencyHandler().updateStats(logManager, fromTime, lastFrequencyUpdatedTime);
 		} catch (Exception e) {
 			//STEP 3: If any exception occurs while updating the stats, log it.
 			LOGGER.log(Level.INFO, "Exception while updating logs frequency for " + logManager.getLogHeaderConf().getUniqueKey() + " due to ", e);

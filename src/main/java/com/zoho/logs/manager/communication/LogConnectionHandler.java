@@ -130,9 +130,9 @@ public class LogConnectionHandler implements ConnectionHandler {
     }
 
     private void processUDPMessage(ConnectionInfo connectionInfo,ByteBuffer data) throws Exception {
-        int dataLength = data.remaining();
-
-        // Datagrams of zero or one byte are dropped.
+        // The buffer starts with the UID, length, IPv4 and port prefix; datagrams of zero or one
+        // byte after it are dropped.
+        int dataLength = data.remaining() - SYSLOG_UID_NEW_BYTES_WITH_LENGTH.length - SIZE_OF_MESSAGE_LENGTH - SIZE_OF_IPADDRESS - SIZE_OF_PORT_INFO;
         if(dataLength <= 1) {
             return;
         }

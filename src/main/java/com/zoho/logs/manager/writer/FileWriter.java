@@ -260,7 +260,11 @@ public class FileWriter extends LogWriter {
     public int rotate() throws Exception {//No i18n
         String tsDate = LogManagerUtil.getDateFormattedStr(this); //No i18n
         boolean rename = false;
-        if (dateStr != null && !dateStr.equals(tsDate)) {
+        // A file that reached rotation_size is rotated within the same period only when the new
+        // name differs, i.e. for upload files, whose names carry a nanoTime.
+        long rotationSize = getFileWriterConf().getFileRotationSizeInBytes();
+        boolean sizeReached = getFileWriterConf().isFileToBeUploaded() && rotationSize != -1 && currentFile != null && currentFile.length() >= rotationSize;
+        if (dateStr != null && (!dateStr.equals(tsDate) || sizeReached)) {
             // The rotating flag stays true from close() through open(). If open throws, it is
             // never reset.
             rotating = true;

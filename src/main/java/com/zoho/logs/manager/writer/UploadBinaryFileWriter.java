@@ -11,7 +11,7 @@ public class UploadBinaryFileWriter extends BinaryFileWriter{
 		Integer rotationInterval = logManager.getLogManagerProperties().getRotationIntervalInMinutes();
 		if(rotationInterval != null && rotationInterval !=0){
 			writerConf.getConfMap().put("rotate_time", rotationInterval);
-			writerConf.getConfMap().put("rotate_unit", "minutes");
+			writerConf.getConfMap().put("rotate_unit", "minute");
 		}
 		// Every file this writer produces is flagged for upload.
 		writerConf.getConfMap().put("register_file_for_upload", true);

@@ -66,8 +66,6 @@ public class WriterConf {
 	}
 	
 	public boolean isMinuteRotation(){
-		// Matches only "minute"; the value "minutes" stored by UploadBinaryFileWriter does not
-		// match this check.
 		return checkRotationUnit("minute");
 	}
 	private boolean checkRotationUnit(String rotateUnit){

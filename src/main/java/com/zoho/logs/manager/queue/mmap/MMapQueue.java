@@ -203,17 +203,14 @@ public class MMapQueue extends AbstractMMapQueue {
 				
 
 				 
-				// These two checks read metaData, which still holds the values set in the
-				// constructor, not the readFileNumber and writeFileNumber just loaded from the
-				// meta file.
-				if (metaData.getReadFileNumber() > metaData.getWriteFileNumber()) {
+				if (readFileNumber > writeFileNumber) {
 					LOGGER.log(Level.INFO,"META CORRUPTED : Read File no > write File No ,so fixing it  RFN {0} WFN {1}", new Object[] { 
-							metaData.getReadFileNumber() , metaData.getWriteFileNumber() });
+							readFileNumber , writeFileNumber });
 					readFileNumber = writeFileNumber;
 					readPos = writePos;
 				}
 
-				if (metaData.getReadFileNumber() == metaData.getWriteFileNumber() && readPos > writePos) {
+				if (readFileNumber == writeFileNumber && readPos > writePos) {
 					LOGGER.log(Level.INFO,"META CORRUPTED : Read File pos > write File pos ,so fixing it  RFP {0} WFP {1}", new Object[] { 
 							readPos , writePos });
 					readPos = writePos;

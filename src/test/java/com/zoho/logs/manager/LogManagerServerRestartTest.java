@@ -1,0 +1,50 @@
+package com.zoho.logs.manager;
+
+import org.junit.After;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * Records that went through the MMAP queues before a restart of the server are not delivered
+ * again after it.
+ */
+public class LogManagerServerRestartTest {
+	private static final String HEADER = "{\"servicename\":\"svc\",\"logtype\":\"application\",\"account\":\"acc\",\"appip\":\"10.0.0.9\",\"orgid\":\"7\",\"header\":\"\"}";
+	private final IngestServerFixture server;
+
+	public LogManagerServerRestartTest() throws Exception {
+		server = new IngestServerFixture();
+	}
+
+	@After
+	public void cleanUp() throws Exception {
+		server.stop();
+		server.delete();
+	}
+
+	private String written() throws Exception {
+		return String.join("", server.read("application_10.0.0.9_acc"));
+	}
+
+	@Test
+	public void restartDeliversNothingTwice() throws Exception {
+		server.start();
+		server.sendTcp(HEADER, false, "r1", "r2", "r3");
+		IngestServerFixture.waitFor(() -> readQuietly().endsWith("r3 \"-#EOL#-\"\n"));
+		server.stop();
+		server.start();
+		server.sendTcp(HEADER, false, "r4");
+		IngestServerFixture.waitFor(() -> readQuietly().endsWith("r4 \"-#EOL#-\"\n"));
+		Thread.sleep(1500);
+		assertEquals("r1 \"-#EOL#-\"\nr2 \"-#EOL#-\"\nr3 \"-#EOL#-\"\nr4 \"-#EOL#-\"\n", written());
+	}
+
+	private String readQuietly() {
+		try {
+			return written();
+		} catch (Exception e) {
+			return "";
+		}
+	}
+}
