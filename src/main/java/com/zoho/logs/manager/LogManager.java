@@ -204,7 +204,10 @@ public class LogManager {
                 LOGGER.log(Level.INFO, "Message discarded formatter {0}  ", readFormatter);
                 return;
             }
-            LogManagerUtil.formatData(readerHandler, logData);
+            // Without a reader (isReaderNeeded false) there is no reader formatter to apply.
+            if (readerHandler != null) {
+                logData = LogManagerUtil.formatData(readerHandler, logData);
+            }
             writerHandler.log(logHeaderConf.getUniqueKeyAsBytes(),logData);
         }
     }

@@ -95,7 +95,7 @@ public class AgentManager {
                         //for tomcat based applications
                         serverHomePath = updateConfDirPathFromClassLoaderPath();
                     } else {
-                        serverHomePath = confDir.getCanonicalPath();
+                        serverHomePath = confDir.getCanonicalFile().getParent();
                     }
                 } catch (Exception e) {
                     serverHomePath = updateConfDirPathFromClassLoaderPath();
@@ -104,8 +104,7 @@ public class AgentManager {
                 serverHomePath = updateConfDirPathFromClassLoaderPath();
             }
         }
-        // "conf" is appended again, so the returned path ends in ".../conf/conf/" when it comes
-        // from the "../conf" directory.
+        // The home is the directory that holds "conf", so "conf" is appended to it.
         return serverHomePath + IOUtil.FILE_SEP + "conf" + IOUtil.FILE_SEP;
     }
 

@@ -171,15 +171,15 @@ public class ServiceConfigurations {
 	}
 
 	/**
-	 * The console URL with https in place of any scheme it was given with, e.g. "console:8443"
-	 * gives "https://console:8443"; null when there is none.
+	 * The console URL with https added when it has no scheme, e.g. "console:8443" gives
+	 * "https://console:8443"; a URL given with its scheme is kept as it is. Null when there is none.
 	 */
 	public static String getConsoleUrlWithHttpsProtoCol() {
 		String url = consoleUrl;
 		if (StringUtil.isEmpty(url)) {
 			return null;
 		}
-		return "https://" + url.replaceFirst("^https?://", "");
+		return url.matches("^https?://.*") ? url : "https://" + url;
 	}
 
 	/**

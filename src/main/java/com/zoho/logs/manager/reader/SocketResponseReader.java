@@ -121,7 +121,7 @@ public class SocketResponseReader
 		{
 			return ;
 		}
-		for(int i=0;i<logManagerList.size();i++)
+		for(int i=logManagerList.size()-1;i>=0;i--)
 		{
 			LogManager logManager = logManagerList.get(i);
 			if(logManager.getLogHeaderConf().getHeader().equals(logManagerResponse.getHeader()))
@@ -130,7 +130,7 @@ public class SocketResponseReader
 				try 
 				{
 					logManager.stopLogManager();
-					// Removing while indexing forward skips the element that moves into slot i.
+					// The loop runs backward, so removing slot i moves no unchecked element.
 					logManagerList.remove(i);
 				}
 				catch(Exception e)

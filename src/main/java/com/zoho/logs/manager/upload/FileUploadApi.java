@@ -208,6 +208,8 @@ public class FileUploadApi {
                 return true;
             } else if (status.equals("FAILED")) {
                 LOGGER.log(Level.WARNING, "Failed response {0} from server, thus retrying to import file {1}", new Object[]{response, file.getAbsolutePath()});
+                // The entry is kept, so the file is sent again on the next pass.
+                return false;
             } else {
                 LOGGER.log(Level.INFO, "Error response from the server : {0}", response);
             }
@@ -221,8 +223,8 @@ public class FileUploadApi {
                 multipart.close();
             }
         }
-        // Reached for "FAILED" and any other reply: returning true drops the entry from the map
-        // although the file stays on disk.
+        // Reached for any other reply: returning true drops the entry from the map although the
+        // file stays on disk.
         return true;
     }
 

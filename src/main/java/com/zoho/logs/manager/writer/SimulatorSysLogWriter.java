@@ -83,11 +83,10 @@ public class SimulatorSysLogWriter extends LogWriter
             return 1;
         }
         if(logType.equalsIgnoreCase("firewall")){
-        	// Both branches pass true, so the prefix is never added on this path whatever the log
-        	// type.
-        	sendData(data,true);
+        	// Firewall lines get the same prefix as the other log types.
+        	sendData(data,false);
         } else {
-        	sendData(data,true);
+        	sendData(data,false);
         }
         return 1;
     }
@@ -101,11 +100,11 @@ public class SimulatorSysLogWriter extends LogWriter
         if(!skipHeaderConf){
         	long ts = DateUtil.getCurrentTimeMillis();
         	
-
-        	// The formatted result is discarded, so no timestamp is added to the prefix.
-        	DateFormat.getFormatted(dateFormat, ts);
-        	
         	sb.append(priority);
+        	// The timestamp follows the priority when a timestamp_format is configured.
+        	if (dateFormat != null) {
+        		sb.append(DateFormat.getFormatted(dateFormat, ts)).append(" ");
+        	}
         	sb.append(host.getHostAddress()).append(" ");
         	// When the org id is null, the fixed value 5403254 is used in its place.
         	sb.append(logManager.getLogHeaderConf().getOrgId() == null ? 5403254 : logManager.getLogHeaderConf().getOrgId()).append("#");
