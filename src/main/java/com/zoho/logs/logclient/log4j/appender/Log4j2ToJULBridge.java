@@ -39,9 +39,11 @@ public class Log4j2ToJULBridge extends AbstractAppender {
             return;
         }
         String msg = event.getMessage().getFormattedMessage();
+        // The source is null when the event carries no location (an async appender without
+        // includeLocation).
         StackTraceElement source = event.getSource();
-        String className = source.getClassName();
-        String methodName = source.getMethodName();
+        String className = source == null ? null : source.getClassName();
+        String methodName = source == null ? null : source.getMethodName();
         // logp keeps the log4j2 caller's class and method instead of letting JUL infer the source
         // itself.
         julLogger.logp(javaLevel, className, methodName, msg, event.getThrown());

@@ -59,10 +59,10 @@ public class Log4jAppenderUtil {
                 fillLineNoIfNeeded(traceElement, log);
             }
 
-            // traceElement is assigned above whenever the wrapper level is non-zero. A logp frame
-            // lies inside the JUL logger, so for logp the event's class and method are used
-            // instead.
-            if (event.getLoggerWrapperLevel() != 0 && !traceElement.getMethodName().equals(Log4jConstants.JUL_LOGP_METHOD_NAME)) {
+            // traceElement is null when no logger frame is on this thread's stack (an async
+            // appender's thread), and the event's class and method are used then. A logp frame
+            // lies inside the JUL logger, so for logp they are used too.
+            if (event.getLoggerWrapperLevel() != 0 && traceElement != null && !traceElement.getMethodName().equals(Log4jConstants.JUL_LOGP_METHOD_NAME)) {
                 populateLogSourceFromTrace(properties, traceElement, log);
             } else {
                 populateLogSourceFromEvent(properties, event, log);
@@ -220,7 +220,7 @@ public class Log4jAppenderUtil {
     private static void fillLineNoIfNeeded(StackTraceElement traceElement, ZLMap log) {
         // The line number of a logp frame belongs to the JUL logger, not the caller, so it is not
         // recorded.
-        if (AgentConfig.isLogLineNumberEnabled() && !traceElement.getMethodName().equals(Log4jConstants.JUL_LOGP_METHOD_NAME)) {
+        if (traceElement != null && AgentConfig.isLogLineNumberEnabled() && !traceElement.getMethodName().equals(Log4jConstants.JUL_LOGP_METHOD_NAME)) {
             log.put(Log4jConstants.LINE_NO, traceElement.getLineNumber());
         }
     }

@@ -71,12 +71,13 @@ public class Log4j2LogEvent implements Log4jLogEventBase {
 
     @Override
     public String getClassName() {
-        // Uses the event's own source; this may throw if the event carries no location.
-        return event.getSource().getClassName();
+        // Uses the event's own source; null when the event carries no location (an async
+        // appender without includeLocation).
+        return event.getSource() == null ? null : event.getSource().getClassName();
     }
 
     @Override
     public String getMethodName() {
-        return event.getSource().getMethodName();
+        return event.getSource() == null ? null : event.getSource().getMethodName();
     }
 }
