@@ -61,8 +61,13 @@ public class LogServerStandIn {
 	}
 
 	public static void main(String[] args) throws Exception {
+		if (args.length == 2 && args[0].equals("push")) {
+			// The console's push after a settings change: the agent then pulls its configuration again.
+			new LogServerStandIn(null, read(Paths.get(args[1])), null).push("true");
+			return;
+		}
 		if (args.length != 2) {
-			System.err.println("usage: LogServerStandIn <settings.json> <dataDir>");
+			System.err.println("usage: LogServerStandIn <settings.json> <dataDir> | LogServerStandIn push <settings.json>");
 			System.exit(2);
 		}
 		LogServerStandIn server = start(Paths.get(args[0]), Paths.get(args[1]));
@@ -117,7 +122,7 @@ public class LogServerStandIn {
 	/** The console's push: sends text ("true" or a listener JSON) to the agent's UDP listener (agentPushPort, 6111). */
 	public void push(String text) throws IOException {
 		byte[] bytes = text.getBytes(UTF_8);
-		InetAddress address = InetAddress.getByName(host);
+		InetAddress address = InetAddress.getByName(settings().optString("host", "127.0.0.1"));
 		try (DatagramSocket socket = new DatagramSocket(0, address)) {
 			socket.send(new DatagramPacket(bytes, bytes.length, address, settings().optInt("agentPushPort", 6111)));
 		}

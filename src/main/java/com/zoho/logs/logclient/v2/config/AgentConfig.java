@@ -215,6 +215,9 @@ public class AgentConfig extends AbstractConfig {
         case HTTP:
           // Sends every 5 seconds, with a batch limit of 1 MB and 3 as the final argument.
           return new HttpTarget(idKey, config, 5L, TimeUnit.SECONDS, 1048576L, 3);
+        case HTTP_SYNC:
+          // No timer: the pass-through queue rotates, so posts, after every log.
+          return new HttpTarget(idKey, config, 3);
         default:
           throw new IllegalArgumentException();
       }

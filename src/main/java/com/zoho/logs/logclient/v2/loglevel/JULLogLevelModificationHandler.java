@@ -15,10 +15,11 @@ public class JULLogLevelModificationHandler extends LogLevelModificationHandler 
 
 	@Override
 	public void setLevel(String loggerName, String levelString) {
-		// A null or empty string clears the level so the logger inherits its parent's level.
-		// Level.parse throws IllegalArgumentException on an unknown name.
+		// A null, empty or "null" string (what getLevel reports for no level) clears the level so
+		// the logger inherits its parent's level. Level.parse throws IllegalArgumentException on an
+		// unknown name.
 		Level level = null;
-		if (!StringUtil.isNullOrEmpty(levelString)) {
+		if (!StringUtil.isNullOrEmpty(levelString) && !"null".equals(levelString)) {
 			level = Level.parse(levelString);
 		}
 		Logger.getLogger(loggerName).setLevel(level);

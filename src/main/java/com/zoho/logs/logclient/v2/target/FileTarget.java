@@ -140,11 +140,11 @@ public abstract class FileTarget extends Target {
             LOGGER.log(Level.INFO, "Rotating file {0} for {1}.", new Object[]{fileName, this});
             close();
             outputStream = null;
-            fileName = null;
             isOpen = false;
             // rotate1 runs after the stream is closed, so the finished file is complete when it is
-            // handed on.
+            // handed on, and before fileName is cleared, since MemoryFileTarget uploads under it.
             rotate1();
+            fileName = null;
             return true;
         }
         return true;
