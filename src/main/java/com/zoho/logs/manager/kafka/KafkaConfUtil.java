@@ -2,12 +2,12 @@ package com.zoho.logs.manager.kafka;
 
 import com.zoho.logs.common.date.DateUtil;
 import com.zoho.logs.common.format.FormatAPI;
-import com.zoho.logs.common.util.HashUtil;
 import com.zoho.logs.common.util.LogSource;
 
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -46,8 +46,6 @@ public abstract class KafkaConfUtil {
 		prop.put("compression.type",CommonMMOrServerConf.confObj.getKafkaProducerCompressionType());
 
 
-		// batch.size and max.request.size are stored as Integer here; getProducerConfHash casts
-		// them back to Integer, so changing their type breaks that cast.
 		prop.put("retries", 3);
 		prop.put("batch.size", CommonMMOrServerConf.confObj.getKafkaProducerMaxSizePerBatch()); // max size of batch in bytes
 		prop.put("partitioner.class", "com.zoho.logs.manager.kafka.CustomPartitioner");
@@ -150,10 +148,10 @@ public abstract class KafkaConfUtil {
 	 * producers as stale in reloadProducer.
 	 */
 	public static int getProducerConfHash(Map<String, Object> producerConfMap) {
-		return HashUtil.hash((String)producerConfMap.get("bootstrap.servers"),
-				((Integer)producerConfMap.get("buffer.memory")).intValue(),
-				((Integer)producerConfMap.get("batch.size")).intValue(),
-				(String)producerConfMap.get("compression.type"),
-				((Integer)producerConfMap.get("max.request.size")).intValue());
+		// A key absent from the map hashes as null: the agent's producers (KafkaTarget) get only the
+		// server's overrides, often just bootstrap.servers.
+		return Objects.hash(producerConfMap.get("bootstrap.servers"), producerConfMap.get("buffer.memory"),
+				producerConfMap.get("batch.size"), producerConfMap.get("compression.type"),
+				producerConfMap.get("max.request.size"));
 	}
 }
