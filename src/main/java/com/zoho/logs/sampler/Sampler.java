@@ -52,14 +52,17 @@ public class Sampler {
 			int sampleCount = argParser.getSamplingCount();
 			LOGGER.log(Level.INFO, "Sampling Started. SamplingCount:{0} Interval:{1} second(s) File:{2}", new Object[]{sampleCount,argParser.getSamplingInterval(),file.getAbsolutePath()});
 			final long startTime = DateUtil.getCurrentTimeMillis();
+			long sampleTime = System.nanoTime();
 			for(int i=1;i<=sampleCount;i++){
 				LOGGER.log(Level.INFO, "Processing Sampling Count:{0}", i);
+				long elapsed = System.nanoTime() - sampleTime;
+				sampleTime += elapsed;
 				// Threads first seen on a later sample get a fresh bean and only show CPU figures
 				// from the following sample onwards.
 				for(long id : tBean.getAllThreadIds()){
 					if(threadIdBeanMap.containsKey(id)){
 						ThreadInfoBean bean =threadIdBeanMap.get(id); 
-						bean.updateCPUUsageTime(tBean.getThreadCpuTime(id), tBean.getThreadUserTime(id));
+						bean.updateCPUUsageTime(tBean.getThreadCpuTime(id), tBean.getThreadUserTime(id), elapsed);
 						// Fetched with a maximum depth of 20 stack frames, matching the new-thread
 						// branch.
 						bean.setThreadInfo(tBean.getThreadInfo(id, 20));

@@ -49,11 +49,11 @@ public class ThreadInfoBean implements Comparable<ThreadInfoBean>{
 		return Double.compare(obj.threadCPUPercentage, this.threadCPUPercentage);
 	}
 
-	public void updateCPUUsageTime(long currentCPUTime,long currentUserCPUTime) {
-		// Percentage is the growth over the previous cumulative time, e.g. 200 ms then 300 ms
-		// gives 50; a previous time of 0 gives infinity or NaN.
-		this.threadCPUPercentage = ((double)(currentCPUTime - threadCPUTime)/threadCPUTime)*100;
-		this.threadUserCPUPercentage = ((double)(currentUserCPUTime - threadUserCPUTime)/threadUserCPUTime)*100;
+	public void updateCPUUsageTime(long currentCPUTime,long currentUserCPUTime, long intervalNanos) {
+		// Percentage of the interval spent on the CPU, e.g. 200 ms then 300 ms over a 1 s interval
+		// gives 10.
+		this.threadCPUPercentage = ((double)(currentCPUTime - threadCPUTime)/intervalNanos)*100;
+		this.threadUserCPUPercentage = ((double)(currentUserCPUTime - threadUserCPUTime)/intervalNanos)*100;
 		this.threadCPUTime = currentCPUTime;
 		this.threadUserCPUTime = currentUserCPUTime;
 	}

@@ -26,10 +26,11 @@ public class JTop {
      */
     private static final Pattern JSTACK_PATTERN = Pattern.compile("[\"](?<ThreadName>.+)[\"].+nid=0x(?<ThreadIDHex>[0-9a-fA-F]+).+");
     /**
-     * Matches a top row: leading spaces, decimal thread ID, the rest of the row, and a trailing
-     * "java" command, which gets replaced by the thread name.
+     * Matches a top row: leading spaces, decimal thread ID, the ten columns up to TIME+, and the
+     * command (the JVM names the native threads, so it is often not "java"), which gets replaced by
+     * the thread name.
      */
-    private static final Pattern TOP_PATTERN = Pattern.compile("(?<space>\\s*)(?<ThreadID>[0-9]+)(?<rem>.+)(java)");
+    private static final Pattern TOP_PATTERN = Pattern.compile("(?<space>\\s*)(?<ThreadID>[0-9]+)(?<rem>(\\s+\\S+){10}\\s+)(?<command>.+)");
 
     private static final PrintStream OUT = System.out;
     private static boolean debug = false;
@@ -89,7 +90,7 @@ public class JTop {
                     if(matcher.matches()) {
                         String tid = matcher.group("ThreadID");
                         String space = matcher.group("space");
-                        infoMessage((space == null ? "" : space)+ tid + matcher.group("rem") + tIDVsTName.get(tid) +" [java]");
+                        infoMessage((space == null ? "" : space)+ tid + matcher.group("rem") + tIDVsTName.getOrDefault(tid, "") +" ["+ matcher.group("command") +"]");
                     }
                     else {
                         infoMessage(line);

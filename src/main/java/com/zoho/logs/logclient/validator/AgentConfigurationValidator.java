@@ -189,6 +189,8 @@ public class AgentConfigurationValidator
 		catch(Exception e)
 		{
 			isValid=false;
+			// e.g. a listed archive or entry that does not exist
+			message+=e;
 		}
 		JSONObject response=new JSONObject();
 		response.put("isValid", isValid);

@@ -69,10 +69,9 @@ public abstract class MMapReader {
      *             if the end of file is encountered
      */
     public boolean next() throws EOFException {
-        byte commit = mem.getByteVolatile(nextRecordPos);
-        // Compares the status byte with fileSize; a byte never exceeds 127, so this holds only for
-        // tiny files.
-        if (commit == Constants.EOF || commit >= fileSize) {
+        // A record ending exactly at the file size leaves no room for the EOF marker.
+        byte commit = nextRecordPos < fileSize ? mem.getByteVolatile(nextRecordPos) : Constants.EOF;
+        if (commit == Constants.EOF) {
             /* end of file */
             throw new EOFException("End of file was reached");
         }
@@ -150,9 +149,9 @@ public abstract class MMapReader {
         }
         int maxWritePos = mem.getInt(Constants.MAX_WRITE_POS);
         /* set the next record position */
-        int nextRecordPos = this.nextRecordPos + 1 /* commit flag */+ 4 /* size field */;
+        int nextRecordPos = this.nextRecordPos + 1 /* commit flag */+ 4 /* size field */ + recordSize;
         // Never moves beyond the writer's position.
-        if (nextRecordPos < maxWritePos) {
+        if (nextRecordPos <= maxWritePos) {
             this.nextRecordPos = nextRecordPos;
             LOGGER.log(Level.INFO, "Record skipped of size {0} - new pos {1}.", new Object[] { recordSize, nextRecordPos });
         }

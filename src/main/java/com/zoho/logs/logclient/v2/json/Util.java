@@ -3,6 +3,7 @@ package com.zoho.logs.logclient.v2.json;
 import com.zoho.logs.shaded.com.fasterxml.jackson.core.JsonProcessingException;
 
 import java.util.Iterator;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 public class Util {
@@ -187,11 +188,14 @@ public class Util {
     }
 
     private static void testSize() {
+        ZLMap log = getDummyLog();
+        LOGGER.log(Level.INFO, "Size of {0} is {1}", new Object[]{log, getSize(log)});
     }
 
     private static void testShortening() {
         ZLMap log = getDummyLog();
-        shorten(log, 100);
+        ZLMap shortened = shorten(log, 100);
+        LOGGER.log(Level.INFO, "Shortened to {0}, size {1}", new Object[]{shortened, getSize(shortened)});
     }
 
     public static ZLMap getZLNewZLMap(ZLMap customFields){

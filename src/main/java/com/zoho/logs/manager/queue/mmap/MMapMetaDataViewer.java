@@ -19,8 +19,7 @@ public class MMapMetaDataViewer {
 			String fileName = args[2];
 			PageResource resource = new PageResource(queueDir, queueName, fileName);
 			resource.initForRead(MMapQueueConstants.INITIAL_POS, MMapQueueConstants.META_DATA_MAX_SIZE, null);
-			// Reads the int at offset 0, although the label says write file number.
-			LOGGER.log(Level.INFO, "Write File Number ------>{0}" , resource.getInt(MMapQueueConstants.INITIAL_POS));
+			LOGGER.log(Level.INFO, "Version ---------------->{0}" , resource.getInt(MMapQueueConstants.INITIAL_POS));
 			LOGGER.log(Level.INFO, "Write File Number ------>{0}" , resource.getInt(MMapQueueConstants.WRITE_FILE_NUMBER_POS));
 			LOGGER.log(Level.INFO, "Write File Position----->{0}" , resource.getInt(MMapQueueConstants.WRITE_POS));
 			LOGGER.log(Level.INFO, "ReadFile Number -------->{0}" , resource.getInt(MMapQueueConstants.READ_FILE_NUMBER_POS));

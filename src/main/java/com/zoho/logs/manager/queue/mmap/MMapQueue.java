@@ -31,6 +31,8 @@ public class MMapQueue extends AbstractMMapQueue {
 	
 	static {
 		MMapCleaner cleaner = new MMapCleaner();
+		// Daemon, so tools that only read queue files (MmapQueueFileChecker) end when done.
+		cleaner.setDaemon(true);
 		cleaner.start();
 	}
 	

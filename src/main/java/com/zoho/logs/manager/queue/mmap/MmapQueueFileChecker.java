@@ -22,6 +22,10 @@ public class MmapQueueFileChecker {
     private static final Logger LOGGER = Logger.getLogger(MmapQueueFileChecker.class.getName());
 
     public static void main(String[] args) throws Exception {
+        if (args.length == 0) {
+            LOGGER.log(Level.WARNING, "USAGE arg should be ---> queuebasedirectory [queuefile or queuename]");
+            return;
+        }
         File logfile = new File("checkerlogs");
         if (!logfile.exists() || !logfile.isDirectory()) {
             logfile.mkdir();
@@ -35,7 +39,7 @@ public class MmapQueueFileChecker {
 
     /**
      * args[0] is the queue directory and the optional args[1] names a file or subdirectory under
-     * it. With no arguments this throws ArrayIndexOutOfBoundsException.
+     * it.
      */
     private static void mainn(String[] args) throws Exception {
         String dir = args[0];
@@ -50,9 +54,9 @@ public class MmapQueueFileChecker {
             dirFile = new File(dir + "/" + file);
         }
         if (dirFile.isDirectory()) {
-            // Skips .meta, .corrupted and .del files, so only data files and subdirectories are
-            // visited.
-            String[] files = dirFile.list((dir1, name) -> !name.endsWith(".meta") && !name.endsWith(".corrupted") && !name.endsWith(".del"));
+            // Skips .meta, .corrupted and .del files and the deleted folder, so only data files and
+            // queue directories are visited.
+            String[] files = dirFile.list((dir1, name) -> !name.endsWith(".meta") && !name.endsWith(".corrupted") && !name.endsWith(".del") && !name.equals(MMapQueueConstants.TO_DELETE_FOLDER));
             for (int i = 0; i < files.length; i++) {
                 File child = new File(dir + "/" + files[i]);
                 if (child.isDirectory()) {
@@ -66,18 +70,19 @@ public class MmapQueueFileChecker {
         } else {
             ReadCorruptedFile rc = new ReadCorruptedFile();
             JSONObject object = rc.getMessages(args[0], file, 100, null, false);
-            // If the file is not corrupted, the result has no NON_CORRUPTED_MESSAGES entry;
-            // content is then null and the loop below throws.
-            JSONArray content = (JSONArray) object.get("NON_CORRUPTED_MESSAGES");
+            // If the file is not corrupted, the result has no NON_CORRUPTED_MESSAGES entry.
+            JSONArray content = object.has("NON_CORRUPTED_MESSAGES") ? object.getJSONArray("NON_CORRUPTED_MESSAGES") : new JSONArray();
             for (int i = 0; i < content.length(); i++) {
                 JSONObject keyAndMessage = content.getJSONObject(i);
                 LogHeaderConf headerConf = new LogHeaderConf();
                 Iterator<String> keys = keyAndMessage.keys();
                 while (keys.hasNext()) {
                     String key = keys.next();
-                    // Keys are expected to have at least five "_"-separated parts; fewer parts
-                    // throw ArrayIndexOutOfBoundsException.
+                    // Keys have at least five "_"-separated parts, except the UDP queue's key "1".
                     String[] keyArray = key.split("_");
+                    if (keyArray.length < 5) {
+                        continue;
+                    }
                     headerConf.setServiceName(keyArray[0]);
                     headerConf.setAppIpAddress(keyArray[1]);
                     headerConf.setAccount(keyArray[2]);
@@ -85,6 +90,10 @@ public class MmapQueueFileChecker {
                     headerConf.setOrgId(keyArray[4]);
                     byte[] bs = (byte[]) keyAndMessage.get(key);
                 }
+            }
+            // A file still being written ends in zeros after its last record; that is not corruption.
+            if (object.has("CORRUPTION_IN") && !object.getString("JUNK_VALUES").matches("\\x00*")) {
+                LOGGER.log(Level.SEVERE, "{0} is corrupted at position {1}: {2}", new Object[] {file, object.get("CORRUPTED_POSITION"), object.get("CORRUPTION_IN")});
             }
             LOGGER.log(Level.INFO, "check finished for for {0}", dirFile.getPath());
         }

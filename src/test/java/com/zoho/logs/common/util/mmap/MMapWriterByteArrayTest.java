@@ -53,6 +53,27 @@ public class MMapWriterByteArrayTest {
         reader.close();
     }
 
+    @Test(timeout = 10000)
+    public void recordEndingAtTheFileSizeIsLastAndSkipPassesWholeRecords() throws Exception {
+        String file = new File(tmp.getRoot(), "full.map").getPath();
+        MMapWriterByteArray writer = new MMapWriterByteArray(file, 31, false);
+        writer.open();
+        writer.write("abcdefghij".getBytes(StandardCharsets.UTF_8)); // 8 + 5 + 10 = 23
+        writer.write("xyz".getBytes(StandardCharsets.UTF_8)); // 23 + 5 + 3 = 31, no room for the EOF marker
+        writer.close();
+
+        MMapReaderByteArray reader = new MMapReaderByteArray(file, 31);
+        reader.open();
+        reader.skip();
+        assertEquals("xyz", read(reader));
+        try {
+            reader.read();
+            fail("read past the file size");
+        } catch (EOFException expected) {
+        }
+        reader.close();
+    }
+
     /* the writer demo runs in another JVM; this one reads while it writes */
     @Test(timeout = 60000)
     public void readerInAnotherProcessSeesCommittedRecords() throws Exception {

@@ -239,7 +239,7 @@ public class AdaptiveBufferSizeAllocator implements BufferSizeAllocator {
             if (bufferSize > upperSize) {
                 low = mid + 1;
             } else if (bufferSize < lowerSize) {
-                high = mid - 1;
+                high = mid;
             } else if (bufferSize == lowerSize) {
                 return mid;
             } else {
