@@ -28,6 +28,9 @@ public class LogApiDeliveryTest {
 		// The first pull, which the agent's schedule would run two minutes after start.
 		AgentDynamicConfigManager.refreshFromServer();
 		assertTrue(AgentConfigManager.isAgentdynamicConfigAvailable());
+		// The agent's first upload run, whose one-off scan of the upload folder gives every file it finds
+		// closed five more minutes: run it before this run's files exist, not while the first one closes.
+		StandInAgent.uploadRun();
 		// The timed transports get their events now, so that their waits overlap. HTTP posts every 5 s;
 		// spool and memory files rotate after minutes, but a transport change retires their source at
 		// once, which closes the file for upload.
