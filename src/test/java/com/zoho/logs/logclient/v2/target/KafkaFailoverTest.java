@@ -28,10 +28,13 @@ public class KafkaFailoverTest {
 		KafkaTestBroker broker = KafkaTestBroker.startPrivate();
 		KafkaAgentHost host = null;
 		try {
-			// Records fail after a second; and a small producer buffer, filled by the undeliverable records, fails the next
-			// send at once rather than at the agent's next poll (5 s) after a failure.
-			JSONObject overrides = new JSONObject().put("delivery.timeout.ms", 1000).put("request.timeout.ms", 500)
-					.put("max.block.ms", 1000).put("buffer.memory", 16384);
+			// Up front, so that the target's first send does not wait on the topic's creation.
+			broker.createTopic("app", 1);
+			// Records fail after two seconds; and a small producer buffer, filled by the undeliverable records, holds the next
+			// send until they have failed (well within max.block.ms, so that send never fails on its own, out of order), and
+			// that send then fails over at once rather than at the agent's next poll (5 s).
+			JSONObject overrides = new JSONObject().put("delivery.timeout.ms", 2000).put("request.timeout.ms", 1000)
+					.put("max.block.ms", 5000).put("buffer.memory", 16384);
 			host = KafkaAgentHost.start(broker.bootstrap, new JSONObject()
 					.put("application", new JSONObject().put("id", 11).put("topic", "app").put("transport", "KAFKA")), overrides);
 			LogAPI.log("application", event("up"));
