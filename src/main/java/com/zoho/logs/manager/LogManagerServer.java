@@ -1,11 +1,14 @@
 package com.zoho.logs.manager;
 
 import com.zoho.logs.common.format.FormatAPI;
+import com.zoho.logs.common.metrics.MessageMetrics;
+import com.zoho.logs.common.util.LogSource;
 import com.zoho.logs.manager.communication.ListenOnAPort;
 import com.zoho.logs.manager.communication.LogConnectionHandler;
 import com.zoho.logs.manager.communication.PortOptions;
 import com.zoho.logs.manager.communication.buffer.allocator.AdaptiveBufferSizeAllocator;
 import com.zoho.logs.manager.executor.LogManagerWriterDelegator;
+import com.zoho.logs.manager.executor.LogManagerWriterExecutor;
 import com.zoho.logs.manager.executor.ThreadBasedLMWriterFactoryImpl;
 import com.zoho.logs.manager.queue.QueueFactory;
 import com.zoho.logs.manager.queue.QueueManager;
@@ -15,6 +18,7 @@ import com.zoho.logs.manager.queue.mmap.MMapQueueWriteFlushTimerTask;
 import com.zoho.logs.manager.retry.RetryController;
 
 import java.util.Timer;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
@@ -30,6 +34,10 @@ public class LogManagerServer {
 	private static final Logger LOGGER = Logger.getLogger(LogManagerServer.class.getName());
 
 	public static void main(String[] args) throws Exception {
+		if (args.length < 5) {
+			LOGGER.log(Level.WARNING, "USAGE arg should be ---> logmanager.yaml tcpPort udpPort syslogTcpPort queueDir|- [threads]");
+			return;
+		}
 		String confPath = args[0];
 		int threads = args.length > 5 ? Integer.parseInt(args[5]) : 2;
 
@@ -50,11 +58,21 @@ public class LogManagerServer {
 		// trailing number: TCP workers 0..threads-1, syslog workers threads..2*threads-1, UDP boss -0.
 		delegator.init(new ThreadBasedLMWriterFactoryImpl(1, 2 * threads, 0, delegator));
 		RetryController.init(1, threads);
+		// At a normal stop the writers finish their open files.
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			for (LogManagerWriterExecutor executor : delegator.getWriterExecutorList().values()) {
+				try {
+					executor.stopRegisteredLogManager();
+				} catch (Exception e) {
+					LOGGER.log(Level.WARNING, "Unable to stop the log managers", e);
+				}
+			}
+		}));
 
 		listen(Integer.parseInt(args[1]), threads, 0, tcpProcessor);
 		listen(Integer.parseInt(args[2]), 1, 0, new SyslogConnectionProcessor(confPath, LogConnectionHandler.DATA_TYPE_UDP));
 		listen(Integer.parseInt(args[3]), threads, threads, new SyslogConnectionProcessor(confPath, LogConnectionHandler.DATA_TYPE_SYSLOGTCP));
-		LOGGER.info("Log manager server started on ports " + args[1] + "/tcp, " + args[2] + "/udp, " + args[3] + "/syslog-tcp");
+		LOGGER.log(Level.INFO, "Log manager server started on ports {0}/tcp, {1}/udp, {2}/syslog-tcp", new Object[]{args[1], args[2], args[3]});
 	}
 
 	private static void listen(int port, int workers, int firstWorker, LogConnectionProcessor processor) throws Exception {
@@ -103,7 +121,8 @@ public class LogManagerServer {
 		}
 
 		@Override
-		public void markMessageMetrics(LogHeaderConf logHeaderConf, int messageCount) {
+		public void markMessageMetrics(LogHeaderConf logHeaderConf, int size) {
+			MessageMetrics.markMeter(1, size, LogSource.SYSLOG.getNumber());
 		}
 
 		@Override

@@ -32,7 +32,14 @@ public class LogManagerServerRestartTest {
 		server.start();
 		server.sendTcp(HEADER, false, "r1", "r2", "r3");
 		IngestServerFixture.waitFor(() -> readQuietly().endsWith("r3 \"-#EOL#-\"\n"));
+		server.sendTcp(HEADER.replace("application", "compressed"), false, "c1");
+		Thread.sleep(1000);
 		server.stop();
+		// A normal stop finishes the open compressed upload file.
+		try (java.util.zip.GZIPInputStream in = new java.util.zip.GZIPInputStream(new java.io.FileInputStream(
+				java.nio.file.Files.walk(server.logs.toPath()).filter(p -> p.toString().endsWith(".gz")).findFirst().get().toFile()))) {
+			assertEquals("\0\0\0\2c1", new String(in.readAllBytes()));
+		}
 		server.start();
 		server.sendTcp(HEADER, false, "r4");
 		IngestServerFixture.waitFor(() -> readQuietly().endsWith("r4 \"-#EOL#-\"\n"));

@@ -53,6 +53,8 @@ public class LogManagerServerStatsTest {
 		JSONArray executors = LogManagerExecutorUtil.getLogManagerStats().getJSONArray("logserver_stats");
 		for (int i = 0; i < executors.length(); i++) {
 			JSONArray managers = executors.getJSONObject(i).getJSONArray("uniqKey");
+			// An executor that wrote shows when it last did.
+			assertTrue(executors.toString(), managers.length() == 0 || !"--".equals(executors.getJSONObject(i).getString("lastWriteSuccessTime")));
 			for (int j = 0; j < managers.length(); j++) {
 				JSONObject lm = managers.getJSONObject(j);
 				written.put(lm.getString("logmanager_key"), lm.getLong("write_count"));

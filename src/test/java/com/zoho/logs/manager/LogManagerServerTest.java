@@ -140,6 +140,16 @@ public class LogManagerServerTest {
 				assertEquals("f2", new String(frame));
 			}
 		}
+		// Down again: the reused log manager's record goes to the secondary writer.
+		server.sendTcp(header, false, "f3");
+		IngestServerFixture.waitFor(() -> {
+			try {
+				return server.read("failover/svc").toString().contains("f3");
+			} catch (Exception e) {
+				return false;
+			}
+		});
+		assertEquals(Arrays.asList("f1\nf3\n"), server.read("failover/svc"));
 	}
 
 	private static byte[] readFrame(DataInputStream in) throws Exception {

@@ -108,6 +108,9 @@ public class LogManagerWriterExecutor extends Thread
 			// whether the reader handler must be initialised now.
 			boolean isReaderNeeded = logManager.getLogManagerProperties().isReaderNeeded();
 
+			// The reused log manager keeps the queue its registry left in the properties.
+			logManagerProperties.setQueue(logManager.getLogManagerProperties().getQueue());
+
 			logManager.updateLogManagerProperties(logManagerProperties);
 
 			logManager.setConnectionClosed(false);
@@ -172,6 +175,10 @@ public class LogManagerWriterExecutor extends Thread
 						sleepCount = 0;
 						messageNotifier.sleep(1, TimeUnit.SECONDS);
 					}
+				}
+				else
+				{
+					executorStats.updateWriteTimeStats(time, DateUtil.getCurrentTimeMillis());
 				}
 			}
 			catch (ConcurrentModificationException cme)
