@@ -4,15 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.zoho.instrument.InstrumentManager;
 import com.zoho.logs.logclient.HostTestServer;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.handler.HandlerWrapper;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -29,7 +37,20 @@ public class AccessLogFilterHostTest {
 	public static void start() throws Exception {
 		host = HostTestServer.start();
 		jetty = new Server(new InetSocketAddress("127.0.0.1", 0));
-		jetty.setHandler(new WebAppContext(HostTestServer.HOSTS.resolve("webapp").toString(), "/demo"));
+		// The instrumentation, as example.JettyHost runs it: each request with the ID of its X-Request-ID header.
+		HandlerWrapper instrumentation = new HandlerWrapper() {
+			@Override
+			public void handle(String target, Request base, HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
+				InstrumentManager.startRequest(request.getHeader("X-Request-ID"));
+				try {
+					super.handle(target, base, request, response);
+				} finally {
+					InstrumentManager.endRequest();
+				}
+			}
+		};
+		instrumentation.setHandler(new WebAppContext(HostTestServer.HOSTS.resolve("webapp").toString(), "/demo"));
+		jetty.setHandler(instrumentation);
 		jetty.start();
 	}
 
@@ -44,6 +65,7 @@ public class AccessLogFilterHostTest {
 		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/demo" + path).openConnection();
 		connection.setRequestProperty("X-Tenant", "acme");
 		connection.setRequestProperty("Authorization", "secret");
+		connection.setRequestProperty("X-Request-ID", "mi-" + path);
 		return connection;
 	}
 
@@ -64,6 +86,7 @@ public class AccessLogFilterHostTest {
 		String headers = hello.getJSONArray("request_headers").toString();
 		assertTrue(headers, headers.contains("X-Tenant") && !headers.contains("secret"));
 		assertTrue(hello.has("time_taken"));
+		assertEquals("mi-/app/hello.txt?lang=en", hello.getString("req_id"));
 		assertEquals(404, host.await("access", log -> log.getString("request_uri").equals("/demo/app/missing.txt")).getInt("status"));
 		// Logged before the others, these would have arrived with them.
 		assertNull(host.find("access", log -> !log.getString("request_uri").startsWith("/demo/app/")));
