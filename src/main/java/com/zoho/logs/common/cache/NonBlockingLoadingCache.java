@@ -1,7 +1,9 @@
 package com.zoho.logs.common.cache;
 
+import com.zoho.logs.shaded.com.google.common.cache.AbstractCache;
 import com.zoho.logs.shaded.com.google.common.cache.CacheBuilder;
 import com.zoho.logs.shaded.com.google.common.cache.CacheLoader;
+import com.zoho.logs.shaded.com.google.common.cache.CacheStats;
 import com.zoho.logs.shaded.com.google.common.cache.ForwardingLoadingCache;
 import com.zoho.logs.shaded.com.google.common.cache.LoadingCache;
 import com.zoho.logs.shaded.com.google.common.cache.RemovalListener;
@@ -17,14 +19,15 @@ import java.util.concurrent.TimeUnit;
  * one key may load it more than once but all get the same cached value. A plain Guava loading
  * cache (CacheManager.createBlockingCache) makes them wait instead.
  *
- * The cache records Guava stats (hits and misses; loads made this way are not counted as Guava
- * loads) and tracks itself with CacheManager unless told not to. When the calling thread has
+ * The cache records Guava stats (hits and misses of the Guava cache, plus the loads made this way)
+ * and tracks itself with CacheManager unless told not to. When the calling thread has
  * enabled LoadingCacheStatsThreadLocal, each get also counts a request, and a miss, there.
  */
 public class NonBlockingLoadingCache<K, V> extends ForwardingLoadingCache<K, V> {
 
     private final LoadingCache<K, V> delegate;
     private final CacheLoader<? super K, V> loader;
+    private final AbstractCache.SimpleStatsCounter loads = new AbstractCache.SimpleStatsCounter();
 
     public NonBlockingLoadingCache(CacheManager.CacheName name, long maxCacheSize, int concurrencyLevel, CacheLoader<? super K, V> loader) {
         this(name, maxCacheSize, concurrencyLevel, loader, true);
@@ -83,7 +86,8 @@ public class NonBlockingLoadingCache<K, V> extends ForwardingLoadingCache<K, V> 
         if (threadStats) {
             LoadingCacheStatsThreadLocal.getLoadingCacheInfo().incLoadingCacheMissCount();
         }
-        V loaded;
+        V loaded = null;
+        long start = System.nanoTime();
         try {
             loaded = loader.load(key);
         } catch (RuntimeException e) {
@@ -95,12 +99,23 @@ public class NonBlockingLoadingCache<K, V> extends ForwardingLoadingCache<K, V> 
                 Thread.currentThread().interrupt();
             }
             throw new ExecutionException(e);
+        } finally {
+            if (loaded != null) {
+                loads.recordLoadSuccess(System.nanoTime() - start);
+            } else {
+                loads.recordLoadException(System.nanoTime() - start);
+            }
         }
         if (loaded == null) {
             throw new CacheLoader.InvalidCacheLoadException("CacheLoader returned null for key " + key + ".");
         }
         V existing = delegate.asMap().putIfAbsent(key, loaded);
         return existing != null ? existing : loaded;
+    }
+
+    @Override
+    public CacheStats stats() {
+        return delegate.stats().plus(loads.snapshot());
     }
 
     @Override

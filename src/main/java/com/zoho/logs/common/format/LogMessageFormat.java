@@ -1,11 +1,17 @@
 package com.zoho.logs.common.format;
 
+import com.zoho.logs.common.json.JacksonLibrary;
 import com.zoho.logs.shaded.org.apache.commons.text.ExtendedMessageFormat;
 import com.zoho.logs.shaded.org.apache.commons.text.FormatFactory;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.text.AttributedCharacterIterator;
 import java.text.CharacterIterator;
+import java.text.FieldPosition;
+import java.text.Format;
 import java.text.MessageFormat;
+import java.text.ParsePosition;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Locale;
@@ -30,17 +36,39 @@ public class LogMessageFormat extends ExtendedMessageFormat {
 	private static final short INDEXING = 1;
 
 	/**
-	 * No custom formats; given so that ExtendedMessageFormat parses the pattern itself (with no
-	 * registry it hands the pattern to MessageFormat, whose errors read differently).
+	 * "{0,json}": the argument written as JSON text (MessageFormat itself writes a null argument as
+	 * null).
 	 */
-	private static final Map<String, FormatFactory> NO_CUSTOM_FORMATS = Collections.emptyMap();
+	private static final Format JSON_FORMAT = new Format() {
+		private static final long serialVersionUID = 1L;
+
+		@Override
+		public StringBuffer format(Object obj, StringBuffer toAppendTo, FieldPosition pos) {
+			try {
+				return toAppendTo.append(new String(JacksonLibrary.INSTANCE.serializeAsByteArray(obj), StandardCharsets.UTF_8));
+			} catch (IOException e) {
+				throw new IllegalArgumentException(e.getMessage(), e);
+			}
+		}
+
+		@Override
+		public Object parseObject(String source, ParsePosition pos) {
+			return null;
+		}
+	};
+
+	/**
+	 * The custom format "json"; with this registry ExtendedMessageFormat parses the pattern itself
+	 * (with none it hands the pattern to MessageFormat, whose errors read differently).
+	 */
+	private static final Map<String, FormatFactory> CUSTOM_FORMATS = Collections.singletonMap("json", (name, arguments, locale) -> JSON_FORMAT);
 
 	public LogMessageFormat(String pattern) {
-		super(pattern, Locale.getDefault(Locale.Category.FORMAT), NO_CUSTOM_FORMATS);
+		super(pattern, Locale.getDefault(Locale.Category.FORMAT), CUSTOM_FORMATS);
 	}
 
 	public LogMessageFormat(String pattern, short mode) {
-		super(pattern, mode == INDEXING ? Locale.ROOT : Locale.getDefault(Locale.Category.FORMAT), NO_CUSTOM_FORMATS);
+		super(pattern, mode == INDEXING ? Locale.ROOT : Locale.getDefault(Locale.Category.FORMAT), CUSTOM_FORMATS);
 	}
 
 	/**

@@ -252,8 +252,6 @@ public class LogAPI {
 		if (iterator.hasNext()) {
 			counter = (LogCounter) iterator.next();
 		} else {
-			// The auto-remove flag is passed to the creator but no LogCounter is built with it, so
-			// it has no effect here.
 			counter = metricCount(metricsName, isAutoRemoveOnNoCounts);
 		}
 		counter.inc(count);
@@ -268,6 +266,7 @@ public class LogAPI {
 			return (LogCounter) iterator.next();
 		} else {
 			LogCounter counter = new LogCounter();
+			counter.setAutoRemoveOnNoCounts(isAutoRemoveOnNoCounts);
 			REGISTRY.register(metricName, counter);
 			return counter;
 		}

@@ -62,6 +62,7 @@ public class CacheManagerTest {
 		}
 		assertEquals(1L, stats.getLong("HitCount"));
 		assertEquals(3L, stats.getLong("MissCount"));
+		assertEquals(1L, stats.getLong("LoadSuccessCount"));
 		assertEquals(1L, stats.getLong("Size"));
 		assertTrue(stats.getBoolean("IsLoadingCache"));
 	}

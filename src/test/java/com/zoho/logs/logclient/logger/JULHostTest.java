@@ -51,6 +51,8 @@ public class JULHostTest {
 		assertEquals("req-jul", app.getString("req_id"));
 		assertEquals(42, app.getLong("zuid"));
 		assertEquals("acme", app.getString("tenant"));
+		Logger.getLogger("example.jul").log(Level.INFO, "iptoUpload : {0,json}", java.util.Arrays.asList("10.0.0.1"));
+		assertTrue(host.await("application", log -> log.optString("message").startsWith("iptoUpload")).has("message_params"));
 		assertEquals("/old -> /new", host.await("rewrite", log -> true).getString("message"));
 		host.await("application", log -> log.optString("message").equals("agent's own record"));
 		assertTrue(new String(Files.readAllBytes(host.logsDir().resolve("zlogsagent0.txt")), "UTF-8").contains("agent's own record"));

@@ -8,6 +8,8 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 /**
  * A file mapped into memory, accessed by byte offset. Volatile and atomic operations go through
@@ -26,11 +28,12 @@ public class MMapFile {
     private MappedByteBuffer buffer;
 
     /**
-     * Maps the file, creating it or growing it to size bytes; existing content is kept. The mapping
-     * stays valid after the file is closed.
+     * Maps the file, creating it (and its folder) or growing it to size bytes; existing content is
+     * kept. The mapping stays valid after the file is closed.
      */
     public MMapFile(String location, int size) throws IOException {
         this.size = size;
+        Files.createDirectories(Paths.get(location).toAbsolutePath().getParent());
         try (RandomAccessFile file = new RandomAccessFile(location, "rw")) {
             if (file.length() < size) {
                 file.setLength(size);

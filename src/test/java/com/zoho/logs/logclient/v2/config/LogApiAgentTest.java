@@ -2,6 +2,7 @@ package com.zoho.logs.logclient.v2.config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
@@ -10,6 +11,7 @@ import com.zoho.logs.logclient.v2.json.ZLMap;
 import com.zoho.logs.logclient.v2.key.ProjectServiceLogTypeNames;
 import com.zoho.logs.logclient.v2.loglevel.LoggingFrameWork;
 import com.zoho.logs.logclient.v2.metrics.AgentMetrics;
+import com.zoho.logs.shaded.com.codahale.metrics.Counter;
 
 import java.net.URLDecoder;
 import java.nio.file.Path;
@@ -88,6 +90,12 @@ public class LogApiAgentTest {
 		LogAPI.sendMetrics();
 		StandInAgent.await("metricbeat", () -> agent.events("udp", "metricbeat").stream()
 				.anyMatch(e -> e.optString("name").equals("orders_placed") && e.getLong("count") == 5 && e.getLong("delta") == 5));
+		// A counter asked for without auto-remove stays registered through quiet rounds.
+		Counter drops = LogAPI.metricCount(Collections.singletonMap("name", "drops"), 1, false);
+		for (int round = 0; round < 3; round++) {
+			LogAPI.sendMetrics();
+		}
+		assertSame(drops, LogAPI.metricCount(Collections.singletonMap("name", "drops"), 1, false));
 	}
 
 	@Test
