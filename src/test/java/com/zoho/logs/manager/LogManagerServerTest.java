@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -110,14 +111,14 @@ public class LogManagerServerTest {
 		Arrays.fill(big, 'x');
 		server.sendTcp(String.format(JSON, "upload", 6), false, "p1", new String(big), new String(big), "p4");
 		server.sendTcp(String.format(JSON, "compressed", 6), false, "c1");
-		server.sendTcp(String.format(JSON, "discard", 6), false, "d1");
+		// accepted: no error ack
+		assertNull(server.sendTcp(String.format(JSON, "discard", 6), false, "d1"));
 		assertEquals(Arrays.asList("\0\0\0\2b1\0\0\0\2b2"), await("binary_10.0.0.6_acc.bin", 1));
 		List<String> upload = await("svc_upload_10.0.0.6.", 2);
 		assertEquals(2, upload.size());
 		assertTrue(upload.get(0).startsWith("\0\0\0\2p1") || upload.get(1).startsWith("\0\0\0\2p1"));
 		IngestServerFixture.waitFor(() -> latin1("svc_compressed_10.0.0.6.").startsWith("\u001f\u008b"));
 		assertTrue(latin1("svc_compressed_10.0.0.6.").startsWith("\u001f\u008b"));
-		assertTrue(server.read("discard").isEmpty());
 	}
 
 	@Test

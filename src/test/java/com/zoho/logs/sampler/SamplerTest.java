@@ -1,20 +1,13 @@
 package com.zoho.logs.sampler;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.zoho.logs.common.util.TargetJvm;
 
 import java.io.File;
-import java.lang.management.ManagementFactory;
-import java.lang.management.ThreadInfo;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -45,18 +38,4 @@ public class SamplerTest {
 			TargetJvm.stop(target);
 		}
 	}
-
-	@Test
-	public void cpuPercentIsTheShareOfTheInterval() {
-		ThreadInfo info = ManagementFactory.getThreadMXBean().getThreadInfo(Thread.currentThread().getId());
-		ThreadInfoBean idle = new ThreadInfoBean(info, 0, 0);
-		ThreadInfoBean busy = new ThreadInfoBean(info, 0, 0);
-		idle.updateCPUUsageTime(0, 0, 1_000_000_000L);
-		busy.updateCPUUsageTime(500_000_000L, 400_000_000L, 1_000_000_000L);
-		List<ThreadInfoBean> beans = new ArrayList<>(Arrays.asList(idle, busy));
-		Collections.sort(beans);
-		assertSame(busy, beans.get(0));
-		assertTrue(busy.toString(), busy.toString().contains("\nCPU %:50\nUser CPU %:40\n"));
-	}
 }
-

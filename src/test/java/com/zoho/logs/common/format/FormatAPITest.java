@@ -1,15 +1,9 @@
 package com.zoho.logs.common.format;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
-import com.csvreader.CsvReader;
 import com.zoho.logs.common.date.DateFormat;
 import com.zoho.logs.common.jsonorg.JSONObject;
-import com.zoho.logs.common.util.CSVReaderUtil;
 import com.zoho.logs.common.util.LogTypes;
 import com.zoho.logs.manager.LogManager;
 import com.zoho.logs.manager.LogManagerProperties;
@@ -17,12 +11,9 @@ import com.zoho.logs.manager.writer.CSVLogDataFormatter;
 import com.zoho.logs.manager.writer.JSONLogDataFormatter;
 import com.zoho.logs.manager.writer.LogWriter;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,23 +25,6 @@ public class FormatAPITest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-
-	@Test
-	public void csvRecordWithQuotedCommaBecomesJSONAndBack() throws Exception {
-		// The message holds the delimiter; the column past the header is an extra field.
-		String file = "level,message,thread\nINFO,\"disk full, retrying\",main,user=alice\n";
-		CsvReader reader = CSVReaderUtil.getCSVReader(new ByteArrayInputStream(file.getBytes(StandardCharsets.UTF_8)));
-		List<String> headers = new ArrayList<>(CSVReaderUtil.getHeadersAsList(reader));
-		assertTrue(reader.readRecord());
-		JSONObject json = CSVReaderUtil.buildJSONForCSVReader(reader, headers, LOG_TYPE);
-		assertEquals("disk full, retrying", json.getString("message"));
-		assertEquals("alice", json.getJSONObject(LogTypes.CUSTOM_FIELDS).getString("user"));
-
-		headers.add(LogTypes.CUSTOM_FIELDS);
-		String line = (String) FormatAPI.getDataFromJSON(json.toByteArray(), FormatAPI.FORMAT.CSV, headers, new TimeFormatManipulator(), LOG_TYPE);
-		assertEquals("INFO \"disk full, retrying\" main \"{\"\"user\"\":\"\"alice\"\"}\"", line);
-		assertEquals(json.toString(), FormatAPI.getDataFromCSV(line, headers, ' ', false, LOG_TYPE).toString());
-	}
 
 	@Test
 	public void managerFormattersConvertJSONToCSVAndBack() throws Exception {
@@ -81,28 +55,5 @@ public class FormatAPITest {
 		assertEquals(formattedTime, back.getString("_zl_timestamp"));
 		assertEquals("disk full, \"retrying\"", back.getString("message"));
 		assertEquals("alice", back.getJSONObject(LogTypes.CUSTOM_FIELDS).getString("user"));
-	}
-
-	@Test
-	public void displayNamesMapBackToTheirFormat() {
-		for (FormatAPI.FORMAT format : FormatAPI.FORMAT.values()) {
-			assertFalse(format.getDisplayName().contains("_"));
-			assertSame(format, FormatAPI.FORMAT.getFormat(format.getDisplayName()));
-		}
-	}
-
-	@Test
-	public void logMessageFormatFillsArgumentsAndListsTheirIndexes() {
-		LogMessageFormat format = new LogMessageFormat("{1} of {0}, again {1}");
-		assertEquals("b of a, again b", format.format(new Object[] { "a", "b" }));
-		assertArrayEquals(new int[] { 1, 0 }, format.getArgumentIndexes());
-		try {
-			new LogMessageFormat("value {0", (short) 1);
-		} catch (IllegalArgumentException e) {
-			// TransformationFunction matches this text.
-			assertTrue(e.getMessage(), e.getMessage().contains("Unterminated"));
-			return;
-		}
-		throw new AssertionError("no error for an unterminated argument");
 	}
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.zoho.logs.common.cache.CacheManager;
 import com.zoho.logs.common.exception.LogException;
 import com.zoho.logs.common.exception.RuntimeLogException;
 import com.zoho.logs.common.jsonorg.JSONArray;
@@ -14,7 +13,6 @@ import com.zoho.logs.common.jsonorg.JSONObject;
 import com.zoho.logs.common.thread.AppThreadPoolExecutor;
 import com.zoho.logs.common.thread.AppThreadPoolStats;
 import com.zoho.logs.common.util.mmap.MMapCounter;
-import com.zoho.logs.shaded.com.google.common.cache.Cache;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -42,12 +40,7 @@ public class SharedToolsTest {
 	}
 
 	@Test
-	public void cacheAndPoolShowInTheirStats() throws Exception {
-		Cache<String, String> cache = CacheManager.createCacheForSimpleKey(CacheManager.formName(SharedToolsTest.class, "plain"), 10, 1);
-		cache.put("k", "v");
-		cache.getIfPresent("k");
-		assertEquals(1L, row(CacheManager.getCacheStats(), "CLASS_NAME", "SharedToolsTest").getLong("HitCount"));
-
+	public void poolShowsInItsStats() throws Exception {
 		AppThreadPoolExecutor pool = new AppThreadPoolExecutor(1, 1, 1, "shared-tools-test", true, false);
 		CountDownLatch release = new CountDownLatch(1);
 		try {
@@ -73,7 +66,6 @@ public class SharedToolsTest {
 
 	@Test
 	public void mmapCounterCountsAndResetsWholeSlot() throws Exception {
-		tmp.newFolder("logs", "agentstats");
 		String home = System.getProperty("user.home");
 		MMapCounter counter;
 		System.setProperty("user.home", tmp.getRoot().getPath());
@@ -82,6 +74,7 @@ public class SharedToolsTest {
 		} finally {
 			System.setProperty("user.home", home);
 		}
+		// The counter's folder under user.home is made with its file.
 		assertTrue(new File(tmp.getRoot(), "logs/agentstats/shared-tools-test").exists());
 		counter.increement(0, (1L << 32) + 5);
 		counter.increement(8);

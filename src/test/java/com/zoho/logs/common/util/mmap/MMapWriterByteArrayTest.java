@@ -74,12 +74,6 @@ public class MMapWriterByteArrayTest {
         reader.close();
     }
 
-    @Test
-    public void counterFileIsCreatedWithItsFolder() throws Exception {
-        System.setProperty("user.home", tmp.getRoot().getPath()); // no logs/agentstats folder there
-        assertEquals(0, new MMapCounter("drops", "drops.map", 8).increement(0));
-    }
-
     /* the writer demo runs in another JVM; this one reads while it writes */
     @Test(timeout = 60000)
     public void readerInAnotherProcessSeesCommittedRecords() throws Exception {

@@ -4,43 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
-import java.util.logging.SimpleFormatter;
-
 import org.junit.Test;
 
 public class UtilTest {
 
+	/** The sample log of the Util demo, shortened towards 100 bytes as the demo does. */
 	@Test
-	public void demoLogsTheSizeAndTheShortenedLog() {
-		List<String> lines = new ArrayList<>();
-		Handler handler = new Handler() {
-			public void publish(LogRecord record) {
-				lines.add(new SimpleFormatter().formatMessage(record));
-			}
-			public void flush() {
-			}
-			public void close() {
-			}
-		};
-		Logger logger = Logger.getLogger(Util.class.getName());
-		logger.addHandler(handler);
-		try {
-			Util.main(new String[0]);
-		} finally {
-			logger.removeHandler(handler);
-		}
-		assertEquals(lines.toString(), 2, lines.size());
-		// the JSON length of the demo log
-		assertTrue(lines.get(0), lines.get(0).endsWith(" is 165"));
-		// the two largest values (the inner map and the list) go, their keys stay in the meta
-		String shortened = lines.get(1);
-		assertTrue(shortened, shortened.contains("key5=2") && shortened.contains("key6=2") && shortened.contains("_zl_tag=[truncated_log]"));
-		assertFalse(shortened, shortened.contains("InnerKey1") || shortened.contains("adfregfrefgre"));
-		assertTrue(shortened, shortened.endsWith("size 125"));
+	public void shorteningDropsTheLargestValuesUntilTheMetaIsTheLargest() throws Exception {
+		ZLMap log = new ZLMap();
+		log.put("key1", "value1");
+		log.put("key2", 1000);
+		log.put("key3", 214748364898L);
+		log.put("key4", 20000.001);
+		log.put("key5", new ZLMap().put("InnerKey1", "affffffsgsfdgdfgegregregrg"));
+		log.put("key6", new ZLList<String>(String.class).add("adfregfrefgre").add("wetwregtergrrbhbhrg5r"));
+		assertEquals(165, Util.getSize(log));
+		ZLMap shortened = Util.shorten(log, 100);
+		// the inner map and the list go, their keys stay in the meta; then the meta is the largest value
+		assertFalse(shortened.contains("key5") || shortened.contains("key6"));
+		assertEquals(2, shortened.getMap("_zl_meta").size());
+		assertTrue(shortened.contains("key1") && shortened.contains("key3"));
+		assertEquals(125, Util.getSize(shortened));
 	}
 }
