@@ -40,7 +40,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 public class LogServerStandIn {
 	private static final Logger LOGGER = Logger.getLogger(LogServerStandIn.class.getName());
 	private static final String JSON = "application/json;charset=UTF-8";
-	/** Path prefixes of the calls that deliver data; each is stored and answered with SUCCESS. */
+	/** Path prefixes of the calls that deliver data; each is stored and answered with SUCCESS (an upload without file content with FAILED). */
 	private static final List<String> RECEIVERS = Arrays.asList("httplogapi", "uploadAgent", "uploadFileAgent",
 			"updateIncomingRate", "updateThrottlingHistory", "updateTopRateMessages");
 	/** Settings keys of a log type that the stand-in turns into other dynamic config fields. */
@@ -167,12 +167,18 @@ public class LogServerStandIn {
 				}
 			}
 			String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
-			if (contentType != null && contentType.startsWith("multipart/form-data")) {
+			boolean upload = contentType != null && contentType.startsWith("multipart/form-data");
+			if (upload) {
 				body = fileParts(body, contentType, meta);
 			}
 			// Stored before the answer, so a client that got its reply finds the files in place.
 			store(path, body, meta);
-			answer(exchange, path, params(query));
+			if (upload && body.length == 0) {
+				// Nothing to import: the uploader keeps its file and sends it again.
+				send(exchange, 200, "text/plain", "FAILED");
+			} else {
+				answer(exchange, path, params(query));
+			}
 		} catch (Exception e) {
 			LOGGER.log(Level.WARNING, "Request failed", e);
 			send(exchange, 500, "text/plain", e.toString());

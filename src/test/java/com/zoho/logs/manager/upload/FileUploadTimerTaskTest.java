@@ -1,6 +1,5 @@
 package com.zoho.logs.manager.upload;
 
-import com.sun.net.httpserver.HttpServer;
 import com.zoho.logs.common.jsonorg.JSONArray;
 import com.zoho.logs.common.jsonorg.JSONObject;
 import com.zoho.logs.common.kafka.CommonConf;
@@ -13,17 +12,12 @@ import org.junit.Test;
 import standin.logserver.LogServerStandIn;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -33,14 +27,21 @@ import static org.junit.Assert.assertTrue;
 public class FileUploadTimerTaskTest {
 
 	private Path dir;
+	private LogServerStandIn standIn;
 
 	@Before
-	public void createDir() throws Exception {
+	public void start() throws Exception {
 		dir = Files.createTempDirectory("fileupload");
+		org.json.JSONObject settings = new org.json.JSONObject().put("host", "127.0.0.1").put("httpPort", 0).put("udpPort", 0);
+		standIn = LogServerStandIn.start(settings, dir.resolve("standin"));
+		JSONObject server = new JSONObject().put("SERVER_IP", "127.0.0.1").put("SERVER_PORT", standIn.httpPort());
+		CommonConf.setCommonConfJson(new JSONObject().put("upload_servers", new JSONArray().put(server)));
+		ServiceConfigurations.loadUploadServerIPList();
 	}
 
 	@After
 	public void cleanUp() throws Exception {
+		standIn.stop();
 		CommonConf.setCommonConfJson(null);
 		ServiceConfigurations.loadUploadServerIPList();
 		try (Stream<Path> files = Files.walk(dir)) {
@@ -50,64 +51,36 @@ public class FileUploadTimerTaskTest {
 
 	@Test
 	public void failedLogFilesAreUploadedAndDeleted() throws Exception {
-		org.json.JSONObject settings = new org.json.JSONObject().put("host", "127.0.0.1").put("httpPort", 0).put("udpPort", 0);
-		LogServerStandIn standIn = LogServerStandIn.start(settings, dir.resolve("standin"));
-		try {
-			useUploadServer(standIn.httpPort());
-			File failed = Files.createDirectories(dir.resolve("failedLogs")).resolve("svc_application_1001.bin").toFile();
-			Files.write(failed.toPath(), "failed message".getBytes(StandardCharsets.UTF_8));
-			// Files found in the directory wait five minutes after their last change.
-			failed.setLastModified(System.currentTimeMillis() - 600000L);
+		File failed = Files.createDirectories(dir.resolve("failedLogs")).resolve("svc_application_1001.bin").toFile();
+		Files.write(failed.toPath(), "failed message".getBytes(StandardCharsets.UTF_8));
+		// Files found in the directory wait five minutes after their last change.
+		failed.setLastModified(System.currentTimeMillis() - 600000L);
 
-			FileUploadTimerTask.getInstance(failed.getParent() + File.separator).run();
+		FileUploadTimerTask.getInstance(failed.getParent() + File.separator).run();
 
-			assertFalse(failed.exists());
-			try (Stream<Path> files = Files.list(dir.resolve("standin"))) {
-				String received = files.sorted().map(path -> {
-					try {
-						return new String(Files.readAllBytes(path), StandardCharsets.UTF_8);
-					} catch (Exception e) {
-						return "";
-					}
-				}).collect(Collectors.joining("\n"));
-				assertTrue(received, received.contains("failed message") && received.contains("field.service: svc") && received.contains("field.logtype: application"));
-			}
-		} finally {
-			standIn.stop();
+		assertFalse(failed.exists());
+		try (Stream<Path> files = Files.list(dir.resolve("standin"))) {
+			String received = files.sorted().map(path -> {
+				try {
+					return new String(Files.readAllBytes(path), StandardCharsets.UTF_8);
+				} catch (Exception e) {
+					return "";
+				}
+			}).collect(Collectors.joining("\n"));
+			assertTrue(received, received.contains("failed message") && received.contains("field.service: svc") && received.contains("field.logtype: application"));
 		}
 	}
 
 	@Test
 	public void failedReplyKeepsTheFileForTheNextPass() throws Exception {
-		AtomicInteger uploads = new AtomicInteger();
-		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		server.createContext("/", exchange -> {
-			exchange.getRequestBody().readAllBytes();
-			byte[] reply = (uploads.incrementAndGet() == 1 ? "FAILED" : "SUCCESS").getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, reply.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(reply);
-			}
-		});
-		server.start();
-		try {
-			useUploadServer(server.getAddress().getPort());
-			File file = Files.write(dir.resolve("svc_application_1001.bin"), "data".getBytes(StandardCharsets.UTF_8)).toFile();
-			FileUploadApi.addFileEntry(file, 0L);
+		// An empty file: the server has nothing to import and answers FAILED.
+		File file = Files.createFile(dir.resolve("svc_application_1001.bin")).toFile();
+		FileUploadApi.addFileEntry(file, 0L);
 
-			FileUploadApi.uploadFiles();
-			assertTrue(file.exists());
-			FileUploadApi.uploadFiles();
-			assertFalse(file.exists());
-			assertEquals(2, uploads.get());
-		} finally {
-			server.stop(0);
-		}
-	}
-
-	private static void useUploadServer(int port) throws Exception {
-		JSONObject server = new JSONObject().put("SERVER_IP", "127.0.0.1").put("SERVER_PORT", port);
-		CommonConf.setCommonConfJson(new JSONObject().put("upload_servers", new JSONArray().put(server)));
-		ServiceConfigurations.loadUploadServerIPList();
+		FileUploadApi.uploadFiles();
+		assertTrue(file.exists());
+		Files.write(file.toPath(), "data".getBytes(StandardCharsets.UTF_8));
+		FileUploadApi.uploadFiles();
+		assertFalse(file.exists());
 	}
 }
