@@ -2,6 +2,7 @@ package com.zoho.logs.logclient;
 
 import static org.junit.Assert.assertEquals;
 
+import com.zoho.logs.logclient.v2.config.StandInAgent;
 import com.zoho.scheduler.ScheduleJob;
 import com.zoho.scheduler.ScheduleListener;
 
@@ -13,11 +14,11 @@ import org.junit.Test;
 /** The scheduler as the host: it tells its listener when a job starts and ends. Needs a JVM of its own. */
 public class LogsTaskEngineListenerHostTest {
 
-	private static HostTestServer host;
+	private static StandInAgent host;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		host = HostTestServer.start();
+		host = StandInAgent.hosts();
 	}
 
 	@AfterClass

@@ -18,13 +18,13 @@ import java.util.function.Supplier;
  * Runs LogManagerServer in a child JVM (its state is static and it has no stop) on free localhost
  * ports, with the main resources' logmanager.yaml writing under a temp dir, and speaks its framing.
  */
-class IngestServerFixture {
+public class IngestServerFixture {
 	final File dir = Files.createTempDirectory("ingest").toFile();
 	final File logs = new File(dir, "logs");
-	final int tcp = freePort(), udp = freeUdpPort(), syslog = freePort(), forward = freePort();
+	public final int tcp = freePort(), udp = freeUdpPort(), syslog = freePort(), forward = freePort();
 	private Process process;
 
-	IngestServerFixture() throws Exception {
+	public IngestServerFixture() throws Exception {
 		String yaml;
 		try (InputStream in = getClass().getResourceAsStream("/conf/logmanager.yaml")) {
 			yaml = new String(in.readAllBytes(), StandardCharsets.UTF_8);
@@ -40,7 +40,7 @@ class IngestServerFixture {
 				+ "com.zoho.logs.config.logs.directory=" + dir + "\n").getBytes(StandardCharsets.UTF_8));
 	}
 
-	void start() throws Exception {
+	public void start() throws Exception {
 		String java = System.getProperty("java.home") + "/bin/java";
 		process = new ProcessBuilder(java, "--add-opens", "java.base/java.nio=ALL-UNNAMED",
 				"--add-opens", "java.base/sun.nio.ch=ALL-UNNAMED", "--add-exports", "java.base/jdk.internal.ref=ALL-UNNAMED",
@@ -57,12 +57,12 @@ class IngestServerFixture {
 		});
 	}
 
-	void stop() throws Exception {
+	public void stop() throws Exception {
 		process.destroy();
 		process.waitFor();
 	}
 
-	void delete() throws Exception {
+	public void delete() throws Exception {
 		Files.walk(dir.toPath()).sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
 	}
 
@@ -99,7 +99,7 @@ class IngestServerFixture {
 	}
 
 	/** Contents of the files under logs whose path contains part, in path order. */
-	List<String> read(String part) throws Exception {
+	public List<String> read(String part) throws Exception {
 		List<String> result = new ArrayList<>();
 		if (logs.exists()) {
 			Files.walk(logs.toPath()).filter(p -> p.toString().contains(part) && p.toFile().isFile()).sorted()

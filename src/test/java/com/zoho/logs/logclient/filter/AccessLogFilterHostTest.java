@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.zoho.instrument.InstrumentManager;
-import com.zoho.logs.logclient.HostTestServer;
+import com.zoho.logs.logclient.v2.config.StandInAgent;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -30,12 +30,12 @@ import org.junit.Test;
 /** Embedded Jetty as the host: the web app of example/hosts/webapp. Needs a JVM of its own. */
 public class AccessLogFilterHostTest {
 
-	private static HostTestServer host;
+	private static StandInAgent host;
 	private static Server jetty;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		host = HostTestServer.start();
+		host = StandInAgent.hosts();
 		jetty = new Server(new InetSocketAddress("127.0.0.1", 0));
 		// The instrumentation, as example.JettyHost runs it: each request with the ID of its X-Request-ID header.
 		HandlerWrapper instrumentation = new HandlerWrapper() {
@@ -49,7 +49,7 @@ public class AccessLogFilterHostTest {
 				}
 			}
 		};
-		instrumentation.setHandler(new WebAppContext(HostTestServer.HOSTS.resolve("webapp").toString(), "/demo"));
+		instrumentation.setHandler(new WebAppContext(StandInAgent.HOSTS.resolve("webapp").toString(), "/demo"));
 		jetty.setHandler(instrumentation);
 		jetty.start();
 	}

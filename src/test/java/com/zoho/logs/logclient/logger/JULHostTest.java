@@ -3,8 +3,8 @@ package com.zoho.logs.logclient.logger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.zoho.logs.logclient.HostTestServer;
 import com.zoho.logs.logclient.LogClientThreadLocal;
+import com.zoho.logs.logclient.v2.config.StandInAgent;
 
 import java.nio.file.Files;
 import java.util.logging.Level;
@@ -19,11 +19,11 @@ import org.junit.Test;
 /** JUL as the host: the handlers named in example/hosts/logging.properties. Needs a JVM of its own. */
 public class JULHostTest {
 
-	private static HostTestServer host;
+	private static StandInAgent host;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		host = HostTestServer.start();
+		host = StandInAgent.hosts();
 	}
 
 	@AfterClass

@@ -3,21 +3,19 @@ package com.zoho.logs.manager.upload;
 import com.zoho.logs.common.jsonorg.JSONArray;
 import com.zoho.logs.common.jsonorg.JSONObject;
 import com.zoho.logs.common.kafka.CommonConf;
+import com.zoho.logs.logclient.v2.config.StandInAgent;
 import com.zoho.logs.manager.agent.ServiceConfigurations;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import standin.logserver.LogServerStandIn;
-
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -26,15 +24,14 @@ import static org.junit.Assert.assertTrue;
  */
 public class FileUploadTimerTaskTest {
 
+	private StandInAgent standIn;
 	private Path dir;
-	private LogServerStandIn standIn;
 
 	@Before
 	public void start() throws Exception {
-		dir = Files.createTempDirectory("fileupload");
-		org.json.JSONObject settings = new org.json.JSONObject().put("host", "127.0.0.1").put("httpPort", 0).put("udpPort", 0);
-		standIn = LogServerStandIn.start(settings, dir.resolve("standin"));
-		JSONObject server = new JSONObject().put("SERVER_IP", "127.0.0.1").put("SERVER_PORT", standIn.httpPort());
+		standIn = new StandInAgent(new org.json.JSONObject());
+		dir = standIn.dir;
+		JSONObject server = new JSONObject().put("SERVER_IP", "127.0.0.1").put("SERVER_PORT", standIn.server.httpPort());
 		CommonConf.setCommonConfJson(new JSONObject().put("upload_servers", new JSONArray().put(server)));
 		ServiceConfigurations.loadUploadServerIPList();
 	}
@@ -44,9 +41,6 @@ public class FileUploadTimerTaskTest {
 		standIn.stop();
 		CommonConf.setCommonConfJson(null);
 		ServiceConfigurations.loadUploadServerIPList();
-		try (Stream<Path> files = Files.walk(dir)) {
-			files.sorted((a, b) -> b.compareTo(a)).forEach(path -> path.toFile().delete());
-		}
 	}
 
 	@Test
@@ -59,16 +53,9 @@ public class FileUploadTimerTaskTest {
 		FileUploadTimerTask.getInstance(failed.getParent() + File.separator).run();
 
 		assertFalse(failed.exists());
-		try (Stream<Path> files = Files.list(dir.resolve("standin"))) {
-			String received = files.sorted().map(path -> {
-				try {
-					return new String(Files.readAllBytes(path), StandardCharsets.UTF_8);
-				} catch (Exception e) {
-					return "";
-				}
-			}).collect(Collectors.joining("\n"));
-			assertTrue(received, received.contains("failed message") && received.contains("field.service: svc") && received.contains("field.logtype: application"));
-		}
+		Path meta = standIn.stored("uploadFileAgent").get(0);
+		assertEquals("failed message", StandInAgent.read(Path.of(meta.toString().replace(".meta", ".body"))));
+		assertTrue(StandInAgent.read(meta).contains("field.service: svc\nfield.logtype: application\n"));
 	}
 
 	@Test

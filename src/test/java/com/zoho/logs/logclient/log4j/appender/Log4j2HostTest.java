@@ -3,8 +3,8 @@ package com.zoho.logs.logclient.log4j.appender;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.zoho.logs.logclient.HostTestServer;
 import com.zoho.logs.logclient.LogClientThreadLocal;
+import com.zoho.logs.logclient.v2.config.StandInAgent;
 
 import org.apache.logging.log4j.LogManager;
 import org.json.JSONObject;
@@ -15,12 +15,12 @@ import org.junit.Test;
 /** log4j 2 as the host: example/hosts/log4j2.xml. Needs a JVM of its own. */
 public class Log4j2HostTest {
 
-	private static HostTestServer host;
+	private static StandInAgent host;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		host = HostTestServer.start();
-		System.setProperty("log4j2.configurationFile", HostTestServer.HOSTS.resolve("log4j2.xml").toString());
+		host = StandInAgent.hosts();
+		System.setProperty("log4j2.configurationFile", StandInAgent.HOSTS.resolve("log4j2.xml").toString());
 	}
 
 	@AfterClass

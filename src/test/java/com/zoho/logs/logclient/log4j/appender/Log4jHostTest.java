@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.zoho.logs.logclient.HostTestServer;
 import com.zoho.logs.logclient.LogClientThreadLocal;
 import com.zoho.logs.logclient.bridge.JULToLog4jBridgeLogManager;
+import com.zoho.logs.logclient.v2.config.StandInAgent;
 
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -24,14 +24,14 @@ import org.junit.Test;
 /** log4j 1 as the host: example/hosts/log4j.properties. Needs a JVM of its own. */
 public class Log4jHostTest {
 
-	private static HostTestServer host;
+	private static StandInAgent host;
 	private static Path file;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		host = HostTestServer.start();
+		host = StandInAgent.hosts();
 		Properties properties = new Properties();
-		try (InputStream in = Files.newInputStream(HostTestServer.HOSTS.resolve("log4j.properties"))) {
+		try (InputStream in = Files.newInputStream(StandInAgent.HOSTS.resolve("log4j.properties"))) {
 			properties.load(in);
 		}
 		file = host.logsDir().resolve("log4j.log");

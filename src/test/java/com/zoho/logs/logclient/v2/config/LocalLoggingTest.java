@@ -24,7 +24,7 @@ public class LocalLoggingTest {
 
 	@BeforeClass
 	public static void startAgent() throws Exception {
-		agent = new StandInAgent(new JSONObject().put("orders", new JSONObject().put("id", 1).put("transport", "UDP")),
+		agent = StandInAgent.demoAgent(new JSONObject().put("orders", new JSONObject().put("id", 1).put("transport", "UDP")),
 				"local.logging=true");
 	}
 

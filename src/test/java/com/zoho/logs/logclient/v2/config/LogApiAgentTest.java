@@ -39,7 +39,7 @@ public class LogApiAgentTest {
 		for (String logType : new String[] {"udp", "oversize", "pushed", "rejected", "metricbeat"}) {
 			logTypes.put(logType, new JSONObject().put("id", logTypes.length() + 1).put("transport", "UDP"));
 		}
-		agent = new StandInAgent(logTypes);
+		agent = StandInAgent.demoAgent(logTypes);
 		// The first pull, which the agent's schedule would run two minutes after start.
 		AgentDynamicConfigManager.refreshFromServer();
 	}

@@ -23,7 +23,7 @@ public class LogApiDeliveryTest {
 		for (int i = 0; i < transports.length; i++) {
 			logTypes.put(transports[i][0], new JSONObject().put("id", 100 + i).put("transport", transports[i][1]));
 		}
-		agent = new StandInAgent(logTypes, "override.lz4.compression.type=LZ4", "override.zstd.compression.type=ZSTD",
+		agent = StandInAgent.demoAgent(logTypes, "override.lz4.compression.type=LZ4", "override.zstd.compression.type=ZSTD",
 				"override.gzip.compression.type=GZIP", "config.refresh=false");
 		// The first pull, which the agent's schedule would run two minutes after start.
 		AgentDynamicConfigManager.refreshFromServer();

@@ -20,7 +20,7 @@ public class LogApiFailoverTest {
 
 	@BeforeClass
 	public static void startAgent() throws Exception {
-		agent = new StandInAgent(new JSONObject().put("failover", new JSONObject().put("id", 1).put("transport", "HTTP")),
+		agent = StandInAgent.demoAgent(new JSONObject().put("failover", new JSONObject().put("id", 1).put("transport", "HTTP")),
 				"override.failover.queue.size=10", "config.refresh=false");
 		AgentDynamicConfigManager.refreshFromServer();
 	}

@@ -1,6 +1,7 @@
 package com.zoho.logs.logclient.v2.target;
 
 import com.zoho.logs.logclient.v2.LogAPI;
+import com.zoho.logs.logclient.v2.config.StandInAgent;
 import com.zoho.logs.logclient.v2.json.ZLMap;
 import com.zoho.logs.manager.kafka.KafkaTestBroker;
 
@@ -17,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 /**
  * When the broker of a KAFKA log type stops, the events already handed to the producer fail, wait in the target's
  * failed queue and go with the later ones to the disk spool file (uploaded once that file rotates). Starts and
- * stops a broker of its own through scripts/kafka.sh; needs a JVM of its own (see KafkaAgentHost).
+ * stops a broker of its own through scripts/kafka.sh; needs a JVM of its own (see StandInAgent).
  */
 public class KafkaFailoverTest {
 
@@ -26,7 +27,7 @@ public class KafkaFailoverTest {
 	@Test
 	public void eventsSentWhileTheBrokerIsDownGoToTheSpoolFile() throws Exception {
 		KafkaTestBroker broker = KafkaTestBroker.startPrivate();
-		KafkaAgentHost host = null;
+		StandInAgent host = null;
 		try {
 			// Up front, so that the target's first send does not wait on the topic's creation.
 			broker.createTopic("app", 1);
@@ -35,7 +36,7 @@ public class KafkaFailoverTest {
 			// that send then fails over at once rather than at the agent's next poll (5 s).
 			JSONObject overrides = new JSONObject().put("delivery.timeout.ms", 2000).put("request.timeout.ms", 1000)
 					.put("max.block.ms", 5000).put("buffer.memory", 16384);
-			host = KafkaAgentHost.start(broker.bootstrap, new JSONObject()
+			host = StandInAgent.kafka(broker.bootstrap, new JSONObject()
 					.put("application", new JSONObject().put("id", 11).put("topic", "app").put("transport", "KAFKA")), overrides);
 			LogAPI.log("application", event("up"));
 			broker.read("app", 1); // the target is open
@@ -47,7 +48,7 @@ public class KafkaFailoverTest {
 			for (int i = 0; i < 60; i++) {
 				LogAPI.log("application", event("down-" + i));
 				Thread.sleep(300);
-				spooled = host.spooled().stream().map(record -> new JSONObject(record).getString("message")).collect(Collectors.toList());
+				spooled = host.spooled().stream().map(record -> record.getString("message")).collect(Collectors.toList());
 				if (spooled.size() >= expected.size()) {
 					break;
 				}

@@ -2,6 +2,7 @@ package com.zoho.logs.logclient.v2.target;
 
 import com.zoho.logs.common.format.FormatAPI;
 import com.zoho.logs.logclient.v2.LogAPI;
+import com.zoho.logs.logclient.v2.config.StandInAgent;
 import com.zoho.logs.logclient.v2.json.ZLMap;
 import com.zoho.logs.manager.kafka.KafkaTestBroker;
 import com.zoho.logs.manager.kafka.MessageKey;
@@ -26,21 +27,21 @@ import static org.junit.Assert.assertTrue;
 /**
  * LogAPI.log of a log type whose transport is KAFKA or KAFKA_SYNC delivers each event to the broker of the
  * server's producer overrides (ZLOGS_KAFKA_BOOTSTRAP), in the log type's topic and partitions. Needs a JVM of its
- * own (see KafkaAgentHost).
+ * own (see StandInAgent).
  */
 public class KafkaTransportTest {
 
 	private static final String QUEUED_TOPIC = "zl_kafka_" + System.nanoTime();
 	private static final String SYNC_TOPIC = "zl_kafka_sync_" + System.nanoTime();
 	private static KafkaTestBroker broker;
-	private static KafkaAgentHost host;
+	private static StandInAgent host;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		broker = KafkaTestBroker.shared();
 		broker.createTopic(QUEUED_TOPIC, 2);
 		broker.createTopic(SYNC_TOPIC, 1);
-		host = KafkaAgentHost.start(broker.bootstrap, new JSONObject()
+		host = StandInAgent.kafka(broker.bootstrap, new JSONObject()
 				.put("application", new JSONObject().put("id", 11).put("topic", QUEUED_TOPIC).put("partitions", 2).put("transport", "KAFKA"))
 				.put("access", new JSONObject().put("id", 12).put("topic", SYNC_TOPIC).put("transport", "KAFKA_SYNC")), new JSONObject());
 	}
