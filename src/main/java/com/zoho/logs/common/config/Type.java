@@ -1,9 +1,5 @@
 package com.zoho.logs.common.config;
 
-import com.zoho.logs.shaded.com.google.common.base.Splitter;
-
-import java.util.List;
-
 /**
  * The type of a configuration value. Strings, as read from a properties file, are trimmed and
  * converted; a value that already has the Java type passes through; null stays null.
@@ -28,37 +24,10 @@ public enum Type {
             return value;
         }
     },
-    SHORT(Short.class) {
-        @Override
-        Object fromString(String value) {
-            return Short.valueOf(value);
-        }
-    },
     INT(Integer.class) {
         @Override
         Object fromString(String value) {
             return Integer.valueOf(value);
-        }
-    },
-    LONG(Long.class) {
-        @Override
-        Object fromString(String value) {
-            return Long.valueOf(value);
-        }
-    },
-    DOUBLE(Double.class) {
-        @Override
-        Object fromString(String value) {
-            return Double.valueOf(value);
-        }
-    },
-    /**
-     * A comma separated string; items are trimmed and empty items dropped, so "" is an empty list.
-     */
-    LIST(List.class) {
-        @Override
-        Object fromString(String value) {
-            return Splitter.on(',').trimResults().omitEmptyStrings().splitToList(value);
         }
     },
     /**

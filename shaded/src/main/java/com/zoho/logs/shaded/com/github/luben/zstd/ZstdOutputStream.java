@@ -12,8 +12,4 @@ public class ZstdOutputStream extends com.github.luben.zstd.ZstdOutputStream {
     public ZstdOutputStream(OutputStream out) throws IOException {
         super(out);
     }
-
-    public ZstdOutputStream(OutputStream out, int level) throws IOException {
-        super(out, level);
-    }
 }
