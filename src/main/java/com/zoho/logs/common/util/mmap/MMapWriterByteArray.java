@@ -31,9 +31,8 @@ public class MMapWriterByteArray extends MMapWriter {
 		writer.open();
 		Scanner scanner = new Scanner(System.in);
 		while (true) {
-			// The word "exit" is itself written before the loop ends; the end of the input counts
-			// as "exit".
-			String line = scanner.hasNext() ? scanner.next() : "exit";
+			// The word "exit" is itself written before the loop ends.
+			String line = scanner.next();
 			byte[] data = line.getBytes();
 			writer.write(data);
 			if ("exit".equalsIgnoreCase(line)) {

@@ -22,10 +22,6 @@ public class MmapQueueFileChecker {
     private static final Logger LOGGER = Logger.getLogger(MmapQueueFileChecker.class.getName());
 
     public static void main(String[] args) throws Exception {
-        if (args.length == 0) {
-            LOGGER.log(Level.WARNING, "USAGE arg should be ---> queuebasedirectory [queuefile or queuename]");
-            return;
-        }
         File logfile = new File("checkerlogs");
         if (!logfile.exists() || !logfile.isDirectory()) {
             logfile.mkdir();
@@ -39,7 +35,7 @@ public class MmapQueueFileChecker {
 
     /**
      * args[0] is the queue directory and the optional args[1] names a file or subdirectory under
-     * it.
+     * it. With no arguments this throws ArrayIndexOutOfBoundsException.
      */
     private static void mainn(String[] args) throws Exception {
         String dir = args[0];
