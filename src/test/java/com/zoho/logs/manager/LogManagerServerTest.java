@@ -115,8 +115,9 @@ public class LogManagerServerTest {
 		assertNull(server.sendTcp(String.format(JSON, "discard", 6), false, "d1"));
 		assertEquals(Arrays.asList("\0\0\0\2b1\0\0\0\2b2"), await("binary_10.0.0.6_acc.bin", 1));
 		List<String> upload = await("svc_upload_10.0.0.6.", 2);
-		assertEquals(2, upload.size());
-		assertTrue(upload.get(0).startsWith("\0\0\0\2p1") || upload.get(1).startsWith("\0\0\0\2p1"));
+		// rotated once past 1 kb, so p4 does not follow the big records (a new minute may add one more file)
+		assertTrue(upload.stream().noneMatch(file -> file.contains(new String(big)) && file.endsWith("\0\0\0\2p4")));
+		assertTrue(upload.stream().anyMatch(file -> file.startsWith("\0\0\0\2p1")));
 		IngestServerFixture.waitFor(() -> latin1("svc_compressed_10.0.0.6.").startsWith("\u001f\u008b"));
 		assertTrue(latin1("svc_compressed_10.0.0.6.").startsWith("\u001f\u008b"));
 	}
