@@ -14,12 +14,12 @@ public class ServerIdentifier {
 	private static RunningPlace runningPlace;
 	
 	/**
-	 * Picking LOGSERVER also switches the Kafka setup to the log-server implementation;
-	 * MULTIMASTER leaves it unchanged.
+	 * Picking LOGSERVER or MULTIMASTER also switches the Kafka setup to that place's
+	 * implementation.
 	 */
 	public static void setRunningPlace(RunningPlace runningPlace) {
 		ServerIdentifier.runningPlace = runningPlace;
-		if(isLogServer()) {
+		if(isLogServer() || isMultiMaster()) {
 			CommonMMOrServerConf.setLogServerOrMMImplementationForKafka();
 		}
 	}
