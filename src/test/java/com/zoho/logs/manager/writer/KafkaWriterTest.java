@@ -1,17 +1,25 @@
 package com.zoho.logs.manager.writer;
 
 import com.zoho.logs.common.format.FormatAPI;
-import com.zoho.logs.common.jsonorg.JSONObject;
-import com.zoho.logs.manager.LogManager;
-import com.zoho.logs.manager.LogManagerProperties;
-import com.zoho.logs.manager.agent.ServiceConfigurations;
-import com.zoho.logs.manager.kafka.CommonMMOrServerConf;
+import com.zoho.logs.manager.LogManagerServer;
+import com.zoho.logs.manager.agent.AgentManager;
+import com.zoho.logs.manager.agent.ServiceConfigurationsDataUpdater;
 import com.zoho.logs.manager.kafka.KafkaTestBroker;
 import com.zoho.logs.manager.kafka.MessageKey;
+import com.zoho.logs.manager.metrics.MMMetrics;
+import com.zoho.logs.manager.util.ServerIdentifier;
 import com.zoho.logs.shaded.org.apache.kafka.clients.consumer.ConsumerRecord;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 
+import standin.logserver.LogServerStandIn;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -19,71 +27,117 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.stream.Stream;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
- * A "kafka" writer of a log manager YAML, driven as the ingest server's executor does it (log, then write),
- * sends each message to the topic and partitions of the service's console configuration.
+ * The ingest server as the multi-master hosts it (example.MultiMasterHost): the console configuration from the
+ * log-server stand-in, then the running place MULTIMASTER (MultimasterKafkaConf of stubs/src/multimaster), then
+ * LogManagerServer. The "kafka" log type of the main logmanager.yaml sends each record keyed with the console's ids
+ * to the service's partitions, and the MM metrics count it. The host keeps its state file in ../logs, so it runs in
+ * a JVM of its own (main below) in a temporary home's bin directory.
  */
 public class KafkaWriterTest {
+
+	/** The host's part; prints the MM metrics every 200 ms. */
+	public static void main(String[] args) throws Exception {
+		AgentManager.registerService("kafkatestservice");
+		AgentManager.initAgent();
+		ServiceConfigurationsDataUpdater.getInstance().run();
+		ServerIdentifier.setRunningPlace(ServerIdentifier.RunningPlace.MULTIMASTER);
+		LogManagerServer.main(args);
+		while (true) {
+			System.out.println(MMMetrics.getCurrentMMStats());
+			Thread.sleep(200);
+		}
+	}
 
 	@Test
 	public void kafkaWriterSendsKeyedMessagesToTheServicePartitions() throws Exception {
 		KafkaTestBroker broker = KafkaTestBroker.shared();
 		String topic = "zl_writer_" + System.nanoTime();
 		broker.createTopic(topic, 3);
-		Path yaml = Files.createTempFile("logmanager", ".yaml");
+		Path home = Files.createTempDirectory("mmhost");
+		JSONObject settings = new JSONObject().put("host", "127.0.0.1").put("httpPort", 0).put("udpPort", 0);
+		LogServerStandIn standIn = LogServerStandIn.start(settings, home.resolve("standin"));
+		Process host = null;
 		try {
-			Files.write(yaml, "kafkatest:\n  default_queue_config:\n    queue_type: 1\n  writer_1:\n    type: kafka\n".getBytes(UTF_8));
-			// The console's reply (getmyconfigurations.zl) as ServiceConfigurations loads it; log type 31 goes
-			// round-robin to partitions 1 and 2, never to the service's default partition 0.
-			JSONObject configurations = new JSONObject("{\"commonConf\":{\"brokerList\":[\"" + broker.bootstrap + "\"],\"datacenter_id\":1,"
-					+ "\"kafka_producer_max_size_per_batch\":524288,\"kafka_producer_max_request_size\":1048576,\"kafka_producer_compression_type\":\"lz4\","
-					+ "\"kafka_producer_num_msg_per_batch\":500,\"cacheManagerTrack\":false,\"cacheManagerRecordStats\":false},"
-					+ "\"logTypes\":{\"kafkatest\":31},\"kafkatestservice\":{\"ORG_ID\":\"3001\",\"SERVICE_ID\":3002,\"topicPartition\":{\"topic\":\"" + topic
-					+ "\",\"partition\":0,\"logTypeSpecificOverride\":{\"31\":[{\"topic\":\"" + topic + "\",\"partition\":1},{\"topic\":\"" + topic + "\",\"partition\":2}]}}}}");
-			ServiceConfigurations.setOrgID(configurations);
-			CommonMMOrServerConf.confObj.loadKafkaAgentConf(configurations);
-			ServiceConfigurations.serviceConfigurationsJson = configurations;
-
-			LogManagerProperties properties = new LogManagerProperties();
-			properties.setLogManagerConfPath(yaml.toString());
-			properties.setServiceName("kafkatestservice");
-			properties.setOrgId("3001");
-			properties.setLogType("kafkatest");
-			properties.setAccount("acct");
-			properties.setIpAddress("127.0.0.1");
-			LogManager logManager = LogManager.getLogManager("kafkatest", properties);
-			try {
-				for (int i = 0; i < 4; i++) {
-					logManager.log(("{\"message\":\"m" + i + "\"}").getBytes(UTF_8));
+			// The console's reply (getmyconfigurations.zl); log type 31 goes round-robin to partitions 1 and 2, never
+			// to the service's default partition 0.
+			JSONObject partitions = new JSONObject().put("topic", topic).put("partition", 0).put("logTypeSpecificOverride", new JSONObject()
+					.put("31", new JSONArray().put(new JSONObject().put("topic", topic).put("partition", 1)).put(new JSONObject().put("topic", topic).put("partition", 2))));
+			settings.put("console", new JSONObject().put("configurations", new JSONObject()
+					.put("commonConf", new JSONObject().put("brokerList", new JSONArray().put(broker.bootstrap)).put("datacenter_id", 1)
+							.put("kafka_producer_max_size_per_batch", 524288).put("kafka_producer_max_request_size", 1048576)
+							.put("kafka_producer_compression_type", "lz4").put("kafka_producer_num_msg_per_batch", 500))
+					.put("logTypes", new JSONObject().put("kafka", 31))
+					.put("kafkatestservice", new JSONObject().put("ORG_ID", "3001").put("SERVICE_ID", 3002).put("CONSOLE_URL", standIn.baseUrl())
+							.put("topicPartition", partitions))));
+			// Until the state file names the console, the agent asks the multi-master host at the HTTP port of its TCP port (+3).
+			Files.write(home.resolve("logging.properties"), ("com.zoho.logs.logclient.logger.ApplicationLogHandler.host=localhost\n"
+					+ "com.zoho.logs.logclient.logger.ApplicationLogHandler.port=" + (standIn.httpPort() + 3) + "\nhost.autoDiscovery=false\n").getBytes(UTF_8));
+			int tcp = freePort();
+			host = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Djava.util.logging.config.file=" + home.resolve("logging.properties"),
+					"-cp", System.getProperty("java.class.path"), KafkaWriterTest.class.getName(), new File(getClass().getResource("/conf/logmanager.yaml").toURI()).getPath(),
+					"" + tcp, "" + freePort(), "" + freePort(), "queue", "1")
+					.directory(Files.createDirectories(home.resolve("bin")).toFile()).redirectOutput(home.resolve("host.out").toFile())
+					.redirectError(home.resolve("host.err").toFile()).start();
+			Socket socket = null;
+			for (int i = 0; i < 100 && socket == null; i++, Thread.sleep(100)) {
+				try {
+					socket = new Socket("127.0.0.1", tcp);
+				} catch (Exception e) {
 				}
-				// Drains the queue, as the executor thread does.
-				for (int i = 0; i < 20 && logManager.write() != 0; i++) {
+			}
+			try (Socket s = socket; DataOutputStream out = new DataOutputStream(s.getOutputStream())) {
+				for (String frame : Arrays.asList("{\"servicename\":\"kafkatestservice\",\"logtype\":\"kafka\",\"account\":\"acct\",\"appip\":\"127.0.0.1\",\"header\":\"\"}",
+						"{\"message\":\"m0\"}", "{\"message\":\"m1\"}", "{\"message\":\"m2\"}", "{\"message\":\"m3\"}")) {
+					out.writeInt(frame.length());
+					out.write(frame.getBytes(UTF_8));
 				}
-			} finally {
-				logManager.stopLogManager();
 			}
 
 			List<ConsumerRecord<byte[], byte[]>> records = broker.read(topic, 4);
 			List<String> values = KafkaTestBroker.values(records);
 			Collections.sort(values);
 			assertEquals(Arrays.asList("{\"message\":\"m0\"}", "{\"message\":\"m1\"}", "{\"message\":\"m2\"}", "{\"message\":\"m3\"}"), values);
-			Set<Integer> partitions = new TreeSet<>();
+			Set<Integer> partitionsUsed = new TreeSet<>();
 			for (ConsumerRecord<byte[], byte[]> record : records) {
 				MessageKey key = new MessageKey(record.key());
 				assertEquals(Long.valueOf(3001), key.getOrgID());
 				assertEquals(Long.valueOf(3002), key.getServiceID());
 				assertEquals(Long.valueOf(31), key.getLogTypeID());
-				assertEquals(Integer.valueOf(FormatAPI.FORMAT.MIXED.getFormatType()), key.getMsgFormat());
-				partitions.add(record.partition());
+				assertEquals(Integer.valueOf(FormatAPI.FORMAT.PLAIN.getFormatType()), key.getMsgFormat());
+				partitionsUsed.add(record.partition());
 			}
-			assertEquals(new TreeSet<>(Arrays.asList(1, 2)), partitions);
+			assertEquals(new TreeSet<>(Arrays.asList(1, 2)), partitionsUsed);
+			// Each record counted as logged (type 4) and as taken from the MMAP queue (type 5), under the console's org.
+			String stats = "";
+			for (int i = 0; i < 50 && !stats.contains("\"type\":5,\"count\":4"); i++, Thread.sleep(100)) {
+				List<String> lines = Files.readAllLines(home.resolve("host.out"));
+				stats = lines.isEmpty() ? "" : lines.get(lines.size() - 1);
+			}
+			String entry = "{\"orgId\":\"3001\",\"service\":\"kafkatestservice\",\"logtype\":\"kafka\",\"timeInHourMillis\":0,";
+			assertTrue(stats, stats.contains(entry + "\"type\":4,\"count\":4}") && stats.contains(entry + "\"type\":5,\"count\":4}"));
 		} finally {
-			Files.delete(yaml);
+			if (host != null) {
+				host.destroy();
+				host.waitFor();
+			}
+			standIn.stop();
 			broker.deleteTopics(topic);
+			try (Stream<Path> files = Files.walk(home)) {
+				files.sorted((a, b) -> b.compareTo(a)).forEach(path -> path.toFile().delete());
+			}
+		}
+	}
+
+	private static int freePort() throws Exception {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
 		}
 	}
 }
