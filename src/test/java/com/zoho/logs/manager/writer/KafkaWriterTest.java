@@ -1,6 +1,7 @@
 package com.zoho.logs.manager.writer;
 
 import com.zoho.logs.common.format.FormatAPI;
+import com.zoho.logs.logclient.v2.config.StandInAgent;
 import com.zoho.logs.manager.LogManagerServer;
 import com.zoho.logs.manager.agent.AgentManager;
 import com.zoho.logs.manager.agent.ServiceConfigurationsDataUpdater;
@@ -14,8 +15,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import standin.logserver.LogServerStandIn;
-
 import java.io.DataOutputStream;
 import java.io.File;
 import java.net.ServerSocket;
@@ -27,7 +26,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.stream.Stream;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
@@ -60,25 +58,24 @@ public class KafkaWriterTest {
 		KafkaTestBroker broker = KafkaTestBroker.shared();
 		String topic = "zl_writer_" + System.nanoTime();
 		broker.createTopic(topic, 3);
-		Path home = Files.createTempDirectory("mmhost");
-		JSONObject settings = new JSONObject().put("host", "127.0.0.1").put("httpPort", 0).put("udpPort", 0);
-		LogServerStandIn standIn = LogServerStandIn.start(settings, home.resolve("standin"));
+		StandInAgent standIn = new StandInAgent(new JSONObject());
+		Path home = standIn.dir;
 		Process host = null;
 		try {
 			// The console's reply (getmyconfigurations.zl); log type 31 goes round-robin to partitions 1 and 2, never
 			// to the service's default partition 0.
 			JSONObject partitions = new JSONObject().put("topic", topic).put("partition", 0).put("logTypeSpecificOverride", new JSONObject()
 					.put("31", new JSONArray().put(new JSONObject().put("topic", topic).put("partition", 1)).put(new JSONObject().put("topic", topic).put("partition", 2))));
-			settings.put("console", new JSONObject().put("configurations", new JSONObject()
+			standIn.settings.put("console", new JSONObject().put("configurations", new JSONObject()
 					.put("commonConf", new JSONObject().put("brokerList", new JSONArray().put(broker.bootstrap)).put("datacenter_id", 1)
 							.put("kafka_producer_max_size_per_batch", 524288).put("kafka_producer_max_request_size", 1048576)
 							.put("kafka_producer_compression_type", "lz4").put("kafka_producer_num_msg_per_batch", 500))
 					.put("logTypes", new JSONObject().put("kafka", 31))
-					.put("kafkatestservice", new JSONObject().put("ORG_ID", "3001").put("SERVICE_ID", 3002).put("CONSOLE_URL", standIn.baseUrl())
+					.put("kafkatestservice", new JSONObject().put("ORG_ID", "3001").put("SERVICE_ID", 3002).put("CONSOLE_URL", standIn.server.baseUrl())
 							.put("topicPartition", partitions))));
 			// Until the state file names the console, the agent asks the multi-master host at the HTTP port of its TCP port (+3).
 			Files.write(home.resolve("logging.properties"), ("com.zoho.logs.logclient.logger.ApplicationLogHandler.host=localhost\n"
-					+ "com.zoho.logs.logclient.logger.ApplicationLogHandler.port=" + (standIn.httpPort() + 3) + "\nhost.autoDiscovery=false\n").getBytes(UTF_8));
+					+ "com.zoho.logs.logclient.logger.ApplicationLogHandler.port=" + (standIn.server.httpPort() + 3) + "\nhost.autoDiscovery=false\n").getBytes(UTF_8));
 			int tcp = freePort();
 			host = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Djava.util.logging.config.file=" + home.resolve("logging.properties"),
 					"-cp", System.getProperty("java.class.path"), KafkaWriterTest.class.getName(), new File(getClass().getResource("/conf/logmanager.yaml").toURI()).getPath(),
@@ -129,9 +126,6 @@ public class KafkaWriterTest {
 			}
 			standIn.stop();
 			broker.deleteTopics(topic);
-			try (Stream<Path> files = Files.walk(home)) {
-				files.sorted((a, b) -> b.compareTo(a)).forEach(path -> path.toFile().delete());
-			}
 		}
 	}
 
