@@ -9,10 +9,8 @@ import com.zoho.logs.manager.agent.ServiceConfigurationsDataUpdater;
 import com.zoho.logs.manager.executor.LogManagerSocketReader;
 import com.zoho.logs.manager.executor.LogManagerWriterDelegator;
 import com.zoho.logs.manager.executor.RoundRobinBasedLMWriterFactoryImpl;
-import com.zoho.logs.manager.kafka.KafkaProducerController;
 import com.zoho.logs.manager.retry.RetryController;
 import com.zoho.logs.manager.upload.FileUploadTimerTask;
-import com.zoho.logs.manager.util.ServerIdentifier;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -42,10 +40,6 @@ public class ManagerClientExample {
 		System.out.println("state file at start: " + read(STATE_FILE));
 		ServiceConfigurationsDataUpdater.getInstance().run();
 		System.out.println("state file after refresh: " + read(STATE_FILE));
-		// A multi-master asks the console for the topic and partition of an org's service.
-		ServerIdentifier.setRunningPlace(ServerIdentifier.RunningPlace.MULTIMASTER);
-		System.out.println("topic partition from getMyPartition.zl: " + KafkaProducerController.getTopicPartition("1001", 2001L, 11L));
-		ServerIdentifier.setRunningPlace(null);
 
 		// The writers' side: executors that drain the LogManagers, retries, and the ack reader.
 		LogManagerWriterDelegator delegator = LogManagerWriterDelegator.getLogAgentWriterDelegatorInstance();

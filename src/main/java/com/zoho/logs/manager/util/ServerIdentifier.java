@@ -14,12 +14,12 @@ public class ServerIdentifier {
 	private static RunningPlace runningPlace;
 	
 	/**
-	 * Picking LOGSERVER or MULTIMASTER also switches the Kafka setup to that place's
-	 * implementation.
+	 * Picking LOGSERVER also switches the Kafka setup to the log-server implementation;
+	 * MULTIMASTER leaves it unchanged.
 	 */
 	public static void setRunningPlace(RunningPlace runningPlace) {
 		ServerIdentifier.runningPlace = runningPlace;
-		if(isLogServer() || isMultiMaster()) {
+		if(isLogServer()) {
 			CommonMMOrServerConf.setLogServerOrMMImplementationForKafka();
 		}
 	}

@@ -5,6 +5,7 @@ import com.zoho.logs.logclient.v2.config.StandInAgent;
 import com.zoho.logs.manager.LogManagerServer;
 import com.zoho.logs.manager.agent.AgentManager;
 import com.zoho.logs.manager.agent.ServiceConfigurationsDataUpdater;
+import com.zoho.logs.manager.kafka.CommonMMOrServerConf;
 import com.zoho.logs.manager.kafka.KafkaTestBroker;
 import com.zoho.logs.manager.kafka.MessageKey;
 import com.zoho.logs.manager.metrics.MMMetrics;
@@ -46,6 +47,7 @@ public class KafkaWriterTest {
 		AgentManager.initAgent();
 		ServiceConfigurationsDataUpdater.getInstance().run();
 		ServerIdentifier.setRunningPlace(ServerIdentifier.RunningPlace.MULTIMASTER);
+		CommonMMOrServerConf.setLogServerOrMMImplementationForKafka();
 		LogManagerServer.main(args);
 		while (true) {
 			System.out.println(MMMetrics.getCurrentMMStats());

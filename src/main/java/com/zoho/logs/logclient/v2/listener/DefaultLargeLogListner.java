@@ -19,7 +19,7 @@ public class DefaultLargeLogListner extends LogListenerInternal {
         super(idKey);
         // Assigned after super() returns, so the counter is still null while the superclass
         // constructor runs processNotification.
-        discardedMessageCounter = AgentMetricsRegistry.getOrAddCounter("MessageDrop", "LargeLog", "count", Collections.singletonMap("id", idKey));
+        discardedMessageCounter = AgentMetricsRegistry.getOrAddCounter("MessageDrop", "LargeLog", "count", Collections.singletonMap("id", idKey), false);
     }
 
     private Counter discardedMessageCounter;

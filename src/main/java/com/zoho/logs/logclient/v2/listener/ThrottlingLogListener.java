@@ -47,7 +47,7 @@ public final class ThrottlingLogListener extends LogListenerInternal {
     public ThrottlingLogListener(ProjectServiceLogTypeNames idKey) {
         super(idKey);
         throttledMessageCounter = AgentMetricsRegistry.getOrAddCounter(
-                "MessageDrop", "Throttling", "count", Collections.singletonMap("id", idKey));
+                "MessageDrop", "Throttling", "count", Collections.singletonMap("id", idKey), false);
         if (EWMALogThrottler.getThrottler(idKey.logTypeName) == null) {
             EWMALogThrottler.fiveMinuteEWMAThrottler(idKey.logTypeName);
         }

@@ -36,7 +36,7 @@ public class TargetManager {
     public TargetManager(Target target) {
         primaryTarget = target;
         currentTarget = primaryTarget;
-        messageDropMetrics = AgentMetricsRegistry.getOrAddCounter("MessageDrop", "FailedTarget", "count", Collections.singletonMap("id", target.idKey));
+        messageDropMetrics = AgentMetricsRegistry.getOrAddCounter("MessageDrop", "FailedTarget", "count", Collections.singletonMap("id", target.idKey), false);
     }
 
     public void log(ZLMap log, boolean isQueueThresholdReached, boolean doCloseTarget) {

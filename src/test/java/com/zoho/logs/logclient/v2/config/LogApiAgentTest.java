@@ -9,14 +9,17 @@ import static org.junit.Assume.assumeTrue;
 import com.zoho.logs.logclient.v2.LogAPI;
 import com.zoho.logs.logclient.v2.json.ZLMap;
 import com.zoho.logs.logclient.v2.key.ProjectServiceLogTypeNames;
+import com.zoho.logs.logclient.v2.listener.ThrottlingLogListener;
 import com.zoho.logs.logclient.v2.loglevel.LoggingFrameWork;
 import com.zoho.logs.logclient.v2.metrics.AgentMetrics;
+import com.zoho.logs.logclient.v2.metrics.AgentMetricsRegistry;
 import com.zoho.logs.shaded.com.codahale.metrics.Counter;
 
 import java.net.URLDecoder;
 import java.nio.file.Path;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -90,12 +93,14 @@ public class LogApiAgentTest {
 		LogAPI.sendMetrics();
 		StandInAgent.await("metricbeat", () -> agent.events("udp", "metricbeat").stream()
 				.anyMatch(e -> e.optString("name").equals("orders_placed") && e.getLong("count") == 5 && e.getLong("delta") == 5));
-		// A counter asked for without auto-remove stays registered through quiet rounds.
-		Counter drops = LogAPI.metricCount(Collections.singletonMap("name", "drops"), 1, false);
+		// The drop counter a throttling listener keeps stays registered through quiet rounds, so later drops are reported.
+		Map<String, ProjectServiceLogTypeNames> tag = Collections.singletonMap("id", key("throttled"));
+		new ThrottlingLogListener(key("throttled"));
+		Counter drops = AgentMetricsRegistry.getOrAddCounter("MessageDrop", "Throttling", "count", tag);
 		for (int round = 0; round < 3; round++) {
 			LogAPI.sendMetrics();
 		}
-		assertSame(drops, LogAPI.metricCount(Collections.singletonMap("name", "drops"), 1, false));
+		assertSame(drops, AgentMetricsRegistry.getOrAddCounter("MessageDrop", "Throttling", "count", tag));
 	}
 
 	@Test
