@@ -1,5 +1,7 @@
 package com.zoho.logs.manager;
 
+import com.zoho.logs.logclient.v2.config.StandInAgent;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -10,9 +12,11 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Supplier;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /**
  * Runs LogManagerServer in a child JVM (its state is static and it has no stop) on free localhost
@@ -48,7 +52,7 @@ public class IngestServerFixture {
 				"-cp", System.getProperty("java.class.path"), LogManagerServer.class.getName(),
 				new File(dir, "logmanager.yaml").getPath(), "" + tcp, "" + udp, "" + syslog, new File(dir, "queue").getPath(), "1")
 				.directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "server.out")).start();
-		waitFor(() -> {
+		StandInAgent.await("the server's syslog port", () -> {
 			try (Socket s = new Socket("127.0.0.1", syslog)) {
 				return true;
 			} catch (Exception e) {
@@ -98,14 +102,14 @@ public class IngestServerFixture {
 		out.write(data);
 	}
 
-	/** Contents of the files under logs whose path contains part, in path order. */
-	public List<String> read(String part) throws Exception {
-		List<String> result = new ArrayList<>();
-		if (logs.exists()) {
-			Files.walk(logs.toPath()).filter(p -> p.toString().contains(part) && p.toFile().isFile()).sorted()
-					.forEach(p -> result.add(new String(readBytes(p.toFile()), StandardCharsets.UTF_8)));
+	/** Contents of the files under logs whose path contains part, in path order; none while the server is still creating or moving them. */
+	public List<String> read(String part) {
+		try (Stream<Path> files = Files.walk(logs.toPath())) {
+			return files.filter(p -> p.toString().contains(part) && p.toFile().isFile()).sorted()
+					.map(p -> new String(readBytes(p.toFile()), StandardCharsets.UTF_8)).collect(Collectors.toList());
+		} catch (Exception e) {
+			return new ArrayList<>();
 		}
-		return result;
 	}
 
 	static byte[] readBytes(File f) {
@@ -116,13 +120,7 @@ public class IngestServerFixture {
 		}
 	}
 
-	static void waitFor(Supplier<Boolean> condition) throws Exception {
-		for (int i = 0; i < 100 && !condition.get(); i++) {
-			Thread.sleep(100);
-		}
-	}
-
-	static int freePort() throws Exception {
+	public static int freePort() throws Exception {
 		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			return s.getLocalPort();
 		}

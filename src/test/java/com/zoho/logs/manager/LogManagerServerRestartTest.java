@@ -1,7 +1,13 @@
 package com.zoho.logs.manager;
 
+import com.zoho.logs.logclient.v2.config.StandInAgent;
+
 import org.junit.After;
 import org.junit.Test;
+
+import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.util.zip.GZIPInputStream;
 
 import static org.junit.Assert.assertEquals;
 
@@ -23,7 +29,7 @@ public class LogManagerServerRestartTest {
 		server.delete();
 	}
 
-	private String written() throws Exception {
+	private String written() {
 		return String.join("", server.read("application_10.0.0.9_acc"));
 	}
 
@@ -31,27 +37,19 @@ public class LogManagerServerRestartTest {
 	public void restartDeliversNothingTwice() throws Exception {
 		server.start();
 		server.sendTcp(HEADER, false, "r1", "r2", "r3");
-		IngestServerFixture.waitFor(() -> readQuietly().endsWith("r3 \"-#EOL#-\"\n"));
+		StandInAgent.await("r3", () -> written().endsWith("r3 \"-#EOL#-\"\n"));
 		server.sendTcp(HEADER.replace("application", "compressed"), false, "c1");
 		Thread.sleep(1000);
 		server.stop();
 		// A normal stop finishes the open compressed upload file.
-		try (java.util.zip.GZIPInputStream in = new java.util.zip.GZIPInputStream(new java.io.FileInputStream(
-				java.nio.file.Files.walk(server.logs.toPath()).filter(p -> p.toString().endsWith(".gz")).findFirst().get().toFile()))) {
+		try (GZIPInputStream in = new GZIPInputStream(new FileInputStream(
+				Files.walk(server.logs.toPath()).filter(p -> p.toString().endsWith(".gz")).findFirst().get().toFile()))) {
 			assertEquals("\0\0\0\2c1", new String(in.readAllBytes()));
 		}
 		server.start();
 		server.sendTcp(HEADER, false, "r4");
-		IngestServerFixture.waitFor(() -> readQuietly().endsWith("r4 \"-#EOL#-\"\n"));
+		StandInAgent.await("r4", () -> written().endsWith("r4 \"-#EOL#-\"\n"));
 		Thread.sleep(1500);
 		assertEquals("r1 \"-#EOL#-\"\nr2 \"-#EOL#-\"\nr3 \"-#EOL#-\"\nr4 \"-#EOL#-\"\n", written());
-	}
-
-	private String readQuietly() {
-		try {
-			return written();
-		} catch (Exception e) {
-			return "";
-		}
 	}
 }

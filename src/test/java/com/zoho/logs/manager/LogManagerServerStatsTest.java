@@ -2,6 +2,7 @@ package com.zoho.logs.manager;
 
 import com.zoho.logs.common.jsonorg.JSONArray;
 import com.zoho.logs.common.jsonorg.JSONObject;
+import com.zoho.logs.logclient.v2.config.StandInAgent;
 import com.zoho.logs.manager.executor.LogManagerExecutorUtil;
 import com.zoho.logs.manager.queue.QueueManager;
 import org.junit.AfterClass;
@@ -42,7 +43,7 @@ public class LogManagerServerStatsTest {
 	public void statsReportTheTraffic() throws Exception {
 		server.sendTcp(JSON, false, "one", "two");
 		server.sendTcp("svc:acc:access:h:10.0.0.2", false, "three");
-		IngestServerFixture.waitFor(() -> LogManagerExecutorUtil.getLogServerStats().getLong("write_count") >= 3
+		StandInAgent.await("the stats", () -> LogManagerExecutorUtil.getLogServerStats().getLong("write_count") >= 3
 				&& QueueManager.getstats().optLong("totalMessageBytes") >= 6);
 
 		JSONObject totals = LogManagerExecutorUtil.getLogServerStats();

@@ -1,5 +1,7 @@
 package com.zoho.logs.manager;
 
+import com.zoho.logs.logclient.v2.config.StandInAgent;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -40,13 +42,7 @@ public class LogManagerServerTest {
 	}
 
 	private static List<String> await(String part, int files) throws Exception {
-		IngestServerFixture.waitFor(() -> {
-			try {
-				return server.read(part).size() >= files && !server.read(part).contains("");
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		StandInAgent.await(part, () -> server.read(part).size() >= files && !server.read(part).contains(""));
 		return server.read(part);
 	}
 
@@ -90,7 +86,7 @@ public class LogManagerServerTest {
 		}
 		// UDP records carry the sender's IPv4 and the listening port in front of the datagram.
 		String prefix = new String(new byte[] {127, 0, 0, 1, (byte) (server.udp >>> 24), (byte) (server.udp >>> 16), (byte) (server.udp >>> 8), (byte) server.udp}, StandardCharsets.ISO_8859_1);
-		IngestServerFixture.waitFor(() -> latin1("syslog_DUMMY_DUMMY").endsWith("u2\n"));
+		StandInAgent.await("u2", () -> latin1("syslog_DUMMY_DUMMY").endsWith("u2\n"));
 		assertEquals(prefix + "u1\n" + prefix + "u2\n", latin1("syslog_DUMMY_DUMMY"));
 		assertEquals(Arrays.asList("<13>s1\n<13>s2\n"), await("syslog_127.0.0.1_DUMMY", 1));
 	}
@@ -118,7 +114,7 @@ public class LogManagerServerTest {
 		// rotated once past 1 kb, so p4 does not follow the big records (a new minute may add one more file)
 		assertTrue(upload.stream().noneMatch(file -> file.contains(new String(big)) && file.endsWith("\0\0\0\2p4")));
 		assertTrue(upload.stream().anyMatch(file -> file.startsWith("\0\0\0\2p1")));
-		IngestServerFixture.waitFor(() -> latin1("svc_compressed_10.0.0.6.").startsWith("\u001f\u008b"));
+		StandInAgent.await("the gzip file", () -> latin1("svc_compressed_10.0.0.6.").startsWith("\u001f\u008b"));
 		assertTrue(latin1("svc_compressed_10.0.0.6.").startsWith("\u001f\u008b"));
 	}
 
@@ -144,13 +140,7 @@ public class LogManagerServerTest {
 		}
 		// Down again: the reused log manager's record goes to the secondary writer.
 		server.sendTcp(header, false, "f3");
-		IngestServerFixture.waitFor(() -> {
-			try {
-				return server.read("failover/svc").toString().contains("f3");
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		StandInAgent.await("f3", () -> server.read("failover/svc").toString().contains("f3"));
 		assertEquals(Arrays.asList("f1\nf3\n"), server.read("failover/svc"));
 	}
 

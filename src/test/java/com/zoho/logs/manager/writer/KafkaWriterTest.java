@@ -2,6 +2,7 @@ package com.zoho.logs.manager.writer;
 
 import com.zoho.logs.common.format.FormatAPI;
 import com.zoho.logs.logclient.v2.config.StandInAgent;
+import com.zoho.logs.manager.IngestServerFixture;
 import com.zoho.logs.manager.LogManagerServer;
 import com.zoho.logs.manager.agent.AgentManager;
 import com.zoho.logs.manager.agent.ServiceConfigurationsDataUpdater;
@@ -18,7 +19,7 @@ import org.junit.Test;
 
 import java.io.DataOutputStream;
 import java.io.File;
-import java.net.ServerSocket;
+import java.io.IOException;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -30,7 +31,6 @@ import java.util.TreeSet;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 /**
  * The ingest server as the multi-master hosts it (example.MultiMasterHost): the console configuration from the
@@ -78,20 +78,22 @@ public class KafkaWriterTest {
 			// Until the state file names the console, the agent asks the multi-master host at the HTTP port of its TCP port (+3).
 			Files.write(home.resolve("logging.properties"), ("com.zoho.logs.logclient.logger.ApplicationLogHandler.host=localhost\n"
 					+ "com.zoho.logs.logclient.logger.ApplicationLogHandler.port=" + (standIn.server.httpPort() + 3) + "\nhost.autoDiscovery=false\n").getBytes(UTF_8));
-			int tcp = freePort();
+			int tcp = IngestServerFixture.freePort();
 			host = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Djava.util.logging.config.file=" + home.resolve("logging.properties"),
 					"-cp", System.getProperty("java.class.path"), KafkaWriterTest.class.getName(), new File(getClass().getResource("/conf/logmanager.yaml").toURI()).getPath(),
-					"" + tcp, "" + freePort(), "" + freePort(), "queue", "1")
+					"" + tcp, "" + IngestServerFixture.freePort(), "" + IngestServerFixture.freePort(), "queue", "1")
 					.directory(Files.createDirectories(home.resolve("bin")).toFile()).redirectOutput(home.resolve("host.out").toFile())
 					.redirectError(home.resolve("host.err").toFile()).start();
-			Socket socket = null;
-			for (int i = 0; i < 100 && socket == null; i++, Thread.sleep(100)) {
+			Socket[] socket = new Socket[1];
+			StandInAgent.await("the host's TCP port", () -> {
 				try {
-					socket = new Socket("127.0.0.1", tcp);
-				} catch (Exception e) {
+					socket[0] = new Socket("127.0.0.1", tcp);
+					return true;
+				} catch (IOException e) {
+					return false;
 				}
-			}
-			try (Socket s = socket; DataOutputStream out = new DataOutputStream(s.getOutputStream())) {
+			});
+			try (Socket s = socket[0]; DataOutputStream out = new DataOutputStream(s.getOutputStream())) {
 				for (String frame : Arrays.asList("{\"servicename\":\"kafkatestservice\",\"logtype\":\"kafka\",\"account\":\"acct\",\"appip\":\"127.0.0.1\",\"header\":\"\"}",
 						"{\"message\":\"m0\"}", "{\"message\":\"m1\"}", "{\"message\":\"m2\"}", "{\"message\":\"m3\"}")) {
 					out.writeInt(frame.length());
@@ -114,13 +116,12 @@ public class KafkaWriterTest {
 			}
 			assertEquals(new TreeSet<>(Arrays.asList(1, 2)), partitionsUsed);
 			// Each record counted as logged (type 4) and as taken from the MMAP queue (type 5), under the console's org.
-			String stats = "";
-			for (int i = 0; i < 50 && !stats.contains("\"type\":5,\"count\":4"); i++, Thread.sleep(100)) {
-				List<String> lines = Files.readAllLines(home.resolve("host.out"));
-				stats = lines.isEmpty() ? "" : lines.get(lines.size() - 1);
-			}
 			String entry = "{\"orgId\":\"3001\",\"service\":\"kafkatestservice\",\"logtype\":\"kafka\",\"timeInHourMillis\":0,";
-			assertTrue(stats, stats.contains(entry + "\"type\":4,\"count\":4}") && stats.contains(entry + "\"type\":5,\"count\":4}"));
+			StandInAgent.await("the MM stats", () -> {
+				List<String> lines = Files.readAllLines(home.resolve("host.out"));
+				String stats = lines.isEmpty() ? "" : lines.get(lines.size() - 1);
+				return stats.contains(entry + "\"type\":4,\"count\":4}") && stats.contains(entry + "\"type\":5,\"count\":4}");
+			});
 		} finally {
 			if (host != null) {
 				host.destroy();
@@ -128,12 +129,6 @@ public class KafkaWriterTest {
 			}
 			standIn.stop();
 			broker.deleteTopics(topic);
-		}
-	}
-
-	private static int freePort() throws Exception {
-		try (ServerSocket socket = new ServerSocket(0)) {
-			return socket.getLocalPort();
 		}
 	}
 }

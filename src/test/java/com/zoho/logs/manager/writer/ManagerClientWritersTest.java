@@ -1,5 +1,6 @@
 package com.zoho.logs.manager.writer;
 
+import com.zoho.logs.logclient.v2.config.StandInAgent;
 import com.zoho.logs.manager.IngestServerFixture;
 import com.zoho.logs.manager.LogManager;
 import com.zoho.logs.manager.LogManagerProperties;
@@ -18,7 +19,6 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
 
@@ -59,18 +59,18 @@ public class ManagerClientWritersTest {
 	public void socketAndMultiplexSocketWritersDeliverToTheIngestServer() throws Exception {
 		start("application", "writers", server.tcp).log("socket message".getBytes(StandardCharsets.UTF_8));
 		start("access", "writers", server.tcp).log("multiplexed message".getBytes(StandardCharsets.UTF_8));
-		assertTrue(waitFor(() -> serverFiles().contains("socket message") && serverFiles().contains("multiplexed message")));
+		StandInAgent.await("both messages", () -> serverFiles().contains("socket message") && serverFiles().contains("multiplexed message"));
 	}
 
 	@Test
 	public void errorAckStopsEveryLogManagerOfTheConnectionWithThatHeader() throws Exception {
 		LogManager access = start("access", "acks", server.tcp);
 		access.log("before the ack".getBytes(StandardCharsets.UTF_8));
-		waitFor(() -> serverFiles().contains("before the ack"));
+		StandInAgent.await("the first message", () -> serverFiles().contains("before the ack"));
 		// The server refuses the log type (an underscore) and acks with the child's header.
 		LogManager refused = start("bad_type", "acks", server.tcp);
 		refused.log("refused".getBytes(StandardCharsets.UTF_8));
-		assertTrue(waitFor(() -> access.isLogManagerStopped() && refused.isLogManagerStopped()));
+		StandInAgent.await("both stopped", () -> access.isLogManagerStopped() && refused.isLogManagerStopped());
 	}
 
 	@Test
@@ -101,17 +101,6 @@ public class ManagerClientWritersTest {
 	}
 
 	private static String serverFiles() {
-		try {
-			return String.join("", server.read(""));
-		} catch (Exception e) {
-			return ""; // not written yet
-		}
-	}
-
-	private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(100);
-		}
-		return condition.getAsBoolean();
+		return String.join("", server.read(""));
 	}
 }
