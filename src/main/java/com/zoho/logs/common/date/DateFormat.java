@@ -305,7 +305,11 @@ public enum DateFormat {
         sdf.setTimeZone(timeZone);
 		long timeInMillis = getTimeInMillisWithDstChange(time, format, isTo, timeZone, isTo, sdf);
 		// For end times, extend to the last millisecond of the given precision
-		timeInMillis = curtime > 0 ? timeInMillis + curtime : timeInMillis;
+		if (curtime > 0 && time.length() == 10) {
+			timeInMillis = Instant.ofEpochMilli(timeInMillis).atZone(timeZone.toZoneId()).toLocalDate().plusDays(1).atStartOfDay(timeZone.toZoneId()).toInstant().toEpochMilli() - 1;
+		} else {
+			timeInMillis = curtime > 0 ? timeInMillis + curtime : timeInMillis;
+		}
 		return new Object[] {timeInMillis, yyyy_hyphen_MM_hyphen_dd.format(timeInMillis,timeZone), HH_colon_mm.format(timeInMillis,timeZone)};
 	}
 
