@@ -939,8 +939,8 @@ public class DateUtil {
                 put(Pattern.compile("\\d{2}-\\d{1,2}-\\d{1,2} \\d{1,2}:\\d{1,2}:\\d{1,2}"), "yy-MM-dd HH:mm:ss");
                 put(Pattern.compile("\\d{2}/\\d{1,2}/\\d{1,2} \\d{1,2}:\\d{1,2}:\\d{1,2}"), "yy/MM/dd HH:mm:ss");
                 put(Pattern.compile("\\d{1,2}:\\d{1,2}:\\d{1,2},\\d{3}"), "HH:mm:ss,SSS");
-                put(Pattern.compile("\\d{1,2}/\\d{1,2}/\\d{4} \\d{1,2}:\\d{1,2}\\d{1,2} [A|P]M:\\d{3}"), "MM/dd/yyyy hh:mm:ss a:SSS");
-                put(Pattern.compile("\\d{1,2}/\\d{1,2}/\\d{4} \\d{1,2}:\\d{1,2}\\d{1,2} [A|P]M"), "MM/dd/yyyy hh:mm:ss a");
+                put(Pattern.compile("\\d{1,2}/\\d{1,2}/\\d{4} \\d{1,2}:\\d{1,2}:\\d{1,2} [A|P]M:\\d{3}"), "MM/dd/yyyy hh:mm:ss a:SSS");
+                put(Pattern.compile("\\d{1,2}/\\d{1,2}/\\d{4} \\d{1,2}:\\d{1,2}:\\d{1,2} [A|P]M"), "MM/dd/yyyy hh:mm:ss a");
                 put(Pattern.compile("\\[\\d{1,2}:\\d{1,2}:\\d{1,2}:\\d{1,3}\\]\\|\\[\\d{2}-\\d{1,2}-\\d{1,4}\\]"), "[hh:mm:ss:SSS]|[MM-dd-yyyy]");
                 put(Pattern.compile("\\d{1,2}-\\d{1,2}-\\d{4} \\d{1,2}:\\d{1,2}:\\d{1,2}:\\d{3}"), "dd-MM-yyyy HH:mm:ss:SSS");
             }
