@@ -816,6 +816,7 @@ public class StartEndTime {
 
     public static long getMonthEndTime(int month, int year) {
         Calendar cal = Calendar.getInstance();
+        cal.set(Calendar.DATE, 1);
         cal.set(Calendar.MONTH, month-1);
         cal.set(Calendar.YEAR, year);
         cal.set(Calendar.DATE,cal.getActualMaximum(Calendar.DAY_OF_MONTH));
@@ -825,6 +826,7 @@ public class StartEndTime {
 	public static long getMonthEndTime(int month, int year, TimeZone timezone) {
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeZone(timezone);
+		cal.set(Calendar.DATE, 1);
 		cal.set(Calendar.MONTH, month - 1);
 		cal.set(Calendar.YEAR, year);
 		cal.set(Calendar.DATE, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
