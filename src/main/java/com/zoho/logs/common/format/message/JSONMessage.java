@@ -2,6 +2,7 @@ package com.zoho.logs.common.format.message;
 
 import com.zoho.logs.common.jsonorg.JSONObject;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Set;
 
 public class JSONMessage implements Message {
@@ -72,6 +73,6 @@ public class JSONMessage implements Message {
 
 	@Override
 	public byte[] serialize() {
-		return message.toString().getBytes();
+		return message.toString().getBytes(StandardCharsets.UTF_8);
 	}
 }
