@@ -5,7 +5,7 @@ import com.zoho.logs.common.jsonorg.JSONObject;
 import com.zoho.logs.common.util.StringUtil;
 
 import java.util.Collections;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -13,10 +13,9 @@ import java.util.concurrent.ThreadPoolExecutor;
 public class AppThreadPoolStats {
     
     /**
-     * This is a plain HashMap with no locking, so registering a pool while stats are being read
-     * can fail during iteration.
+     * A concurrent map, so pools may be registered while stats are being read.
      */
-    private static final Map<String, ThreadPoolExecutor> POOL_NAME_VS_EXECUTORS = new HashMap<>();
+    private static final Map<String, ThreadPoolExecutor> POOL_NAME_VS_EXECUTORS = new ConcurrentHashMap<>();
     
     public static void addExecutor(String poolName, ThreadPoolExecutor exe){
         POOL_NAME_VS_EXECUTORS.put(poolName, exe);
