@@ -3,6 +3,7 @@ package com.zoho.logs.common.util;
 import com.zoho.logs.common.exception.LogException;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.nio.ByteBuffer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -99,10 +100,20 @@ public class ByteUtil {
     public static byte[] getByteArray(DataInputStream dis) throws Exception{
         int msgLength = dis.readInt();
         // Oversized messages are skipped rather than read, and null is returned. skip may skip
-        // fewer bytes than asked, so the stream can be left mid-message.
+        // fewer bytes than asked, so it is repeated until the whole message has been passed.
         if(msgLength > ONE_AND_HALF_MB) {
             LOGGER.log(Level.WARNING, "message size {0} is more than {1}, so skipping it.", new Object[] {msgLength, ONE_AND_HALF_MB});
-            dis.skip(msgLength);
+            long remaining = msgLength;
+            while (remaining > 0) {
+                long skipped = dis.skip(remaining);
+                if (skipped <= 0) {
+                    if (dis.read() < 0) {
+                        throw new EOFException();
+                    }
+                    skipped = 1;
+                }
+                remaining -= skipped;
+            }
             return null;
         }
         byte[] msgInBytes = new byte[msgLength];
