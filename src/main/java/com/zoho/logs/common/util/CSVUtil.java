@@ -142,6 +142,8 @@ public class CSVUtil {
 					if(nextDepthHeader != null) {
 						Object val = ((JSONObject)nestedJson).opt(currentDepthHeader);
 						handleNestedData(nextDepthHeader, val,nestedRowData,writer);
+					} else {
+						handleNestedData(currentDepthHeader, nestedJson,nestedRowData,writer);
 					}
 				} else {
 					handleNestedData(currentDepthHeader, nestedJson,nestedRowData,writer);
@@ -211,7 +213,7 @@ public class CSVUtil {
 			}
 			if(val instanceof JSONArray) {
 				JSONArray nestedHeaderJsonArray = (JSONArray) val;
-				Object nestedHeaderObj = nestedHeaderJsonArray.get(0);
+				Object nestedHeaderObj = nestedHeaderJsonArray.length() > 0 ? nestedHeaderJsonArray.get(0) : null;
 				if(nestedHeaderObj instanceof JSONObject) {
 					nestedHeaderJson = (JSONObject) nestedHeaderObj;
 					List<String> nestedHeaderList = buildHeadersWithHeaderList(nestedHeaderJson.keySet(), nestedHeaderJson,uniqueColumnNeeded);
