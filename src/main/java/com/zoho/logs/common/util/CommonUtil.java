@@ -154,12 +154,16 @@ public class CommonUtil {
 	public static Collection<String> getIpUsingDomainAttribute(String domain) throws NamingException {
 		// domainInternalRecordVerification finds a domain's record type
 		DirContext ictx=new InitialDirContext();
+		try {
 		Attributes attr = ictx.getAttributes("dns:/"+domain,new String[] {A_RECORD});
 		if(attr==null) {
 		return null;
 		}
 		NamingEnumeration<String> all=(NamingEnumeration<String>) attr.get(A_RECORD).getAll();
 		return ImmutableList.copyOf(Iterators.forEnumeration(all));
+		} finally {
+			ictx.close();
+		}
 	}
 	
 	public static JSONArray getJSONArrayValue(Map<String,String> map, String key, JSONArray defaultValue) throws Exception {
