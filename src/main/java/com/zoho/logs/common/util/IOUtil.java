@@ -39,6 +39,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Scanner;
@@ -86,11 +87,12 @@ public class IOUtil {
 			return;
 		}
 		try {
-			// closes the channel of the first registered key, then the selector
-			SelectionKey key = selector.keys().iterator().next();
-			// Only the channel of the first registered key is closed, and then the selector.
-			if (key != null) {
-				key.channel().close();
+			// closes the channel of every registered key, then the selector
+			for (SelectionKey key : new ArrayList<>(selector.keys())) {
+				// Each channel is closed on its own, so one failure does not stop the others or the selector.
+				if (key != null) {
+					closeSilently(key.channel());
+				}
 			}
 			selector.close();
 		} catch (Exception e) {
@@ -229,9 +231,10 @@ public class IOUtil {
 	}
 	
 	private static void validateFilePath(String filePath) throws Exception {
-		// Rejects only the literal "../" and its uppercase percent-encoded form; other spellings
-		// reach new File unchanged.
-		if (filePath.contains("../") || filePath.contains("%2E%2E%2F")) {
+		// Rejects any ".." path segment, with either separator, and the percent-encoded ".." in
+		// either case.
+		if (Arrays.asList(filePath.split("[/\\\\]")).contains("..")
+				|| filePath.toUpperCase(Locale.ROOT).contains("%2E%2E")) {
 			String errorMsg =  "Invalid file path is provided as input. This leads to path traversal. Path: " + filePath;
 			throw new LogException(LogException.LogErrorCodes.INVALID_PATH,errorMsg);
 		}
@@ -313,11 +316,9 @@ public class IOUtil {
 	public static String getContentFromStream(InputStream is) throws Exception {
 		DataInputStream dis = null;
 		try {
-			// The buffer is sized from available() at call time, so only the bytes the stream
-			// reports as available then are read.
-			byte[] dataBytes = new byte[is.available()];
+			// The stream is read until its end, whatever available() reports.
 			dis = new DataInputStream(is);
-			dis.readFully(dataBytes);
+			byte[] dataBytes = getAsBytes(dis, false);
 			String fileContent = new String(dataBytes);
 			return fileContent;
 		} finally {
@@ -468,10 +469,15 @@ public class IOUtil {
 			return;
 		}
 		for (File file : containFiles) {
-			// Every child name must parse as an integer. A non-numeric name throws
-			// NumberFormatException and ends the loop, leaving later entries undeleted. Entries
+			// Child names that do not parse as an integer are skipped. Entries
 			// numbered up to and including num are removed.
-			if (Integer.parseInt(file.getName()) <= num) {
+			int fileNum;
+			try {
+				fileNum = Integer.parseInt(file.getName());
+			} catch (NumberFormatException e) {
+				continue;
+			}
+			if (fileNum <= num) {
 				deleteDir(file);
 				LOGGER.log(Level.INFO, "Old file {0} deleted successfully", file.getPath());
 			}
@@ -595,19 +601,20 @@ public class IOUtil {
 		LoaderOptions opt = new LoaderOptions();
 		opt.setMaxAliasesForCollections(maxAliasesForCollections);
 		Yaml parser;
+		FileNameConstructor constructor = null;
 		if(key == null) {
 			parser = new Yaml(opt);
 		}
 		else {
-			parser = new Yaml(new FileNameConstructor(fileName.toString(), key, opt));
+			constructor = new FileNameConstructor(fileName.toString(), key, opt);
+			parser = new Yaml(constructor);
 		}
 		String fileContent = IOUtil.readFileAsStr(fileName);
 		Map map = parser.load(fileContent);
-		// fileKeyExists is a static flag that FileNameConstructor sets during parser.load. It is
-		// cleared here, so each keyed parse starts with the flag false.
-		if(fileKeyExists) {
+		// The flag belongs to this parse's FileNameConstructor, which sets it during parser.load,
+		// so each keyed parse starts with the flag false.
+		if(constructor != null && constructor.fileKeyFound) {
 			map.put("_dev_fileKeyExists",true);
-			fileKeyExists = false;
 		}
 		// A YAML document with no content loads as null, and callers get an empty map in its
 		// place.
@@ -912,6 +919,7 @@ public class IOUtil {
 	static class FileNameConstructor extends Constructor {
 		private String fileName;
 		private String key;
+		private boolean fileKeyFound;
 		public FileNameConstructor(String fileName, String key, LoaderOptions opt) {
 			super(opt);
 			this.fileName = fileName;
@@ -927,7 +935,7 @@ public class IOUtil {
 			// An existing "_dev_file" is overwritten on the next line. The flag records that this
 			// happened.
 			if(mapping.containsKey("_dev_file")) {
-				IOUtil.fileKeyExists = true;
+				fileKeyFound = true;
 			}
 			mapping.put("_dev_file", fileName);
 		}
