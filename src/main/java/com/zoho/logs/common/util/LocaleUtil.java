@@ -22,7 +22,7 @@ public class LocaleUtil {
             // is.
             Locale local = new Locale("en", country);
             String code = local.getISO3Country();
-            String displayName = local.getDisplayCountry();
+            String displayName = local.getDisplayCountry(Locale.ENGLISH);
             ISO3_COUNTRY_CODE_VS_NAME.put(code, displayName);
         }
 
