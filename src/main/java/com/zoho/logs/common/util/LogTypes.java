@@ -423,7 +423,7 @@ public class LogTypes {
 	 * Returns the column list for a logtype, built on first use and then cached. Every call
 	 * returns the same list instance.
 	 */
-	public static List<String> getHeaderList(String logTypeName)
+	public static synchronized List<String> getHeaderList(String logTypeName)
 	{		
 		if(logTypeNameVsHeaderList.containsKey(logTypeName))
 		{
