@@ -207,8 +207,8 @@ public class NumberUtil {
 	}
 
 	public static long parseLong(Object num) {
-		if (num instanceof Long) {
-			return (Long) num;
+		if (num instanceof Number) {
+			return ((Number) num).longValue();
 		}
 		return parseLong((String) num);
 	}
