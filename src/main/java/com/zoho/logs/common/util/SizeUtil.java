@@ -51,7 +51,7 @@ public class SizeUtil {
                  if(value <= 0) {
                      return SizeCategory.ZERO.desc;
                  }
-                 if(value > (5L * ONE_TB)) {
+                 if(value >= (5L * ONE_TB)) {
                      return ">5TB";
                  }
                  if(value < sizeCateg.getSize()) {
