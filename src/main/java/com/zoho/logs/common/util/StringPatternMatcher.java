@@ -33,7 +33,7 @@ public class StringPatternMatcher {
           endIdx = type.length()+1;
         }
       }
-      function.accept(entry.name, type.substring(nextIndex, endIdx-1));
+      function.accept(entry.name, type.substring(Math.min(nextIndex, endIdx-1), endIdx-1));
       if(entry.enclosingChar != DEFAULT_ENCLOSING_CHAR) {
         endIdx++;
       }
