@@ -144,7 +144,7 @@ public final class ThrowablesUtil {
 					break;
 				}
 				throwableSet.add(cause);
-				sb.append("Caused by: " + cause);
+				sb.append("\nCaused by: " + cause);
 				elements = cause.getStackTrace();
 				for (int i = 0; i < elements.length; i++) {
 					sb.append("\n\tat " + elements[i].toString());
