@@ -218,14 +218,14 @@ public class TimeValue {
         } else if(lowerSValue.endsWith("w")) {
             return (long) (Double.parseDouble(lowerSValue.substring(0,lowerSValue.length()-1)) * (C6 * 7));
         } else {
-            // A bare number is taken as nanoseconds. The original, untrimmed text is what gets
+            // A bare number is taken as nanoseconds. The trimmed text is what gets
             // parsed.
             if(lowerSValue.equals("-1")) {
                 return -1;
             } else if(lowerSValue.equals("0")) {
                 return 0;
             }
-            return Long.parseLong(sValue);
+            return Long.parseLong(lowerSValue);
         }
     }
 
