@@ -17,6 +17,7 @@ import com.zoho.logs.shaded.org.apache.http.client.fluent.Executor;
 import com.zoho.logs.shaded.org.apache.http.client.fluent.Request;
 import com.zoho.logs.shaded.org.apache.http.client.methods.HttpRequestBase;
 import com.zoho.logs.shaded.org.apache.http.conn.routing.HttpRoute;
+import com.zoho.logs.shaded.org.apache.http.entity.ContentType;
 import com.zoho.logs.shaded.org.apache.http.impl.client.CloseableHttpClient;
 import com.zoho.logs.shaded.org.apache.http.impl.client.HttpClientBuilder;
 import com.zoho.logs.shaded.org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
@@ -29,6 +30,7 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.nio.charset.Charset;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -255,9 +257,11 @@ public class ConnectionUtil {
     }
 
     public static String getResponseAsString(HttpResponse response) throws IOException {
-        // The body is decoded with the platform default charset. The Content-Type charset is
-        // ignored.
-        return CharStreams.toString(new InputStreamReader(response.getEntity().getContent()));
+        // The body is decoded with the Content-Type charset, or the platform default charset when
+        // none is declared.
+        ContentType contentType = ContentType.getLenient(response.getEntity());
+        Charset charset = contentType != null && contentType.getCharset() != null ? contentType.getCharset() : Charset.defaultCharset();
+        return CharStreams.toString(new InputStreamReader(response.getEntity().getContent(), charset));
     }
 
     /**
