@@ -15,7 +15,7 @@ import java.util.logging.Logger;
 public class LoggerUtil {
     private static final java.util.logging.Logger LOG_PER_INTERVAL_LOGGER = Logger.getLogger("LOG_PER_INTERVAL_LOGGER");
     /**
-     * Plain HashMap with no synchronization; callers on several threads share it without a lock.
+     * Plain HashMap; every access goes through synchronized static methods of this class.
      */
     private static Map<String, Long> loggerMap;
 
@@ -23,6 +23,7 @@ public class LoggerUtil {
         // Parent handlers are off so each message is only re-emitted by ZLoggerHandler under the
         // caller's logger.
         LOG_PER_INTERVAL_LOGGER.setUseParentHandlers(false);
+        LOG_PER_INTERVAL_LOGGER.setLevel(Level.ALL);
         LOG_PER_INTERVAL_LOGGER.addHandler(new ZLoggerHandler());
         loggerMap = new HashMap<>();
     }
@@ -126,7 +127,7 @@ public class LoggerUtil {
      * or its last log is older than the interval; false otherwise. A null or non-loggable level
      * never touches the map.
      */
-    public static boolean isLogNeededNow(String loggerKey, java.util.logging.Logger logger, Level level, long intervalInMillis) {
+    public static synchronized boolean isLogNeededNow(String loggerKey, java.util.logging.Logger logger, Level level, long intervalInMillis) {
         if (logger == null || level == null || !logger.isLoggable(level)) {
             return false;
         }
@@ -151,7 +152,7 @@ public class LoggerUtil {
      * Caps memory at about 1000 keys by dropping all of them; every key then logs again on its
      * next call.
      */
-    private static void clearMapIfNeeded() {
+    private static synchronized void clearMapIfNeeded() {
         if (loggerMap.size() > 1000) {
             loggerMap.clear();
         }
