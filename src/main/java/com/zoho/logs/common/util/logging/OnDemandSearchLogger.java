@@ -13,10 +13,10 @@ import java.util.logging.Logger;
 public class OnDemandSearchLogger {
 
     /**
-     * Not volatile, so the double-checked lazy init below relies on the fully built logger being
+     * Volatile, so the double-checked lazy init below publishes the fully built logger, which is
      * assigned last.
      */
-    private static java.util.logging.Logger logger;
+    private static volatile java.util.logging.Logger logger;
 
     private static java.util.logging.Logger getInstance() {
         if (logger == null) {
