@@ -42,7 +42,7 @@ public class SecurityFrameworkProvider extends SecurityFrameworkFactory.Abstract
         // For dcmigration URLs a dotted service name is reduced to its second part.
         if (request.getRequestURI().startsWith(DCMIGRATION_URL_PREFIX) && iamServiceName.contains(".")) {
             // Takes the second dot-separated part: "x.svc.y" gives "svc".
-            iamServiceName = iamServiceName.split("\\.")[1];
+            iamServiceName = iamServiceName.split("\\.", -1)[1];
         }
 
         return iamServiceName;
