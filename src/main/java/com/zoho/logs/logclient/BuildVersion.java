@@ -63,7 +63,7 @@ public class BuildVersion {
 			}
 			
 			setBuildLabel(getValue(buildProp, buildLabelKey));
-			if(buildLabel.equals(buildName)) { // drop buildName when it only repeats buildLabel
+			if(buildLabel != null && buildLabel.equals(buildName)) { // drop buildName when it only repeats buildLabel
 				setBuildName(null);
 			}
 			
