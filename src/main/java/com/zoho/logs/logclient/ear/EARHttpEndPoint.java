@@ -35,8 +35,8 @@ public class EARHttpEndPoint extends EAREndPoint {
 
     private String clientID;
     private String clientSecret;
-    private String accessToken;
-    private long accessTokenExpireTime;
+    private volatile String accessToken;
+    private volatile long accessTokenExpireTime;
 
     EARHttpEndPoint(String earOAuthRefreshToken, String earDomain) {
         super(earOAuthRefreshToken);
@@ -75,7 +75,11 @@ public class EARHttpEndPoint extends EAREndPoint {
     @Override
     Tuple<byte[], byte[]> getKeyAndIV(String service, int version) throws Exception {
         if (DateUtil.getCurrentTimeMillis() > this.accessTokenExpireTime) {
-            initAccessToken();
+            synchronized (this) {
+                if (DateUtil.getCurrentTimeMillis() > this.accessTokenExpireTime) {
+                    initAccessToken();
+                }
+            }
         }
         String keyToken = getKeyToken(service, version);
         String hashedKeyToken = getHash(keyToken);
