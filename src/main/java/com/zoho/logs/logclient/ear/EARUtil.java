@@ -23,7 +23,7 @@ class EARUtil {
 
     private static final boolean IS_EAR_AGENT_PRESENT = ReflectionUtil.isClassPresent(EAR_CLASS);
 
-    private static boolean init = false;
+    private static volatile boolean init = false;
 
     private static EAREndPoint endPointInstance;
 
