@@ -41,6 +41,10 @@ public class AccessLogFilter implements Filter {
      */
     private static final AtomicInteger INSTANCE_COUNT = new AtomicInteger();
     private static final Object INIT_LOCK = new Object();
+    /**
+     * Whether this instance added itself to INSTANCE_COUNT in init.
+     */
+    private boolean counted = false;
 
     public AccessLogFilter() {
     }
@@ -85,6 +89,7 @@ public class AccessLogFilter implements Filter {
                 // Counted before the already-inited check, so every instance that gets this far is
                 // one step of the count destroy relies on.
                 INSTANCE_COUNT.getAndIncrement();
+                counted = true;
                 if (init) {
                     LOGGER.log(Level.INFO, "AccessLogHandler already inited");
                     return;
@@ -116,6 +121,10 @@ public class AccessLogFilter implements Filter {
 
     @Override
     public void destroy() {
+        if (!counted) {
+            return;
+        }
+        counted = false;
         // Only the last counted instance clears init, which lets a later init configure
         // AccessLogHandler again.
         if (INSTANCE_COUNT.get() == 1) {
