@@ -58,7 +58,7 @@ public class ApplicationLogHandler extends Handler {
 
     private static final Logger LOGGER = Logger.getLogger(ApplicationLogHandler.class.getName());
     private static String warName = null;
-    public static boolean isAgentHandlerInitialized=false;
+    public static volatile boolean isAgentHandlerInitialized=false;
     private static Logger logger = null;
     
 	/**
@@ -101,6 +101,7 @@ public class ApplicationLogHandler extends Handler {
 	
 	 private void initializeLogsAgentHandler() {
 	        // Route the log client's own package loggers only to the forwarding handler
+	        synchronized (ApplicationLogHandler.class) {
 	        if (!isAgentHandlerInitialized) {
 	        	try {
 	        		UDPFwdLogServerLocalFileHandler udpHandler = new UDPFwdLogServerLocalFileHandler();
@@ -119,6 +120,7 @@ public class ApplicationLogHandler extends Handler {
 	            		logger.log(Level.SEVERE, "Exception while LogAgent Handler init", e);
 	            	}
 	            }
+	        }
 	        }
 	    }
 	
@@ -324,13 +326,9 @@ public class ApplicationLogHandler extends Handler {
 			return;
 		}
 
-		// The first record after enabling triggers setup and is then logged again through its
-		// named logger, so it reaches the handlers just installed.
+		// The first record after enabling triggers setup and is then sent like any other record.
 		if (!isAgentHandlerInitialized) {
 			initializeLogsAgentHandler();
-			isAgentHandlerInitialized = true;
-			Logger.getLogger(lc.getLoggerName()).log(lc);
-			return;
 		}
 
 		Throwable throwable = lc.getThrown();
