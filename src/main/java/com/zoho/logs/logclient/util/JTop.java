@@ -95,8 +95,8 @@ public class JTop {
                     else {
                         infoMessage(line);
                     }
-                    // Stops reading once more than numThreads rows follow the header line.
-                    return count <= numThreads;
+                    // Stops reading once numThreads rows following the header line are printed.
+                    return count < numThreads;
                 }
                 else {
                     // Lines before the header line containing "PID" are printed as-is; the
