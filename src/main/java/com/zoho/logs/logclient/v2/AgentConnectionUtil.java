@@ -252,9 +252,12 @@ public class AgentConnectionUtil extends ConfigNotifier {
     if (authMechanism == AgentConfig.AuthMechanism.ISC_SIGN) {
       context.setAttribute("com.zoho.logs.need.isc.signature", true);
     } else if (authMechanism == AgentConfig.AuthMechanism.API_TOKEN) {
-      // If the token fetch fails, getAccessToken returns null and the header is sent as
-      // "Zoho-oauthtoken null".
-      request.addHeader("Authorization", "Zoho-oauthtoken " + getAccessToken());
+      // If the token fetch fails, getAccessToken returns null and the request is not sent.
+      String token = getAccessToken();
+      if (token == null) {
+        throw new IOException("Unable to get access token");
+      }
+      request.addHeader("Authorization", "Zoho-oauthtoken " + token);
     } else if (authMechanism == AgentConfig.AuthMechanism.API_KEY) {
       request.addHeader("Authorization", "Zoho-enczapikey " + getApiKey());
     }
@@ -302,6 +305,7 @@ public class AgentConnectionUtil extends ConfigNotifier {
         try {
           dynamicZlogsDomainURI = new URI(AgentConfigManager.getAgentDynamicConfig().logserverDomain);
         } catch (URISyntaxException exp) {
+          LOGGER.log(Level.SEVERE, "Invalid logserver domain in dynamic config", exp);
         }
       }
     }
