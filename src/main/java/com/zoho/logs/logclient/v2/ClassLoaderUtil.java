@@ -12,7 +12,13 @@ public class ClassLoaderUtil {
     
     static {
         try {
-          classLoaders = ImmutableList.of(Util.class.getClassLoader(), Thread.currentThread().getContextClassLoader(), ClassLoader.getSystemClassLoader());
+          ImmutableList.Builder<ClassLoader> builder = ImmutableList.builder();
+          for (ClassLoader loader : new ClassLoader[] {Util.class.getClassLoader(), Thread.currentThread().getContextClassLoader(), ClassLoader.getSystemClassLoader()}) {
+              if (loader != null) {
+                  builder.add(loader);
+              }
+          }
+          classLoaders = builder.build();
         } catch (Exception ex) {
             LOGGER.log(Level.WARNING, "Exception while getting class loaders", ex);
         }
