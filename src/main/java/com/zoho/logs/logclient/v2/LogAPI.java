@@ -31,6 +31,7 @@ import com.zoho.logs.shaded.com.google.common.collect.Maps;
 
 import java.io.IOException;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -49,7 +50,7 @@ public class LogAPI {
 	
 
 	private static final Logger LOGGER = Logger.getLogger(LogAPI.class.getName());
-	private static final Map<String, LogSource> ID_KEY_VS_LOG_SOURCE = Maps.newHashMap();
+	private static final Map<String, LogSource> ID_KEY_VS_LOG_SOURCE = Collections.synchronizedMap(Maps.newHashMap());
 	private static final CloseableLock LOCK = new CloseableLock(new ReentrantLock());
 	private static final MetricRegistry REGISTRY = new MetricRegistry();
 	private static final String ACCOUNT = CommonUtil.getHostAccount();
@@ -92,9 +93,8 @@ public class LogAPI {
 					// instead of a routing unit.
 					if(AgentConfigManager.isLocal() || AgentConfigManager.isInValidLogType(logTypeName)) {
 						try {
-							// If the local source cannot be opened, logSource stays null and that
-							// null is cached, so later calls for this name get null and fail at
-							// log().
+							// If the local source cannot be opened, logSource stays null and is
+							// not cached, so a later call for this name tries to open it again.
 							logSource = new LocalLoggingSource(idKey);
 						} catch (IOException e) { }
 
@@ -103,7 +103,9 @@ public class LogAPI {
 						logSource = new LogSourceInternal(idKey, routingUnit);
 					}
 
-					ID_KEY_VS_LOG_SOURCE.put(logTypeName, logSource);
+					if(logSource != null) {
+						ID_KEY_VS_LOG_SOURCE.put(logTypeName, logSource);
+					}
 				}
 			}
 		}
@@ -317,6 +319,7 @@ public class LogAPI {
 			return (LogTimer) iterator.next();
 		} else {
 			LogTimer timer = new LogTimer();
+			timer.setAutoRemoveOnNoCounts(isAutoRemoveOnNoCounts);
 			REGISTRY.register(metricName, timer);
 			return timer;
 		}
@@ -373,7 +376,7 @@ public class LogAPI {
 	}
 
 	// Replaces any gauge already under the name, since register rejects a duplicate name.
-	private static void metricGauge(String metricName, Gauge gauge) {
+	private synchronized static void metricGauge(String metricName, Gauge gauge) {
 		if(REGISTRY.getGauges().containsKey(metricName)) {
 			REGISTRY.remove(metricName);
 		}
@@ -412,6 +415,7 @@ public class LogAPI {
 		try {
 			Map<String, Metric> metrics = REGISTRY.getMetrics();
 			for (Map.Entry<String, Metric> entry : metrics.entrySet()) {
+				try {
 				Map<String, String> keyVsValue = JacksonLibrary.MAPPER.readValue(entry.getKey(), Map.class);
 				ZLMap zlmap = new ZLMap();
 				LOGGER.log(Level.FINEST,"Map {0}", keyVsValue);
@@ -505,6 +509,9 @@ public class LogAPI {
 				// Metrics go out through the normal log path under the "metricbeat" log type, so
 				// they also get the mandatory fields.
 				LogAPI.log("metricbeat", zlmap);
+				} catch(Exception e) {
+					LOGGER.log(Level.SEVERE, "Exception while sending metrics", e);
+				}
 			}
 		} catch(Exception e) {
 			LOGGER.log(Level.SEVERE, "Exception while sending metrics", e);
