@@ -74,20 +74,22 @@ public class AgentConfigManager {
 			if (AgentDynamicConfigManager.agentDynamicConfig == null) {
 				return true;
 			}
-			Iterator<String> iterator = invalidLogTypes.iterator();
-			while (iterator.hasNext()) {
-				String logTypeName = iterator.next();
-				if (!isInValidLogType(logTypeName)) {
-					iterator.remove();
-					LogAPI.removeSource(new ProjectServiceLogTypeNames(LogAPI.PROJECT_NAME, LogAPI.SERVICE_NAME, logTypeName));
-					LOGGER.log(Level.INFO, "LogType removed from invalid log List {0}", logTypeName);
+			synchronized (invalidLogTypes) {
+				Iterator<String> iterator = invalidLogTypes.iterator();
+				while (iterator.hasNext()) {
+					String logTypeName = iterator.next();
+					if (!isInValidLogType(logTypeName)) {
+						iterator.remove();
+						LogAPI.removeSource(new ProjectServiceLogTypeNames(LogAPI.PROJECT_NAME, LogAPI.SERVICE_NAME, logTypeName));
+						LOGGER.log(Level.INFO, "LogType removed from invalid log List {0}", logTypeName);
+					}
 				}
-			}
-			if (invalidLogTypes.isEmpty()) {
-				logtypeConfigLoader = null;
-				return false;
-			} else {
-				return true;
+				if (invalidLogTypes.isEmpty()) {
+					logtypeConfigLoader = null;
+					return false;
+				} else {
+					return true;
+				}
 			}
 		}
 	};
@@ -97,7 +99,7 @@ public class AgentConfigManager {
 	private static volatile ConfigLoader configLoader = null;
 	private static volatile LogTypeConfigLoader logtypeConfigLoader = null;
 	private static ArrayList<String> invalidLogTypes = new ArrayList<String>();
-	private static BuildVersion buildVersion;
+	private static volatile BuildVersion buildVersion;
 	private static String iamServiceName, dcMode;
 	private static Boolean isDevSetup = null;
 	private static final CloseableLock LOCK = new CloseableLock(new ReentrantLock());
@@ -126,9 +128,10 @@ public class AgentConfigManager {
 				if (buildVersion != null) {
 					return buildVersion;
 				}
-				buildVersion = new BuildVersion();
-				buildVersion.init(AGENT_CONFIG.getString("build.version.path"), AGENT_CONFIG.getString("build.name"),
+				BuildVersion version = new BuildVersion();
+				version.init(AGENT_CONFIG.getString("build.version.path"), AGENT_CONFIG.getString("build.name"),
 						AGENT_CONFIG.getString("milestone.version.path"), AGENT_CONFIG.getString("milestone.name"));
+				buildVersion = version;
 			}
 		}
 		return buildVersion;
@@ -172,7 +175,7 @@ public class AgentConfigManager {
 	public static String getLogsDir() {
 		String dir = AGENT_CONFIG.getString("logs.directory");
 		if(dir.contains("${user.home}")) {
-			dir = dir.replaceAll("\\$\\{user.home\\}", CommonUtil.getUserHomeDir());
+			dir = dir.replace("${user.home}", CommonUtil.getUserHomeDir());
 		}
 		return dir;
 	}
@@ -303,8 +306,10 @@ public class AgentConfigManager {
 			LoggerUtil.logPerTenMinutes(LOGGER, Level.SEVERE, "Logs will not be forwarded for " + logTypeName, e, logTypeName);
 			// Keeps the list free of duplicates, and starts at most one loader while a loader is
 			// referenced.
-			if(!invalidLogTypes.contains(logTypeName)) {
-				invalidLogTypes.add(logTypeName);
+			synchronized (invalidLogTypes) {
+				if(!invalidLogTypes.contains(logTypeName)) {
+					invalidLogTypes.add(logTypeName);
+				}
 			}
 			if(logtypeConfigLoader == null) {
 				logtypeConfigLoader = new LogTypeConfigLoader();    
