@@ -72,7 +72,10 @@ public class AgentDynamicConfig {
 			if(roundRobinList == null && topicInfo!=null && topicInfo.size()>0) {
 				roundRobinList= new RoundRobinList<>(topicInfo);
 			}
-			return roundRobinList.getNext();
+			if(roundRobinList != null) {
+				return roundRobinList.getNext();
+			}
+			return null;
 		}
 	}
 
