@@ -336,10 +336,9 @@ public final class ZLMap extends JSONSerializable {
      * @param copy
      */
     public void addAll(ZLMap copy){
-        // This is a shallow copy: values are shared with copy, and the whole of copy's size is
-        // added.
-        this.map.putAll(copy.map);
-        this.incrementSize(copy.serializedSize());
+        // This is a shallow copy: values are shared with copy, and each entry's size is counted
+        // as put counts it.
+        copy.map.forEach(this::put0);
     }
 
     /**
