@@ -92,16 +92,21 @@ public final class LocalLoggingLogListener extends LogListenerInternal {
         try {
             // An expiry of -1, either global or for this log type, switches local logging off at
             // once.
-            if (enabled && (AgentConfigManager.getAgentDynamicConfig().expireTimeInMS == -1 || AgentConfigManager.getAgentDynamicConfig().logTypeNameVsLogTypeInfo.get(idKey.logTypeName).expireTimeInMS == -1)) {
-                enabled = false;
-                future.cancel(false);
-                return true;
+            try (CloseableLock.ResourceLock rl = lock.lock()) {
+                if (enabled && (AgentConfigManager.getAgentDynamicConfig().expireTimeInMS == -1 || (AgentConfigManager.getAgentDynamicConfig().logTypeNameVsLogTypeInfo.get(idKey.logTypeName) != null && AgentConfigManager.getAgentDynamicConfig().logTypeNameVsLogTypeInfo.get(idKey.logTypeName).expireTimeInMS == -1))) {
+                    enabled = false;
+                    if (future != null) {
+                        future.cancel(false);
+                        future = null;
+                    }
+                    return true;
+                }
             }
 
             // A newer per-log-type request takes precedence over a global one. Only a requested
             // time newer than the last one seen reopens the window, so repeated notifications do
             // not restart it.
-            if (localLoggingEnabledTime < AgentConfigManager.getAgentDynamicConfig().logTypeNameVsLogTypeInfo.get(idKey.logTypeName).localLoggingRequestedTime) {
+            if (AgentConfigManager.getAgentDynamicConfig().logTypeNameVsLogTypeInfo.get(idKey.logTypeName) != null && localLoggingEnabledTime < AgentConfigManager.getAgentDynamicConfig().logTypeNameVsLogTypeInfo.get(idKey.logTypeName).localLoggingRequestedTime) {
                 localLoggingEnabledTime = AgentConfigManager.getAgentDynamicConfig().logTypeNameVsLogTypeInfo.get(idKey.logTypeName).localLoggingRequestedTime;
                 enableLocalLogging(AgentConfigManager.getAgentDynamicConfig().logTypeNameVsLogTypeInfo.get(idKey.logTypeName).expireTimeInMS);
             } else if (localLoggingEnabledTime < AgentConfigManager.getAgentDynamicConfig().localLoggingRequestedTime) {
@@ -110,8 +115,7 @@ public final class LocalLoggingLogListener extends LogListenerInternal {
             }
         } catch (Exception ignored) {
         }
-        // Exceptions, such as a missing entry for this log type, are ignored, and true is returned
-        // either way.
+        // Exceptions are ignored, and true is returned either way.
         return true;
     }
 }
