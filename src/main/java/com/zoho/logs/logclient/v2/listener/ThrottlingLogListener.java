@@ -284,10 +284,10 @@ public final class ThrottlingLogListener extends LogListenerInternal {
             return false;
         }
 
-        // Returns true even when the latest expiry has already passed; later calls read the stored
-        // time and return false.
+        // Returns true only while the latest expiry is still in the future; later calls read the
+        // stored time.
         setRevertTimeOfThrottledLog(loggerName, maxExpireByInMillis);
-        return true;
+        return maxExpireByInMillis > DateUtil.getCurrentTimeMillis();
     }
 
     @Override
@@ -295,7 +295,11 @@ public final class ThrottlingLogListener extends LogListenerInternal {
         // Each cached logger starts from its stored revert time and is only raised by a later
         // expiry from the dynamic config, never lowered.
         for (String throttledLog : throttledLogsVsRevertTimeCache.asMap().keySet()) {
-            long maxExpireTime = throttledLogsVsRevertTimeCache.getIfPresent(throttledLog);
+            Long cachedExpireTime = throttledLogsVsRevertTimeCache.getIfPresent(throttledLog);
+            if (cachedExpireTime == null) {
+                continue;
+            }
+            long maxExpireTime = cachedExpireTime;
             if (AgentConfigManager.getAgentDynamicConfig().logLevelModification != null && AgentConfigManager.getAgentDynamicConfig().logLevelModification.size() > 0) {
                 Set<Map.Entry<String, Map<String, AgentDynamicConfig.ModificationInfo>>> logLevelModifications = AgentConfigManager.getAgentDynamicConfig().logLevelModification.entrySet();
                 for (Map.Entry<String, Map<String, AgentDynamicConfig.ModificationInfo>> logLevelModification : logLevelModifications) {
