@@ -21,10 +21,10 @@ import java.util.logging.Logger;
 public class LocalLoggingManager {
 
 	/**
-	 * Weak values let an entry drop once nothing else holds the Logger; the next call then repeats
-	 * the setup under the lock.
+	 * Holds each Logger strongly so it and its file handler stay alive; the setup under the lock
+	 * runs once per logger name.
 	 */
-	private static final Map<String, Logger> ID_VS_LOCAL_LOGGER = new MapMaker().weakValues().makeMap();
+	private static final Map<String, Logger> ID_VS_LOCAL_LOGGER = new MapMaker().makeMap();
 
 	private static final CloseableLock LOCK = new CloseableLock(new ReentrantLock());
 
