@@ -10,17 +10,17 @@ public class Log4jLogLevelModificationHandler extends LogLevelModificationHandle
 
 	@Override
 	public String getLevel(String loggerName) {
-		// Reports the effective level, which is inherited from ancestors when the logger has none
-		// of its own.
-		return String.valueOf(Logger.getLogger(loggerName).getEffectiveLevel());
+		// Reports the logger's own level; one that has none of its own and inherits one reports
+		// "null", as the JUL handler does.
+		return String.valueOf(Logger.getLogger(loggerName).getLevel());
 	}
 
 	@Override
 	public void setLevel(String loggerName, String levelString) {
 		Level level = null;
-		if (!StringUtil.isNullOrEmpty(levelString)) {
-			// Log4j Level.toLevel falls back to DEBUG for an unknown name. Null clears the level
-			// so it is inherited.
+		if (!StringUtil.isNullOrEmpty(levelString) && !"null".equals(levelString)) {
+			// Log4j Level.toLevel falls back to DEBUG for an unknown name. Null, empty or "null"
+			// (what getLevel reports for no level) clears the level so it is inherited.
 			level = Level.toLevel(levelString);
 		}
 		Logger.getLogger(loggerName).setLevel(level);
