@@ -26,6 +26,7 @@ public class DiskFileTarget extends FileTarget {
      * Static, so one gauge is shared by all instances. Only the first instance registers it.
      */
     private static Gauge<Long> diskThresholdGauge;
+    private static volatile long diskThresholdPercentage;
 
     public DiskFileTarget(ProjectServiceLogTypeNames idKey, AgentConfig agentConfig, long rotationTime, TimeUnit timeUnit, long maxTotalSize) {
         super(idKey, agentConfig, rotationTime, timeUnit, maxTotalSize);
@@ -92,8 +93,9 @@ public class DiskFileTarget extends FileTarget {
         // Reports usage as a percent of the threshold. Example: 72% usage with a 90% threshold
         // gives 80. Values above 100 mean the threshold is passed.
         float percentageReached = ((diskUsage / (float) agentConfig.getInt("disk.threshold.percentage")) * 100);
-        // The lambda captures this single reading. It does not recompute later.
-        diskThresholdGauge = () -> (long) percentageReached;
+        diskThresholdPercentage = (long) percentageReached;
+        // The lambda reads the latest stored reading, so the registered gauge sees each update.
+        diskThresholdGauge = () -> diskThresholdPercentage;
         return diskThresholdGauge;
     }
 }
