@@ -36,6 +36,7 @@ public class HttpTarget extends Target {
     private WrappedByteArrayOutputStream stream;
     private int messageSize;
     private int retryLimit;
+    private int retriesUsed;
     private int messageCount;
     private HttpPost post = null;
     private HttpResponse response;
@@ -113,6 +114,8 @@ public class HttpTarget extends Target {
             // same post, so the bracket is never appended twice.
             if (post == null) {
                 setHttpPost();
+            } else {
+                post.setEntity(getstreamEntity());
             }
             response = AgentConnectionUtil.execute(post);
 
@@ -126,10 +129,11 @@ public class HttpTarget extends Target {
 
             // Only 5xx responses are retried. Other failure codes drop the batch at once.
             if (statusCode >= 500 && statusCode <= 599) {
-                if (retryLimit != 0) {
-                    // retryLimit is decremented on the instance and never restored here, so
-                    // retries used by one batch reduce those left for later batches.
-                    --retryLimit;
+                if (retriesUsed != retryLimit) {
+                    // retriesUsed counts the retries of the current batch and is reset when
+                    // the batch is closed.
+                    ++retriesUsed;
+                    EntityUtils.consumeQuietly(response.getEntity());
                     return rotate0();
                 }
 
@@ -156,8 +160,8 @@ public class HttpTarget extends Target {
             if (response != null) {
                 EntityUtils.consumeQuietly(response.getEntity());
             }
-            if (retryLimit != 0) {
-                --retryLimit;
+            if (retriesUsed != retryLimit) {
+                ++retriesUsed;
                 return rotate0();
             }
 
@@ -212,6 +216,7 @@ public class HttpTarget extends Target {
         }
         stream = null;
         post = null;
+        retriesUsed = 0;
     }
 
     public void flush() throws IOException {
