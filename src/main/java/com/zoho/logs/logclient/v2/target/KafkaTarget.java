@@ -183,7 +183,7 @@ public class KafkaTarget extends Target {
             if(!Arrays.equals(crc32cProducerConfigHash,newProducerConfigHash)) {
                 if (kafkaProducer != null) {
                     synchronized (this) {
-                        LOGGER.log(Level.INFO, "producer closed {0}", key.toString());
+                        LOGGER.log(Level.INFO, "producer closed {0}", String.valueOf(key));
                         close();
                         crc32cProducerConfigHash=newProducerConfigHash;
                     }
