@@ -18,6 +18,7 @@ public class RetryRunner implements Runnable {
     private final TargetManager targetManager;
     final Target failedTarget;
     private ScheduledFuture<?> scheduledFuture;
+    private boolean cancelled;
 
     public RetryRunner(TargetManager targetManager, Target failedTarget) {
         this.targetManager = targetManager;
@@ -47,14 +48,18 @@ public class RetryRunner implements Runnable {
         }
     }
 
-    private void reschedule() {
+    private synchronized void reschedule() {
+        if (cancelled) {
+            return;
+        }
         scheduledFuture = AgentScheduleManager.schedule(this, failedTarget.retryTimeInSec(), TimeUnit.SECONDS);
         LOGGER.log(Level.INFO, "retry in {0} seconds for {1}."
                 , new Object[]{failedTarget.retryTimeInSec(), this});
     }
 
-    public void cancel() {
+    public synchronized void cancel() {
         // start must have run first, because scheduledFuture is null until the first reschedule.
+        cancelled = true;
         scheduledFuture.cancel(true);
     }
 
