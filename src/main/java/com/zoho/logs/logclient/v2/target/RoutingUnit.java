@@ -38,10 +38,10 @@ public class RoutingUnit extends ConfigNotifier implements Runnable {
 	private final TargetManager targetManager;
 	private final AgentConfig.TransportMechanism transportMechanism;
 	/**
-	 * Static, so every RoutingUnit shares one threshold and the last one constructed or notified
-	 * sets it for all.
+	 * Per unit, so each RoutingUnit uses the threshold of its own log type, set when it is
+	 * constructed or notified.
 	 */
-	private static int threasholdSize;
+	private int threasholdSize;
 	private boolean isCleaner = false;
 
 	public RoutingUnit(ProjectServiceLogTypeNames idKey, AgentConfig config) {
