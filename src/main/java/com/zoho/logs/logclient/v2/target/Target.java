@@ -43,7 +43,7 @@ public abstract class Target extends ConfigNotifier implements AutoCloseable, Fl
     protected final long rotationIntervalInMillis;
     private ScheduledFuture rotationTriggerFuture;
     protected boolean isOpen = false;
-    public boolean doRotate = false;
+    public volatile boolean doRotate = false;
     private final Collection<LogListenerInternal> shortenListeners;
 
     private final Meter logCountMeter;
