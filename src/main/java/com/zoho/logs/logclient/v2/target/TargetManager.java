@@ -39,7 +39,7 @@ public class TargetManager {
         messageDropMetrics = AgentMetricsRegistry.getOrAddCounter("MessageDrop", "FailedTarget", "count", Collections.singletonMap("id", target.idKey), false);
     }
 
-    public void log(ZLMap log, boolean isQueueThresholdReached, boolean doCloseTarget) {
+    public synchronized void log(ZLMap log, boolean isQueueThresholdReached, boolean doCloseTarget) {
         try {
             // A DiskFileTarget is exempt because it is the failover destination; otherwise a full
             // queue would fail over endlessly.
@@ -123,8 +123,8 @@ public class TargetManager {
     /**
      * Swaps the recovered target back in; the old one closes after a delay instead of at once.
      */
-    void takeOver(RetryRunner s) {
-        synchronized (currentTarget) {
+    synchronized void takeOver(RetryRunner s) {
+        synchronized (this) {
             failedTargets.remove(s.failedTarget);
             retries.remove(s);
             s.cancel();
