@@ -128,6 +128,11 @@ public class TopMessageCounterManager {
                 // The sample time is multiplied as an int. Values above about 2,147,483 seconds
                 // overflow. A null argument throws before the try can catch it.
                 Thread.sleep(sampleTimeInSec * 1000);
+            } catch (InterruptedException ie) {
+                Thread.currentThread().interrupt();
+                isCountEnabledMap.put(logType, false);
+                logMessagecache.get(logType).invalidateAll();
+                throw ie;
             } catch (Exception ex) {
                 LOGGER.log(Level.WARNING, "Exception in counting logs", ex);
             }
@@ -155,7 +160,7 @@ public class TopMessageCounterManager {
 
         LoadingCache<ClassMethodNamesLineNo, MutableTuple<Counter, String>> logMessagesCountcache = logMessagecache.get(logType);
         // If every remaining count is 0, maxCountKey stays null and nothing is removed, so this
-        // loop never ends.
+        // loop stops.
         while (messageCount < noOfMessages && logMessagesCountcache.size() > 0) {
             ClassMethodNamesLineNo maxCountKey = null;
             long maxCount = 0;
@@ -187,6 +192,8 @@ public class TopMessageCounterManager {
 
                 // Removing the key makes the next pass find the next-highest count.
                 logMessagesCountcache.invalidate(maxCountKey);
+            } else {
+                break;
             }
         }
         return responseArray;
