@@ -100,10 +100,12 @@ public class FileUploadAPI {
         ArrayList<Long> fileTimeAndSize = new ArrayList<>();
         fileTimeAndSize.add(closeTime);
         fileTimeAndSize.add(file.length());
-        FILES_TO_BE_UPLOADED.put(file, fileTimeAndSize);
-        // Counters are only raised for closed files (close time other than -1), yet every removal
-        // path decrements them; a file tracked as open and then removed lowers the counters
-        // without having raised them.
+        ArrayList<Long> previous = FILES_TO_BE_UPLOADED.put(file, fileTimeAndSize);
+        if (previous != null && previous.get(0) != -1) {
+            decrementCounter(getLogType(file), previous.get(1));
+        }
+        // Counters are only raised for closed files (close time other than -1), and are lowered
+        // only for entries that raised them.
         if(closeTime != -1){
             checkAndIncCounter(getLogType(file), file.length());
         }
@@ -156,7 +158,9 @@ public class FileUploadAPI {
     private static Tuple<Boolean, Boolean> processUpload(Map.Entry<File, ArrayList<Long>> fileAndTime, Iterator<Map.Entry<File, ArrayList<Long>>> iterator) {
         if (!fileAndTime.getKey().exists()) {
             LOGGER.log(Level.FINE, "File {0} not present, so skipping the import", fileAndTime.getKey().getAbsolutePath());
-            decrementCounter(getLogType(fileAndTime.getKey()), fileAndTime.getValue().get(1));
+            if (fileAndTime.getValue().get(0) != -1) {
+                decrementCounter(getLogType(fileAndTime.getKey()), fileAndTime.getValue().get(1));
+            }
             iterator.remove();
             return new Tuple<>(false, true);
         }
@@ -315,8 +319,8 @@ public class FileUploadAPI {
 
     /**
      * Returns the text between the second and third underscores, e.g. "proj_svc_access_123.gz"
-     * gives "access". With fewer than three underscores endIdx stays 0, so substring throws when
-     * two underscores were found (start after end) and returns "" when fewer.
+     * gives "access". With exactly two underscores the rest of the name after the second is
+     * returned, and "" when fewer.
      */
     private static String getLogType(File file) {
         String name = file.getName();
@@ -335,14 +339,14 @@ public class FileUploadAPI {
                 }
             }
         }
-        return name.substring(startIdx, endIdx);
+        return endIdx < startIdx ? name.substring(startIdx) : name.substring(startIdx, endIdx);
     }
 
     /**
      * logTypeVsCounter is a plain HashMap reached both from the scheduled run and from public
      * addFileEntry. Index 0 holds the file count, index 1 the total bytes.
      */
-    private static void checkAndIncCounter(String logType, long size) {
+    private static synchronized void checkAndIncCounter(String logType, long size) {
         if (logTypeVsCounter.containsKey(logType)) {
             logTypeVsCounter.get(logType).get(0).inc();
             logTypeVsCounter.get(logType).get(1).inc(size);
@@ -362,7 +366,7 @@ public class FileUploadAPI {
         }
     }
 
-    private static void decrementCounter(String logType, long size) {
+    private static synchronized void decrementCounter(String logType, long size) {
         if (logTypeVsCounter.containsKey(logType)) {
             logTypeVsCounter.get(logType).get(0).dec();
             logTypeVsCounter.get(logType).get(1).dec(size);
