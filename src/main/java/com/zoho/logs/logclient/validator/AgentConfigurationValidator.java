@@ -12,6 +12,7 @@ import com.zoho.logs.logclient.v2.config.AgentConfig;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
@@ -31,6 +32,7 @@ import javax.xml.xpath.XPathFactory;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 public class AgentConfigurationValidator 
@@ -202,7 +204,7 @@ public class AgentConfigurationValidator
 	/**
 	 * Returns null when the file is valid or does not register the application log handler, either
 	 * as a named handler or under ".handlers"; otherwise returns the AgentConfig construction
-	 * error message, which may itself be null.
+	 * error message, or the exception text when it has no message.
 	 */
 	private static String validateLoggingProperties(Map<String, String> content) 
 	{
@@ -217,7 +219,7 @@ public class AgentConfigurationValidator
 			}
 			catch(Exception e)
 			{
-				return e.getMessage();
+				return e.getMessage() != null ? e.getMessage() : e.toString();
 			}
 		}
 		return null;
@@ -284,9 +286,8 @@ public class AgentConfigurationValidator
 
 	public static Node createNodeFromXMLString(String xml) throws SAXException, IOException
 	{
-		// The string is encoded with the platform default charset, so non-ASCII XML can decode
-		// differently from the charset it declares.
-		return builder.parse(new ByteArrayInputStream(xml.getBytes())).getDocumentElement();
+		// The string is parsed as characters, so no byte encoding is applied to it.
+		return builder.parse(new InputSource(new StringReader(xml))).getDocumentElement();
 
 	}
 
