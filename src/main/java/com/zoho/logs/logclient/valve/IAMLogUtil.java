@@ -117,7 +117,10 @@ public class IAMLogUtil {
      */
     static String getOAuthZID() {
         final HttpServletRequest request = THREAD_LOCAL.get();
-        String oAuthZID = (String) request.getAttribute(IAMRequestAttributeNames.OAUTH_ZID);
+        String oAuthZID = null;
+        if (request != null) {
+            oAuthZID = (String) request.getAttribute(IAMRequestAttributeNames.OAUTH_ZID);
+        }
         return oAuthZID;
     }
 
