@@ -71,10 +71,10 @@ public class LogAgentRequestHandler {
             // valueOf throws IllegalArgumentException for any name that is not a Url constant.
             // That is caught below, so unknown ".lo" paths are passed on.
             Url url = Url.valueOf(transformedUrl);
-            // On rejection "FAILED:..." is already written to the response, yet false is returned
-            // and the caller keeps handling the request.
+            // On rejection "FAILED:..." is already written to the response and true is returned
+            // so the caller stops handling the request.
             if (!isValid(req, res)) {
-                return false;
+                return true;
             }
             LOGGER.log(Level.INFO, "Ticket validation success for {0}", requestURI);
             try {
