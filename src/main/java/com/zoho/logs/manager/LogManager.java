@@ -349,6 +349,9 @@ public class LogManager {
     }
     
     private void stopUnThreadedWriter() {
+        if (writerHandler == null) {
+            return;
+        }
         List<LogWriter> writersList = writerHandler.getLogWriters();
         for (LogWriter logWriter : writersList) {
             try {
