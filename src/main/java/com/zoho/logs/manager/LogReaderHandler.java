@@ -9,9 +9,9 @@ import java.util.List;
  */
 public abstract class LogReaderHandler {
 	/**
-	 * Not volatile, so reader threads polling it may not see stopReading() promptly.
+	 * Volatile, so reader threads polling it see stopReading() promptly.
 	 */
-	protected boolean stopReading = false;
+	protected volatile boolean stopReading = false;
 	protected LogManager logManager;
 	
 	public LogReaderHandler(LogManager logManager) {
