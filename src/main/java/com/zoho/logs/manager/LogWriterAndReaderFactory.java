@@ -284,6 +284,9 @@ public class LogWriterAndReaderFactory {
 		
 		// The formatter is chosen from the created writer instance and set before return, so every
 		// caller receives a writer that has a formatter.
+		if (writer == null) {
+			throw new IllegalArgumentException("No writer found for type " + writerName);
+		}
 		LogDataFormatter dataFormatter = LogManagerUtil.getLogDataFormatter(writer);
 		writer.setDataFormatter(dataFormatter);
 		return writer;
