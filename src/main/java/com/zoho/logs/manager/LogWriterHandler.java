@@ -242,8 +242,8 @@ public class LogWriterHandler {
 			} catch (Exception e) {
 				//STEP 3.5: If any exception occurred while perform writer operation, then validate the existing closed logwriters with configured writers.
 				//STEP 3.5.1: If closed writer is equal to configured writer, then throw the catched exception.
-				if (getFailedWriterSize() == writers.size()) {
-					// Rethrown only when the closed registries equal the number of configured
+				if (getFailedWriterSize() == writerRegistryLst.size()) {
+					// Rethrown only when the closed registries equal the number of started
 					// writers; otherwise one failure is tolerated.
 					LOGGER.log(Level.SEVERE, "All the log writers has been failed. Hence throwing an exception.", e);
 					throw e;
