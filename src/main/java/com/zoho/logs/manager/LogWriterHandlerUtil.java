@@ -302,6 +302,7 @@ public class LogWriterHandlerUtil
 				return isClosed;
 			}
 			SelectionKey key = it.next();
+			it.remove();
 			return ((SocketChannel) key.channel()).read(ByteBuffer.allocate(1)) == -1;
 		}
 		catch (Exception ex)
