@@ -149,7 +149,7 @@ public class LogWriterProcessor
 			{
 				LOGGER.log(Level.INFO, "(Unharmful) Unable to write log message for {0} due to ClosedSelectorException||ChannelNotReady", logWriter.getUniqueKey());
 			}
-			if (isHostPortModifiedException(e))
+			else if (isHostPortModifiedException(e))
 			{
 				LOGGER.log(Level.INFO, "Host Port Modified"); // No I18N
 			}
