@@ -21,11 +21,12 @@ public class MultiLogReaderHandler extends LogReaderHandler {
 			logReaders = LogWriterAndReaderFactory.getReaders(this.logManager);
 		}catch (Exception e) {
 			LOGGER.log(Level.SEVERE, "Exception while getting reader list from LogManager for " + this.logManager.getLogHeaderConf().getUniqueKey() + " due to ", e);
+			throw e;
 		}
 		
 
-		// If getReaders threw, logReaders is still null here and this loop throws a
-		// NullPointerException.
+		// If getReaders threw, the exception has been rethrown above and this loop is
+		// not reached.
 		for(LogReader logReader  : logReaders) {
     		try {
     			if(logReader != null) {
