@@ -119,6 +119,7 @@ public class SocketConnectionManager {
     public static boolean close(Selector selector, LogHeaderConf headerConf, String host, int port) {
         String key = getKey(headerConf.getOrgId(), headerConf.getServiceName(),
                 host, port, headerConf.getAccount(), headerConf.getAppIpAddress());
+        CREATE_LOCK.lock();
         CLOSE_LOCK.lock();
         try {
             AtomicInteger count = socketConnectionCount.get(key);
@@ -126,18 +127,20 @@ public class SocketConnectionManager {
                 return true;
             }
             count.decrementAndGet();
-            // The map entries are left in place here, so a later getSocketConnection with this key
-            // finds a count of 0 and a closed selector, and opens a new connection.
+            // When the last user closes, the map entries for the key are removed, so a later
+            // getSocketConnection with this key finds no count and opens a new connection.
             if (count.get() == 0) {
                 String serviceName = headerConf.getServiceName();
                 LOGGER.log(Level.INFO, "Closing the DataOutputStream for {0}", serviceName);
                 IOUtil.closeChannelAndSelector(selector, serviceName);
+                removeKeyfromMap(key);
                 LOGGER.log(Level.INFO, "Closed the socketwriter for {0}" , serviceName);
                 return true;
             }
             return false;
         } finally {
             CLOSE_LOCK.unlock();
+            CREATE_LOCK.unlock();
         }
     }
 
