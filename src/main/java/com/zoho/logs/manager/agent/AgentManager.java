@@ -8,7 +8,9 @@ import com.zoho.logs.shaded.com.google.common.collect.ImmutableList;
 import com.zoho.logs.shaded.org.apache.commons.lang3.StringUtils;
 
 import java.io.File;
+import java.io.UnsupportedEncodingException;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Level;
@@ -121,7 +123,12 @@ public class AgentManager {
                 continue;
             }
 
-            String path = resource.getPath();
+            String path;
+            try {
+                path = URLDecoder.decode(resource.getPath().replace("+", "%2B"), "UTF-8");
+            } catch (UnsupportedEncodingException e) {
+                path = resource.getPath();
+            }
             // Four parents up from the "com/zoho/logs/" resource gives the directory holding the
             // jar. The "file:" prefix is then removed. Returns null if no class loader finds the
             // resource.
