@@ -72,8 +72,8 @@ public class ServiceConfigurationsDataUpdater extends TimerTask {
 
 		List<String> serviceList = AgentManager.getServiceNames();
 
-		String url = getMyUrl(serviceList, AgentConf.getOrgId(), isSuffixNeeded,isSlave);
 		try {
+			String url = getMyUrl(serviceList, AgentConf.getOrgId(), isSuffixNeeded,isSlave);
 			return (JSONObject) ServiceConfigurations.getConfigurationsFromUrl(url, false);
 		} catch (Exception ex) {
 			 if(StringUtil.isEmpty(ServiceConfigurations.getConsoleUrl())) {
@@ -93,8 +93,8 @@ public class ServiceConfigurationsDataUpdater extends TimerTask {
 				}
 				}
 				catch(Exception e) {
-					// Logs the outer exception, not the one caught here.
-					LOGGER.log(Level.INFO, "Exception while determining details", ex);
+					// Logs the exception caught here.
+					LOGGER.log(Level.INFO, "Exception while determining details", e);
 				}
 				}
 			return null;
@@ -239,6 +239,9 @@ public class ServiceConfigurationsDataUpdater extends TimerTask {
 				if(configurationJson != null) {
 					ServiceConfigurations.setConsoleUrl(configurationJson);
 					String orgIDFromMM = null;
+					if(!configurationJson.keys().hasNext()) {
+						return;
+					}
 					// Only the first key of the returned JSON is checked for ORG_ID.
 					String key = (String) configurationJson.keys().next();
 					if(configurationJson.getJSONObject(key).has("ORG_ID")) {
