@@ -10,6 +10,7 @@ import com.zoho.logs.manager.communication.buffer.registry.MessageLenBufferRegis
 import java.io.FileDescriptor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
@@ -95,9 +96,9 @@ public class CommunicationUtil {
             // Length written counts everything after the UID and this int. Example: UID of 10
             // bytes and 100 payload bytes gives position 122 and length 108.
             byteBuffer.putInt(bufferPosition - 4 - LogConnectionHandler.SYSLOG_UID_NEW_BYTES_WITH_LENGTH.length);
-            // Writes 4 bytes only for IPv4; an IPv6 sender writes 16 and overruns the reserved
-            // header.
-            byteBuffer.put(inetAdd.getAddress());
+            // Writes the 4-byte IPv4 address; a non-IPv4 sender gets 4 zero bytes so the reserved
+            // header size is kept.
+            byteBuffer.put(inetAdd instanceof Inet4Address ? inetAdd.getAddress() : new byte[4]);
             byteBuffer.putInt(port);
             byteBuffer.position(bufferPosition);
 
