@@ -95,6 +95,16 @@ public class ConnectionBoss implements Runnable {
 					+ " portOperation"+this.portOperation.getPortOptions().getDisplayStr(), e);
 			}
 		}
+		if(!isTailRead) {
+			CommunicationUtil.closeLogChannel(logChannel);
+		}
+		if(ssSelector != null) {
+			try {
+				ssSelector.close();
+			} catch (IOException e) {
+				LOGGER.log(Level.WARNING, "Exception while closing selector", e);
+			}
+		}
 	}
 	
 	/**
@@ -214,8 +224,7 @@ public class ConnectionBoss implements Runnable {
 				 // first read on that channel. A tail-read key always carries its ConnectionInfo.
 				 if(connectionInfo == null) {
 					//UDP packet: attach a ConnectionInfo to the key on first read
-					 logChannel = new LogDatagramChannel((DatagramChannel)selKey.channel());
-					 connectionInfo = new ConnectionInfo(logChannel, this.portOperation);
+					 connectionInfo = new ConnectionInfo(new LogDatagramChannel((DatagramChannel)selKey.channel()), this.portOperation);
 					 selKey.attach(connectionInfo);
 					 // One receive buffer is shared by all reads on this boss. Its size is the
 					 // initial app size plus 3 ints plus the syslog UID marker, so an initial size
@@ -233,8 +242,8 @@ public class ConnectionBoss implements Runnable {
 			 }							 
 		} catch (Exception e) {
 			LOGGER.log(Level.SEVERE,"Exception while processing SelectionKeys "+this.portOperation.getPortOptions().getDisplayStr(),e);
-			// logChannel is still null for reads on an existing attachment, so only a channel
-			// created in this call is closed here.
+			// logChannel is set only for a TCP connection accepted in this call, so only that
+			// channel is closed here.
 			CommunicationUtil.closeLogChannel(logChannel);
 		}	
 	}
