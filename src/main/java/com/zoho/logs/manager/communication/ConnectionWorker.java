@@ -8,7 +8,9 @@ import com.zoho.logs.manager.util.SSLUtil;
 import java.nio.ByteBuffer;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -38,6 +40,7 @@ public class ConnectionWorker implements Runnable{
 	boolean isEncryptedBufExpanded = false;
 	boolean isDecryptedBufExpanded = false;
 	private ByteBuffer byteBuffer = null;
+	private Map<ConnectionInfo, ByteBuffer> pendingEncryptedData = new HashMap<ConnectionInfo, ByteBuffer>();
 	
 	public ConnectionWorker(ListenOnAPort listenOnAPort,String displayStr)throws Exception{
 		this.listenOnAPort=listenOnAPort;
@@ -69,6 +72,7 @@ public class ConnectionWorker implements Runnable{
 			if(this.listenOnAPort.getRunningStatus() == 0) {				
 				LOGGER.log(Level.INFO, "ListentOnAPort.RunningStatus is made to stopped, " +
 										"so stopping ConnectionProcesor ",this.displayStr);
+				closeAllConnections();
 				break;
 			}			
 			try {									
@@ -99,6 +103,21 @@ public class ConnectionWorker implements Runnable{
 			decryptedBuf = ByteBuffer.allocate(listenOnAPort.getPortOptions().getAllocator().getInitialAppBufferSize());
 			isDecryptedBufExpanded = false;
 		}		
+	}
+	
+	private void closeAllConnections() {
+		ConnectionInfo connInfo;
+		while((connInfo = newConnectionQueue.poll()) != null) {
+			handleChannelClose(connInfo);
+		}
+		try {
+			for(SelectionKey selKey : selector.keys().toArray(new SelectionKey[0])) {
+				cancelSelectionKeyAndHandleChannelClose(selKey, (ConnectionInfo) selKey.attachment());
+			}
+			selector.close();
+		} catch (Exception e) {
+			LOGGER.log(Level.SEVERE,"Exception while closing the selector "+displayStr,e);
+		}
 	}
 	
 	private void handleNewConnections() {
@@ -254,6 +273,16 @@ public class ConnectionWorker implements Runnable{
     		decryptedBuf = ByteBuffer.allocate(listenOnAPort.getPortOptions().getAllocator().getInitialAppBufferSize());
     	}
     	encryptedBuf.clear();
+        ByteBuffer pending = pendingEncryptedData.remove(connInfo);
+        if(pending != null)
+        {
+            if(pending.remaining() > encryptedBuf.remaining())
+            {
+                encryptedBuf = ByteBuffer.allocate(pending.remaining() + encryptedBuf.capacity());
+                isEncryptedBufExpanded = true;
+            }
+            encryptedBuf.put(pending);
+        }
         int bytesRead = connInfo.getLogChannel().read(encryptedBuf);
         LOGGER.log(Level.FINER, "No of bytes read {0}",bytesRead);
         if(bytesRead < 0)
@@ -310,7 +339,20 @@ public class ConnectionWorker implements Runnable{
 		            // The value returned is from the last read, which may be 0 even though data
 		            // was already delivered.
 		            bytesRead = connInfo.getLogChannel().read(encryptedBuf);		            	            
+		            if(bytesRead < 0)
+		            {
+		                return -1;
+		            }
+		            boolean waitForMore = bytesRead == 0 && encryptedBuf.hasRemaining();
 		            encryptedBuf.flip();
+		            if(waitForMore)
+		            {
+		                ByteBuffer partial = ByteBuffer.allocate(encryptedBuf.remaining());
+		                partial.put(encryptedBuf);
+		                partial.flip();
+		                pendingEncryptedData.put(connInfo, partial);
+		                return 0;
+		            }
 		            isBufUnderFlowOccurred = true;
 	                break;
 	            }
@@ -355,6 +397,7 @@ public class ConnectionWorker implements Runnable{
      */
     private void handleChannelClose(ConnectionInfo connInfo) {
     	try {
+    		pendingEncryptedData.remove(connInfo);
     		listenOnAPort.getPortOptions().getHandler().close(connInfo);
     		CommunicationUtil.closeLogChannel(connInfo.getLogChannel());				
 		} catch(Exception e) {
