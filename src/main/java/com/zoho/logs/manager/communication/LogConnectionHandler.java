@@ -139,7 +139,7 @@ public class LogConnectionHandler implements ConnectionHandler {
         try {
             MMThreadlocal.getUDPQueue().offer(data);
         } catch (Exception e) {
-            LOGGER.log(Level.INFO, "Exception while oferring to queue");
+            LOGGER.log(Level.SEVERE, "Exception while oferring to queue, datagram dropped", e);
         }
         // Each datagram restarts the thread-local UDP process timer.
         MMThreadlocal.udpProcessTimerStop();
