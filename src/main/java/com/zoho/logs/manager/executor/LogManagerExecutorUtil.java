@@ -75,9 +75,11 @@ public class LogManagerExecutorUtil {
 			executorJson.put("minTime", writerExecutor.getWriterExecutorStats().getMinTime());
 			executorJson.put("_minTime", DateUtil.humanReadable(writerExecutor.getWriterExecutorStats().getMinTime()));
 			// Divides total time by run count; an executor that has never run has a count of zero,
-			// and the long division then throws ArithmeticException.
-			executorJson.put("avgTime", (writerExecutor.getWriterExecutorStats().getTotalTime()/writerExecutor.getWriterExecutorStats().getCount()));
-			executorJson.put("_avgTime", DateUtil.humanReadable(writerExecutor.getWriterExecutorStats().getTotalTime()/writerExecutor.getWriterExecutorStats().getCount()));
+			// and its average is then reported as zero.
+			long runCount = writerExecutor.getWriterExecutorStats().getCount();
+			long avgTime = runCount == 0 ? 0L : writerExecutor.getWriterExecutorStats().getTotalTime()/runCount;
+			executorJson.put("avgTime", avgTime);
+			executorJson.put("_avgTime", DateUtil.humanReadable(avgTime));
 			executorJson.put("maxTime",writerExecutor.getWriterExecutorStats().getMaxTime());
 			executorJson.put("_maxTime", DateUtil.humanReadable(writerExecutor.getWriterExecutorStats().getMaxTime()));
 			// A zero timestamp means the event never happened, so "--" is shown instead of
