@@ -20,8 +20,8 @@ public class LogManagerSocketReader extends Thread{
 	private static final Logger LOGGER=Logger.getLogger(LogManagerSocketReader.class.getName());
 	
 	/**
-	 * A synchronized list: single calls lock on their own, but iteration in run() and
-	 * getSocketReader() does not hold the lock, so a concurrent add or remove can raise
+	 * A synchronized list: single calls lock on their own, but iteration in run() does
+	 * not hold the lock, so a concurrent add or remove can raise
 	 * ConcurrentModificationException.
 	 */
 	private static final List<SocketResponseReader> READER_LIST=Collections.synchronizedList(new ArrayList<>());
@@ -46,7 +46,13 @@ public class LogManagerSocketReader extends Thread{
 					LOGGER.log(Level.WARNING, "ClosedSelectorException while reading data from nio socket",closedEx);	
 					// Removes only the reader that threw, because the iterator's last returned
 					// element is the one whose selector was closed.
-					iterator.remove();
+					try{
+						iterator.remove();
+					}
+					catch(ConcurrentModificationException cme){
+						// the list changed while iterating; start over without sleeping
+						continue;
+					}
 				}
 				catch(ConcurrentModificationException cme){
 					// the list changed while iterating; start over without sleeping
@@ -81,12 +87,14 @@ public class LogManagerSocketReader extends Thread{
 	}
 	
 	public static SocketResponseReader getSocketReader(Selector selector){
+		synchronized(READER_LIST){
 		Iterator<SocketResponseReader> iterator = READER_LIST.iterator();
 		while(iterator.hasNext()){
 		SocketResponseReader socketReader = iterator.next();
 		if(socketReader != null && socketReader.getSelector().equals(selector))
 			return socketReader;
 		
+		}
 		}
 		// Returns null when no reader uses the given selector.
 		return null;
