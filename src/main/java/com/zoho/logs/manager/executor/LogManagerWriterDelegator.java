@@ -126,10 +126,9 @@ public class LogManagerWriterDelegator {
 	}
 
 	/**
-	 * Lazy creation without synchronization; concurrent first calls can each build a separate
-	 * instance.
+	 * Lazy creation, synchronized so that concurrent first calls share a single instance.
 	 */
-	public static LogManagerWriterDelegator getLSMMWriterDelegatorInstance() {
+	public static synchronized LogManagerWriterDelegator getLSMMWriterDelegatorInstance() {
 		if (writerDelegatorLSMM == null) {
 			LOGGER.log(Level.INFO, "Creating an instance of LogManagerWriter Delegator");
 			writerDelegatorLSMM = new LogManagerWriterDelegator();
