@@ -35,7 +35,7 @@ public class LogManagerWriterExecutor extends Thread
 	private LogManagerWriterDelegator         writerDelegator;
 	private WriterExecutorStats               executorStats;
 	private boolean                           isExitNeeded;
-	private boolean                           isExecutorRunning = true;
+	private volatile boolean                  isExecutorRunning = true;
 
 	public LogManagerWriterExecutor(String executorName, LogManagerWriter writer, boolean isExitNeeded, LogManagerWriterDelegator writerDelegator)
 	{
