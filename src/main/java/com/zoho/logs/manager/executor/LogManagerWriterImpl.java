@@ -162,7 +162,7 @@ public class LogManagerWriterImpl implements LogManagerWriter
 	@Override
 	public void handleClose(LogManager logManager)
 	{
-		if(logManager.isLBQueue())
+		if(logManager.isLBQueue() || queue == null)
 		{
 			logManagersLBQueue.remove(logManager.getLogHeaderConf().getUniqueKey());
 			LOGGER.log(Level.FINER, "After removing LB logManager list:{0}", logManagersLBQueue);
