@@ -84,8 +84,8 @@ public class LogManagerWriterUtil {
 			}
 			catch (Exception e) {
 				LOGGER.log(Level.INFO, "Exception while envicting temp log manager " + unqiKey, e);
-				// Any failure ends the pass for the remaining keys of this map until the next run.
-				break;
+				// A failure skips only this key; the pass continues with the remaining keys of this map.
+				continue;
 			}
 		}
 	}
