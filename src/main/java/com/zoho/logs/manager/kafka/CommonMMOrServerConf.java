@@ -12,6 +12,8 @@ import com.zoho.logs.shaded.org.apache.kafka.common.serialization.ByteArraySeria
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 /**
  * Base for agent, log server and multi-master Kafka configuration. The tables and broker details
@@ -61,6 +63,7 @@ public abstract class CommonMMOrServerConf {
 			}
 		}
 		catch (Exception e) {
+			Logger.getLogger(CommonMMOrServerConf.class.getName()).log(Level.SEVERE, "Unable to load Kafka configuration class for this server role", e);
 		}
 	}
 
