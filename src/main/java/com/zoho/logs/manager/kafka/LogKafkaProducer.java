@@ -196,6 +196,7 @@ public class LogKafkaProducer<K, V> extends KafkaProducer<K, V> {
             above1Sec.incrementAndGet();
         }
         
+        synchronized (LogKafkaProducer.class) {
         // Max
         if (maxTime.get() < timeTaken) {
         	maxTime.set(timeTaken);
@@ -207,6 +208,7 @@ public class LogKafkaProducer<K, V> extends KafkaProducer<K, V> {
 
         // Increment total
         totalSend.incrementAndGet();
+        }
     }
 
     public static JSONObject getDelay()
