@@ -18,7 +18,7 @@ public class MessageWrapperSmile extends MessageWrapper{
 			jsonToBytes();
 		}
 		else if(bytes != null) {
-			if(JSONUtil.isJSONObject(bytes) || JSONUtil.isSmileFormat(bytes)) {
+			if(json == null && (JSONUtil.isJSONObject(bytes) || JSONUtil.isSmileFormat(bytes))) {
 				json = new JSONObject(bytes, JSONKeyValidator.INSTANCE);
 				jsonToBytes();
 			}
