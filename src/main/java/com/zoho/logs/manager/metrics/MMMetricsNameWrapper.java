@@ -38,8 +38,12 @@ public class MMMetricsNameWrapper extends KeyBase {
 	public String toString() {
 		// Parsed as JSON by MMMetrics.getCurrentMMStats, so field names and quoting must stay
 		// valid JSON.
-		return "{\"orgId\":\"" + this.orgId + "\", \"service\":\"" + this.service + "\", \"logtype\":\"" + this.logtype
+		return "{\"orgId\":\"" + this.orgId + "\", \"service\":\"" + escapeJson(this.service) + "\", \"logtype\":\"" + escapeJson(this.logtype)
 				+ "\", \"timeInHourMillis\":" + this.timeInHourMillis + ", \"type\":" + this.type + "}";
+	}
+
+	private static String escapeJson(String s) {
+		return s == null ? null : s.replace("\\", "\\\\").replace("\"", "\\\"");
 	}
 
 	@Override
