@@ -59,7 +59,10 @@ public class QueueFactory {
             		queueName = "+"+ queueName;
             	}
             	queue = getMMapQueue(queueName);
-              	// Throws NullPointerException if getMMapQueue failed and returned null.
+              	// Throws if getMMapQueue failed and returned null; the cause is logged there.
+              	if (queue == null) {
+              		throw new Exception("Unable to create MMapQueue " + queueName);
+              	}
               	LOGGER.log(Level.INFO,"Queue {0} is provided for {1}",new Object[]{queue.getName(),thread});
         }
 
@@ -75,6 +78,9 @@ public class QueueFactory {
     		String[] parts = threadName.split("-");
     		String queueName = "-"+parts[1];
     		AbstractMMapQueue queue = getMMapQueue(queueName);
+    		if (queue == null) {
+    			throw new Exception("Unable to create MMapQueue " + queueName);
+    		}
     		queue.setSourcePort(Integer.parseInt(parts[0].split(":")[1]));
         	LOGGER.log(Level.INFO,"Queue {0} is provided for {1}",new Object[]{queue,Thread.currentThread().getName()});
             return queue;
