@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -34,7 +35,7 @@ public class QueueManager {
 
 	public static final String MULTIMASTER_PORTS_FILE_LOCATION = "../conf/multimasterPorts.yaml";
 
-	private static Map<String, AbstractMMapQueue> mmapQueueMap = new HashMap<>();
+	private static Map<String, AbstractMMapQueue> mmapQueueMap = new ConcurrentHashMap<>();
 	//This map contains the port number as key and corresponding description as value
 	public static Map<Object, String> multiMasterPortDescriptions = new HashMap<>();
 
@@ -183,13 +184,18 @@ public class QueueManager {
 				break;
 			}
 		}
-		// Removal happens after the iteration ends, because removing from mmapQueueMap while
-		// iterating over its entry set would break the iterator. The queue is dropped from the map
+		// Removal happens after the iteration ends, under queueLock so that no queue of the same
+		// name is created while this one is removed. The queue is dropped from the map
 		// first and then deleted from disk.
 		if (delQueue != null) {
-			mmapQueueMap.remove(delQueue.getName());
-			LOGGER.log(Level.INFO, "Deleting Queuer {0}", delQueue.getName());
-			MMapQueueUtil.deleteQueue(delQueue);
+			try {
+				queueLock.lock();
+				mmapQueueMap.remove(delQueue.getName());
+				LOGGER.log(Level.INFO, "Deleting Queuer {0}", delQueue.getName());
+				MMapQueueUtil.deleteQueue(delQueue);
+			} finally {
+				queueLock.unlock();
+			}
 		}
 	}
 
@@ -210,7 +216,7 @@ public class QueueManager {
 					currQueue.flush(false);
 				}
 			} catch (Exception e) {
-				LOGGER.log(Level.SEVERE, "Exception while flushing for "+ currQueue.getName(), e);
+				LOGGER.log(Level.SEVERE, "Exception while flushing for "+ (currQueue == null ? null : currQueue.getName()), e);
 			}
 		}
 	}
