@@ -31,9 +31,9 @@ public class MMapCleaner extends Thread {
                 if (baseDir != null && (baseFile = new File(baseDir)).exists()) 
                 {
                 	// listFiles returns null if the base path is not a readable directory, which
-                	// the loop below does not guard.
+                	// the loop below treats as an empty listing.
                 	File[] queueDirs = baseFile.listFiles();
-                	for(File queueDir :queueDirs) 
+                	for(File queueDir : queueDirs != null ? queueDirs : new File[0]) 
                 	{
                 		String mmapFilesDir = baseDir + File.separator + queueDir.getName() + File.separator + MMapQueueConstants.TO_DELETE_FOLDER;
 	                    File[] mmapFiles = new File(mmapFilesDir).listFiles(fileNameFilter);
