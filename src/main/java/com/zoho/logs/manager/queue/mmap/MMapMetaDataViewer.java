@@ -27,7 +27,7 @@ public class MMapMetaDataViewer {
 			resource.close();
 		} catch (Exception e) {
 			// Any failure, not only bad arguments, ends up in this usage message.
-			LOGGER.log(Level.WARNING, "USAGE arg should be ---> queuedirectory queuename metafilename");
+			LOGGER.log(Level.WARNING, "USAGE arg should be ---> queuedirectory queuename metafilename", e);
 		}
 	}
 
