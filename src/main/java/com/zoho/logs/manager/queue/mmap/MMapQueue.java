@@ -380,7 +380,7 @@ public class MMapQueue extends AbstractMMapQueue {
 				return null;
 			}
 			obj = pageResourceForRead.getStringAndBytes(metaData.getReadPosition(), metaData);
-			return obj;
+			return obj == null || !MMapQueueUtil.isKeyCorrupted(obj) ? obj : null;
 		} catch(LogException e){
 			if(isCorruptioNotRestored()) {
 				LOGGER.log(Level.SEVERE,"File Corrupted and Not Restored {0}", metaData.getReadFileName()); 
@@ -723,7 +723,7 @@ public class MMapQueue extends AbstractMMapQueue {
 				}
 				
 				LOGGER.log(Level.WARNING, "Exception while reading ", e);
-				if (isCorruptionWithinFileNotFixed(metaData.getWriteFileNameForRead(), metaData.getWritePosition())) {
+				if (isCorruptionWithinFileNotFixed(metaData.getWriteFileNameForRead(), metaData.getWritePositionForRead())) {
 					LOGGER.log(Level.SEVERE,"File Corrupted {0}", metaData.getReadFileName());
 					MMapQueueUtil.markFileForDeletionOrCorruption(this,metaData.getReadFileName(),true);
 					rotateReadFile();
@@ -792,7 +792,7 @@ public class MMapQueue extends AbstractMMapQueue {
 			return true;
 		} else if (metaData.getReadFileNumber() > metaData.getWriteFileNumberForRead()
 				|| (metaData.getWriteFileNameForRead().equals(metaData.getReadFileName())
-						&& metaData.getReadPosition() > metaData.getWritePosition())) {
+						&& metaData.getReadPosition() > metaData.getWritePositionForRead())) {
 			
 			metaData.setReadPosition(metaData.getWritePositionForRead());
 			metaData.setReadFileNumber(metaData.getWriteFileNumberForRead());
@@ -819,7 +819,7 @@ public class MMapQueue extends AbstractMMapQueue {
 		int prevReadFilePos = 0;
 		if (tempReadFilePos == metaData.getReadPosition()) {
 			LOGGER.log(Level.WARNING,"File Corrupted {0} Meta {1} " , new Object[]{metaData.getReadFileName(), MMapQueueUtil.getMetaStatsFromMetaFileAndInMemory(this)});
-			return isCorruptionWithinFileNotFixed(tempFileName, tempReadFilePos);
+			return isCorruptionWithinFileNotFixed(tempFileName, tempWritePos);
 		} 
 
 		// Walk the records from the start of the file up to the read position
