@@ -27,7 +27,7 @@ public class MMapQueueUtil {
        for(int index =0; index < fileList.size() ; index++) 
        {
           String[] fileparts = fileList.get(index).substring(0, fileList.get(index).lastIndexOf(MMapQueueConstants.DATA_SUFFIX)).split("_");
-          int number = Integer.parseInt(fileparts[1]);
+          int number = Integer.parseInt(fileparts[Math.max(1, fileparts.length - 1)]);
           fileNos.add(number);
        }
        
