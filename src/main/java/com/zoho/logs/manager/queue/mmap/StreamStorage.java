@@ -33,8 +33,8 @@ public class StreamStorage implements BufferStreamStorage {
 	}
 	@Override
 	public void get(byte[] b, int startPosition, int endPosition) throws IOException {
-		// A single read may return fewer bytes than requested; the count is not checked here.
-		stream.read(b, startPosition, endPosition);
+		// Reads repeatedly until the requested number of bytes has been filled.
+		stream.readFully(b, startPosition, endPosition);
 		
 	}
 	@Override
