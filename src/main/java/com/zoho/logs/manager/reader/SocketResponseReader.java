@@ -66,12 +66,19 @@ public class SocketResponseReader
 				{
 					encryptedReadBuf.flip();
 					SSLEngine sslEngine = SocketConnectionManager.getSSLEngine(selector);
-					// One unwrap per read; encrypted bytes left over from an earlier call stay in
-					// the buffer until clearBuffers runs.
-					SSLEngineResult sslEngineResult = sslEngine.unwrap(encryptedReadBuf,decryptedReadBuf);
-					LOGGER.log(Level.INFO,"SSLEngineResult status - {0}",sslEngineResult.getStatus());
+					// Unwrap while whole records are available; encrypted bytes of an incomplete
+					// record stay in the buffer for the next read.
+					SSLEngineResult sslEngineResult;
+					do
+					{
+						sslEngineResult = sslEngine.unwrap(encryptedReadBuf,decryptedReadBuf);
+						LOGGER.log(Level.INFO,"SSLEngineResult status - {0}",sslEngineResult.getStatus());
+					}
+					while(sslEngineResult.getStatus()==SSLEngineResult.Status.OK && sslEngineResult.bytesConsumed()>0 && encryptedReadBuf.hasRemaining());
+					encryptedReadBuf.compact();
 					decryptedReadBuf.flip();
 					list = msg.getLogMessages(decryptedReadBuf);
+					decryptedReadBuf.compact();
 		      	}
 			}
 			else
@@ -81,6 +88,7 @@ public class SocketResponseReader
 				{
 					decryptedReadBuf.flip();
 					list = msg.getLogMessages(decryptedReadBuf);
+					decryptedReadBuf.compact();
 		      	}
 			}
 			// Only the first complete message is used, and the buffers are cleared only after a
