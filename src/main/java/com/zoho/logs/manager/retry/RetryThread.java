@@ -124,8 +124,10 @@ public class RetryThread implements Runnable {
             try {
                 // Each primary failure starts the secondary pass again from the first failed
                 // secondary writer.
-                secondaryFailedWritersindex = 0;
-                secondaryWriterRetries(writerHandler, logWriter, logWriterRegistry);
+                synchronized (RetryThread.class) {
+                    secondaryFailedWritersindex = 0;
+                    secondaryWriterRetries(writerHandler, logWriter, logWriterRegistry);
+                }
             }catch (Exception ex)
             {
                 LoggerUtil.logPerMinute(LOGGER, Level.INFO, "Exception while opening secondary Log Writers", ex, "Retry");
@@ -171,6 +173,7 @@ public class RetryThread implements Runnable {
             }
         }catch (Exception ex)
         {
+            LOGGER.log(Level.INFO, "Exception while reopening secondary Log Writer for " + logWriter.getUniqueKey(), ex);
             // Recursion stops once checkNumberOfTimesRetryCalled reports that the index has
             // reached the list size.
             secondaryWriterRetries(writerHandler, logWriter, logWriterRegistry);
