@@ -265,12 +265,13 @@ public class FileUploadApi {
         }
         else {
             if (AgentConf.isExternal()) {
-                authenticationKeyValueApi = new Triplet<>("authtoken", AgentConf.globalConf.getAuthToken(), "/uploadFileAgentByAuthtoken.zl");
-                // The triplet is cached before this check, so a missing token throws only on the
-                // first call.
-                if (StringUtil.isEmpty(authenticationKeyValueApi.t2)) {
+                Triplet<String, String, String> authTriplet = new Triplet<>("authtoken", AgentConf.globalConf.getAuthToken(), "/uploadFileAgentByAuthtoken.zl");
+                // The token is checked before the triplet is cached, so a missing token throws on
+                // every call.
+                if (StringUtil.isEmpty(authTriplet.t2)) {
                     throw new LogException(LogException.LogErrorCodes.ERROR, "User token not configured for this external non iam agent");
                 }
+                authenticationKeyValueApi = authTriplet;
             } else {
                 authenticationKeyValueApi = new Triplet<> (null, null, "/uploadFileAgentInternal.zl");
             }
