@@ -130,8 +130,14 @@ public class SSLUtil {
 	public static SSLContext getSSLContext(String keyStoreFilePath, String keyStorePassword, String trustStoreFilePath,
 			String trustStorePassword) throws Exception {
 		InputStream keyStoreInStream = new FileInputStream(keyStoreFilePath);
-		// If this open throws, the key store stream opened above is not closed.
-		InputStream trustStoreInStream = new FileInputStream(trustStoreFilePath);
+		// If this open throws, the key store stream opened above is closed before rethrowing.
+		InputStream trustStoreInStream;
+		try {
+			trustStoreInStream = new FileInputStream(trustStoreFilePath);
+		} catch (Exception e) {
+			IOUtil.closeStream(keyStoreInStream);
+			throw e;
+		}
 		return getSSLContext(keyStoreInStream, keyStorePassword, trustStoreInStream, trustStorePassword);
 	}
 
@@ -341,7 +347,9 @@ public class SSLUtil {
 		// engine's handshake status drives the next step.
 		if(status == Status.OK){
 			encryptedWriteBuf.flip();
-			writeToSocketChannel(selector, encryptedWriteBuf, uniqueKey);
+			while (encryptedWriteBuf.hasRemaining()) {
+				writeToSocketChannel(selector, encryptedWriteBuf, uniqueKey);
+			}
 		} else if(status == Status.CLOSED){
 			throw new LogException(SSL_ENGINE_STOPPED, "SSLEngine is closed");
 		}
@@ -440,9 +448,13 @@ public class SSLUtil {
 		ByteBuffer encryptedWriteBuf = ByteBuffer.allocate(netBufferSize);
 		ByteBuffer encryptedReadBuf = ByteBuffer.allocate(netBufferSize);
 		HandshakeStatus handshakeStatus = engine.getHandshakeStatus();
-		// The loop has no time limit; it ends on FINISHED, NOT_HANDSHAKING, return false or an
-		// exception.
+		// The loop is limited to 10 seconds, like the client handshake; it ends on FINISHED,
+		// NOT_HANDSHAKING, return false or an exception.
+		long timeOutAt = DateUtil.getCurrentTimeMillis() + 10*1000;
 		while (handshakeStatus != HandshakeStatus.FINISHED && handshakeStatus != HandshakeStatus.NOT_HANDSHAKING) {
+			if (DateUtil.getCurrentTimeMillis() >= timeOutAt) {
+				throw new LogException(LogException.LogErrorCodes.CONNECTION_TIMEOUT, "unable to handshake with in 10 seconds");
+			}
 			switch (handshakeStatus) {
 			case NEED_UNWRAP:
 				// A negative count means end of stream: the peer closed before or during the
@@ -573,7 +585,7 @@ public class SSLUtil {
 				throw new IllegalStateException("Invalid SSL status: " + handshakeStatus);
 			}
 		}
-		return true;
+		return !engine.isOutboundDone();
 	}
 
 	public static void writeToSocketChannel(Selector selector, ByteBuffer encryptedWriteBuf, String uniqueKey) throws Exception{
