@@ -85,7 +85,7 @@ public class FileWriter extends LogWriter {
         // no "level" column.
         if (level != null || excludeLevel != null){
             List<String> headerList = LogTypes.getHeaderList(logManager.getLogType());
-            columnPosition = headerList.indexOf("level");
+            columnPosition = headerList == null ? -1 : headerList.indexOf("level");
         }
     }
 
