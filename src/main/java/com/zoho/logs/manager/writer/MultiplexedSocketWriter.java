@@ -105,7 +105,7 @@ public class MultiplexedSocketWriter extends SocketWriter
         // Empty data is skipped without sending anything and is reported as success.
         if (data.length == 0)
         {
-            return 1;
+            return getWriteSuccessStatus();
         }
 
         if (!isHeaderWritten)
