@@ -111,11 +111,11 @@ public class SimulatorSysLogWriter extends LogWriter
         	sb.append(logManager.getLogHeaderConf().getServiceName()).append("#");
         	sb.append(logManager.getLogHeaderConf().getLogType()).append(":").append(" ");
             String prefix = sb.toString();
-            // The buffer is sized by the prefix's character count, which matches its byte count
-            // only when every character is single-byte.
-            byte[] syslogData = new byte[prefix.length()+logData.length];
-            int nextPos = ByteUtil.putString(syslogData, 0, prefix);
-            ByteUtil.putByteArray(syslogData, nextPos, logData);
+            // The buffer is sized by the prefix's encoded byte count.
+            byte[] prefixBytes = prefix.getBytes();
+            byte[] syslogData = new byte[prefixBytes.length+logData.length];
+            System.arraycopy(prefixBytes, 0, syslogData, 0, prefixBytes.length);
+            ByteUtil.putByteArray(syslogData, prefixBytes.length, logData);
         	logData = syslogData;
         	LOGGER.log(Level.FINE, "Skippping Datagram as it exceeds the maximum size");
         }
