@@ -63,6 +63,9 @@ public class SamplerArgParser {
 				if(port > 0){
 					throwSyntaxError("-port and -pid are mutually exclusive");
 				}
+				if(host != null){
+					throwSyntaxError("-host and -pid are mutually exclusive");
+				}
 				i++;
 				if (i >= args.length) {
 					throwSyntaxError("missing pid after -pid");
