@@ -10,8 +10,8 @@ public class ThreadInfoBean implements Comparable<ThreadInfoBean>{
 	private double threadUserCPUPercentage;
 	private StackTraceElement[] stackTraceElements;
 	/**
-	 * The builder is never cleared, so each toString call appends another copy of the report to
-	 * the earlier output.
+	 * The builder is cleared at the start of each toString call, so each call returns only the
+	 * current report.
 	 */
 	final StringBuilder sb = new StringBuilder();
 	public ThreadInfoBean(ThreadInfo threadInfo,long threadCpuTime, long threadUserCPUTime){
@@ -23,6 +23,7 @@ public class ThreadInfoBean implements Comparable<ThreadInfoBean>{
 	@Override
 	public String toString(){
 		if(threadInfo!=null){
+			sb.setLength(0);
 			sb.append("ThreadName:").append(threadInfo.getThreadName());
 			sb.append("\nThreadId:").append(threadInfo.getThreadId());
 			sb.append("\nState:").append(threadInfo.getThreadState());
