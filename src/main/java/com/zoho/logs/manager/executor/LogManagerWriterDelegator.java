@@ -137,7 +137,7 @@ public class LogManagerWriterDelegator {
 	}
 
 
-	public static LogManagerWriterDelegator getLogAgentWriterDelegatorInstance() {
+	public static synchronized LogManagerWriterDelegator getLogAgentWriterDelegatorInstance() {
 		if (writerDelegatorLogAgent == null) {
 			LOGGER.log(Level.INFO, "Creating an instance of LogManagerWriter Delegator for LogAgent");
 			writerDelegatorLogAgent = new LogManagerWriterDelegator();
