@@ -70,7 +70,7 @@ public class LogWriterHandler {
 	/**
 	 * This variable is used to store writer status.
 	 */
-	private boolean stopWriting = false;
+	private volatile boolean stopWriting = false;
 
 	/**
 	 * Only sets the flag; writers are expected to poll isStopWriting.
