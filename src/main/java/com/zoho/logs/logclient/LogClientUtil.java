@@ -23,9 +23,11 @@ import java.net.InetAddress;
 import java.text.MessageFormat;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.stream.Stream;
 
 public class LogClientUtil {
     
@@ -74,11 +76,11 @@ public class LogClientUtil {
 	  * Immutable list of class loaders: this class's own loader, the loader of the thread that
 	  * initialised the class, then the system loader.
 	  */
-	 private static final List<ClassLoader> CLASS_LOADERS = ImmutableList.of(
+	 private static final List<ClassLoader> CLASS_LOADERS = Stream.of(
              AgentConfigManager.class.getClassLoader(), 
              Thread.currentThread().getContextClassLoader(), 
              ClassLoader.getSystemClassLoader()
-     );
+     ).filter(Objects::nonNull).collect(ImmutableList.toImmutableList());
      
     
     /**

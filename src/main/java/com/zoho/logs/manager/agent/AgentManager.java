@@ -13,9 +13,11 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.LogManager;
 import java.util.logging.Logger;
+import java.util.stream.Stream;
 
 public class AgentManager {
 
@@ -23,8 +25,9 @@ public class AgentManager {
     private static boolean inited = false;
     private static List<String> services = new ArrayList<>();
 
-    private static final List<ClassLoader> CLASS_LOADERS = ImmutableList.of(AgentManager.class.getClassLoader(),
-            Thread.currentThread().getContextClassLoader(), ClassLoader.getSystemClassLoader());
+    private static final List<ClassLoader> CLASS_LOADERS = Stream.of(AgentManager.class.getClassLoader(),
+            Thread.currentThread().getContextClassLoader(), ClassLoader.getSystemClassLoader())
+            .filter(Objects::nonNull).collect(ImmutableList.toImmutableList());
     public static final int NEW_VERSION = 4;
     public static final String VERSION_V1 = "v1";
 
