@@ -4,6 +4,8 @@ import com.zoho.logs.common.util.CommonUtil;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Static helpers that find resources and config files through the agent's class loaders and cache
@@ -55,6 +57,14 @@ public class Util {
         return pid;
     }
 
+    /**
+     * The URL's path with its %-escapes decoded (a '+' stays a '+'), so a folder name with a space
+     * or a non-ASCII character can be used as a file path.
+     */
+    public static String getDecodedPath(URL url) {
+        return URLDecoder.decode(url.getPath().replace("+", "%2B"), StandardCharsets.UTF_8);
+    }
+
     private static String getResourcePath(){
         for (ClassLoader classLoader : ClassLoaderUtil.getClassLoader()) {
             // The agent package as a directory, e.g. "com/zoho/logs/", so the location found is
@@ -63,7 +73,7 @@ public class Util {
             if ( resource == null ){
                 continue;
             }
-            return resource.getPath();
+            return getDecodedPath(resource);
         }
         return null;
     }
@@ -109,7 +119,7 @@ public class Util {
         if (url == null) {
             filePath = System.getProperty(JVM_LOGGING_CONF_PATH);
         } else {
-            filePath = url.getPath();
+            filePath = getDecodedPath(url);
         }
         return filePath;
     }
@@ -121,7 +131,7 @@ public class Util {
         if (url == null) {
             filePath = System.getProperty((JVM_LOG4J2_CONF_PATH));
         } else {
-            filePath = url.getPath();
+            filePath = getDecodedPath(url);
         }
         return filePath;
     }
@@ -133,7 +143,7 @@ public class Util {
         if (url == null) {
             filePath = System.getProperty((JVM_LOG4J_CONF_PATH));
         } else {
-            filePath = url.getPath();
+            filePath = getDecodedPath(url);
         }
         return filePath;
     }
