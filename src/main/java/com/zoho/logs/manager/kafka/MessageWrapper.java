@@ -8,6 +8,7 @@ import com.zoho.logs.common.util.ByteArrayProvider;
 import com.zoho.logs.common.util.Validator;
 import com.zoho.logs.shaded.org.apache.kafka.common.header.Headers;
 
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -132,7 +133,7 @@ public class MessageWrapper implements ByteArrayProvider{
 			}
 			else if(bytes == null) {	//converted to json from bytes or str
 				if(str != null) {
-					bytes = str.getBytes();
+					bytes = str.getBytes(StandardCharsets.UTF_8);
 				}
 				else{
 					bytes = json.toByteArray();
@@ -141,7 +142,7 @@ public class MessageWrapper implements ByteArrayProvider{
 			}
 		}
 		else if(bytes == null) {	// set str to Wrapper
-			bytes = str.getBytes();
+			bytes = str.getBytes(StandardCharsets.UTF_8);
 		}
 		return bytes;
 	}
