@@ -140,7 +140,7 @@ public final class ThrowablesUtil {
 			Throwable cause = exception.getCause();
 			while (cause != null) {
 				if (throwableSet.contains(cause)) {
-					sb.append("[CIRCULAR REFERENCE: " + cause + "]");
+					sb.append("\n[CIRCULAR REFERENCE: " + cause + "]");
 					break;
 				}
 				throwableSet.add(cause);
