@@ -24,6 +24,7 @@ public class OnDemandSearchLogger {
                 if (logger == null) {
                     Logger tempLogger = Logger.getLogger("ONDEMAND_SEARCH_LOGGER");
                     tempLogger.setUseParentHandlers(false);
+                    tempLogger.setLevel(Level.ALL);
                     tempLogger.addHandler(new ZLoggerHandler());
                     // Assigned only after handler setup so no thread sees a logger without
                     // ZLoggerHandler.
