@@ -183,9 +183,11 @@ public class CommunicationUtil {
                     throw new LogManagerException(LogManagerException.LogManagerErrorCodes.SSL_HANDSHAKE_FAILURE, "Unable to form encrypted message");
                 }
                 encryptedWriteBuf.flip();
-                // A single write call may not send the whole buffer; any part not written is
-                // dropped when the buffer is cleared.
-                channel.write(encryptedWriteBuf);
+                // A single write call may not send the whole buffer, so it is repeated until
+                // nothing is left before the buffer is cleared.
+                while (encryptedWriteBuf.hasRemaining()) {
+                    channel.write(encryptedWriteBuf);
+                }
             }
         } else {
             channel.write(byteBuff);
