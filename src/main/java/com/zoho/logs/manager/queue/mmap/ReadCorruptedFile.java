@@ -18,9 +18,9 @@ public class ReadCorruptedFile {
     private PageResource pageResource;
 
     public JSONObject getMessages(String queueDir, String fileName, int numberOfValidMessages,BufferStreamStorage stream,Boolean messageAsString) throws Exception {
-        // The queue name is taken as the file-name part before the first "_", matching MetaData's
+        // The queue name is taken as the file-name part before the last "_", matching MetaData's
         // name_number.bin scheme.
-        pageResource = new PageResource(queueDir, fileName.split("_")[0], fileName);
+        pageResource = new PageResource(queueDir, fileName.substring(0, fileName.lastIndexOf('_')), fileName);
         try {
             pageResource.initForRead(0,33554432,stream);
             Object[] obj = getCorruptedPosition(numberOfValidMessages,messageAsString);
