@@ -150,12 +150,14 @@ public class SocketConnectionManager {
     public static void remove(Selector selector, LogHeaderConf headerConf, String host, int port) {
         String key = getKey(headerConf.getOrgId(), headerConf.getServiceName(),
                 host, port, headerConf.getAccount(), headerConf.getAppIpAddress());
+        CREATE_LOCK.lock();
         CLOSE_LOCK.lock();
         try {
             IOUtil.closeChannelAndSelector(selector, headerConf.getServiceName());
             removeKeyfromMap(key);
         } finally {
             CLOSE_LOCK.unlock();
+            CREATE_LOCK.unlock();
         }
     }
 
