@@ -29,6 +29,8 @@ public class DateCallsTest {
 		assertEquals(DAY, DateFormat.getTimeInMillisForSearchUserDate("02/01/1970", UTC, false)[0]);
 		assertEquals(2 * DAY - 1, DateFormat.getTimeInMillisForSearchUserDate("02/01/1970", UTC, true)[0]);
 		assertEquals(DAY + 60000 - 1, DateFormat.getTimeInMillisForSearchUserDate("02/01/1970 00:00", UTC, true)[0]);
+		// A 23-hour day (daylight saving starts) ends at the next midnight there, not 24 hours on.
+		assertEquals(1583726399999L, DateFormat.getTimeInMillisForSearchUserDate("08/03/2020", TimeZone.getTimeZone("America/New_York"), true)[0]);
 		try {
 			DateFormat.getTimeInMillisForSearchUserDate("2/1/70", UTC, true);
 			fail();
