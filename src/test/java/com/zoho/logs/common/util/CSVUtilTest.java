@@ -31,6 +31,19 @@ public class CSVUtilTest {
 	}
 
 	@Test
+	public void arrayValuesFillTheirColumnOrExportEmpty() throws Exception {
+		JSONArray records = new JSONArray("[{\"a\":[{\"x\":1},{\"x\":2}],\"b\":[],\"c\":\"z\"}]");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		// a.x over an array of objects writes one cell per element
+		CSVUtil.convertJSONToCSV(records, out, Arrays.asList("a!!!x", "c"));
+		assertEquals("a.x,c\n1,2,z\n", out.toString("UTF-8"));
+		out = new ByteArrayOutputStream();
+		// headers derived from a record that holds an empty array
+		CSVUtil.convertJSONToCSV(records, out, false, true);
+		assertTrue(out.toString("UTF-8").startsWith("a.x,b,c\n"));
+	}
+
+	@Test
 	public void serializedMessageReadsBackWithEmbeddedQuotes() throws Exception {
 		CSVMessage message = new CSVMessage();
 		message.put("level", "INFO");
