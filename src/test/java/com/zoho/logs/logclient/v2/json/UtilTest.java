@@ -26,4 +26,14 @@ public class UtilTest {
 		assertTrue(shortened.contains("key1") && shortened.contains("key3"));
 		assertEquals(125, Util.getSize(shortened));
 	}
+
+	/** Custom fields are merged with addAll; the tracked size stays the serialized length, also in a copy. */
+	@Test
+	public void mergedAndCopiedMapsTrackTheirSerializedSize() throws Exception {
+		ZLMap log = new ZLMap().put("message", "started").put("level", "INFO");
+		log.addAll(new ZLMap().put("level", "WARNING").put("tenant", "acme"));
+		assertEquals(log.toByteArray().length, log.serializedSize());
+		ZLMap copy = new ZLMap(log);
+		assertEquals(copy.toByteArray().length, copy.serializedSize());
+	}
 }
