@@ -126,6 +126,20 @@ public class LogApiAgentTest {
 		StandInAgent.await("revert", () -> logger.getLevel() == null);
 	}
 
+	@Test
+	public void serverLevelChangeOnLog4jIsReverted() throws Exception {
+		org.apache.log4j.Logger logger = org.apache.log4j.Logger.getLogger("standin.log4jlevelchange");
+		// The agent finds log4j once its Logger class is loaded (and, as for JUL, with --add-opens).
+		assumeTrue(LoggingFrameWork.LOG4J.isInitialized());
+		JSONObject change = new JSONObject().put("targetLevel", "FINE").put("expireTimeInMS", 1000)
+				.put("logLevelModificationRequestedTime", System.currentTimeMillis());
+		agent.settings.put("dynamicConfig", new JSONObject().put("commonLogLevelModification", new JSONObject().put(logger.getName(), change)));
+		AgentDynamicConfigManager.refreshFromServer();
+		assertEquals(org.apache.log4j.Level.DEBUG, logger.getLevel());
+		// The logger had no level of its own, so after the revert it inherits again.
+		StandInAgent.await("revert", () -> logger.getLevel() == null);
+	}
+
 	private static ProjectServiceLogTypeNames key(String logType) {
 		return new ProjectServiceLogTypeNames("demo", "demoservice", logType);
 	}
