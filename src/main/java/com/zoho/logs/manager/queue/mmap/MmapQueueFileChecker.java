@@ -30,14 +30,14 @@ public class MmapQueueFileChecker {
         Formatter formatter = new SimpleFormatter();
         fh.setFormatter(formatter);
         LOGGER.addHandler(fh);
-        mainn(args);
+        check(args);
     }
 
     /**
      * args[0] is the queue directory and the optional args[1] names a file or subdirectory under
      * it. With no arguments this throws ArrayIndexOutOfBoundsException.
      */
-    private static void mainn(String[] args) throws Exception {
+    private static void check(String[] args) throws Exception {
         String dir = args[0];
         String file = null;
         if (args.length == 2) {
@@ -58,9 +58,9 @@ public class MmapQueueFileChecker {
                 if (child.isDirectory()) {
                     // Both branches recurse with the entry name resolved against the original
                     // top-level dir.
-                    mainn(new String[] {dir, child.getName()});
+                    check(new String[] {dir, child.getName()});
                 } else {
-                    mainn(new String[] {dir, child.getName()});
+                    check(new String[] {dir, child.getName()});
                 }
             }
         } else {
