@@ -14,6 +14,7 @@ import com.zoho.logs.manager.executor.LogManagerWriterExecutor;
 import com.zoho.logs.manager.executor.LogManagerWriterImpl;
 import com.zoho.logs.manager.queue.mmap.AbstractMMapQueue;
 import com.zoho.logs.manager.queue.mmap.MMapQueue;
+import com.zoho.logs.manager.queue.mmap.MMapQueueConstants;
 import com.zoho.logs.manager.queue.mmap.MMapQueueStats;
 import com.zoho.logs.manager.queue.mmap.MMapQueueUtil;
 
@@ -78,10 +79,10 @@ public class QueueManager {
 			queueLock.lock();
 			mmapQueue = mmapQueueMap.get(queueName);
 			if (mmapQueue == null) {
-				// 33554432 bytes is 2^25, i.e. 32 MiB. This value is only logged here; the queue
+				// The page size, 32 MiB, is only logged here; the queue
 				// itself is built by createMMapQueue.
 				LOGGER.log(Level.INFO, "Creating LogMemoryMapQueue {0} in dir {1} with page size {2}",
-						new Object[] {queueName, getQueueDir(), 33554432});
+						new Object[] {queueName, getQueueDir(), MMapQueueConstants.PAGE_SIZE});
 				mmapQueue = createMMapQueue(queueName);
 				mmapQueueMap.put(queueName, mmapQueue);
 			}

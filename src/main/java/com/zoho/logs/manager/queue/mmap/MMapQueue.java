@@ -170,7 +170,7 @@ public class MMapQueue extends AbstractMMapQueue {
 					 
 					 // A write position within 4 bytes of the 33554432 file size leaves no room
 					 // for even the -1 end marker, so it is treated as corrupt.
-					 if (writePos>33554432 - 4) {
+					 if (writePos>MMapQueueConstants.PAGE_SIZE - 4) {
 						 writeFileNumber =tempWriteFileNumber;
 							LOGGER.log(Level.INFO,"META CORRUPTED : Write File Pos corrupted for {0} file number Pos {1} ", new Object[] { 
 									this.queueName , metaData.getWriteFileNumber(),writePos });
@@ -195,7 +195,7 @@ public class MMapQueue extends AbstractMMapQueue {
 				 else
 				 {
 					 readPos = pageResourceForMeta.getInt(16);
-					 if (readPos>33554432) {
+					 if (readPos>MMapQueueConstants.PAGE_SIZE) {
 						readFileNumber = tempReadFileNumber;
 						LOGGER.log(Level.INFO,"META CORRUPTED : Read File Pos corrupted for {0} file number Pos {1} ", new Object[] { 
 								this.queueName , metaData.getWriteFileNumber(),readPos });
@@ -294,7 +294,7 @@ public class MMapQueue extends AbstractMMapQueue {
 	private void createNewPageResourceForWrite(int writeFileNumber,int position, boolean updateMeta) throws Exception {
 		String writeFileName = metaData.getFileName(writeFileNumber);
 		pageResourceForWrite = new PageResource(this.queueBaseDir,this.queueName,writeFileName);
-		pageResourceForWrite.initForReadWrite(position,33554432);
+		pageResourceForWrite.initForReadWrite(position,MMapQueueConstants.PAGE_SIZE);
 		metaData.setWriteFileNumber(writeFileNumber);
 		metaData.setWritePosition(position);
 		if(updateMeta)
@@ -312,7 +312,7 @@ public class MMapQueue extends AbstractMMapQueue {
 		
 		// The read page is opened only after metaData points at the new file and position, so a
 		// failure leaves the meta already moved.
-		pageResourceForRead.initForRead(position,33554432,null);
+		pageResourceForRead.initForRead(position,MMapQueueConstants.PAGE_SIZE,null);
 		
 		if(updateMeta)
 		{
@@ -325,7 +325,7 @@ public class MMapQueue extends AbstractMMapQueue {
 		// Within 4 bytes of the end, no further record can fit. The read file is rotated only when
 		// the writer has moved to another file, so the reader never overtakes the file still being
 		// written.
-		if (33554432 - metaData.getReadPosition() <= 4) {
+		if (MMapQueueConstants.PAGE_SIZE - metaData.getReadPosition() <= 4) {
 			if (metaData.getReadFileNumber() != metaData.getWriteFileNumberForRead() ) {
 				MMapQueueUtil.markFileForDeletionOrCorruption(this, metaData.getReadFileName(), false);
 				rotateReadFile();
@@ -404,7 +404,7 @@ public class MMapQueue extends AbstractMMapQueue {
 	private void writeStrAndBytes(byte[] key, byte[] messageBytes) throws Exception {
 
 		try {
-			int availableBytes = 33554432 - metaData.getWritePosition();
+			int availableBytes = MMapQueueConstants.PAGE_SIZE - metaData.getWritePosition();
 			int messageSizeInBytes = key.length + messageBytes.length + 4+4;
 			
 			if (availableBytes >= messageSizeInBytes) { 
@@ -436,7 +436,7 @@ public class MMapQueue extends AbstractMMapQueue {
 	private void writeStrAndBytesAndBuffer(byte[] key, byte[] messageBytes, ByteBuffer buffer) throws Exception {
 
 		try {
-			int availableBytes = 33554432 - metaData.getWritePosition();
+			int availableBytes = MMapQueueConstants.PAGE_SIZE - metaData.getWritePosition();
 			// The buffer is expected to carry its own framing, so only 4 bytes of overhead are
 			// added here, unlike the 8 in writeStrAndBytes.
 			int messageSizeInBytes = key.length + messageBytes.length + buffer.remaining() + 4;
@@ -466,7 +466,7 @@ public class MMapQueue extends AbstractMMapQueue {
 	private void writeBuffer(ByteBuffer buffer) throws Exception {
 
 		try {
-			int availableBytes = 33554432 - metaData.getWritePosition();
+			int availableBytes = MMapQueueConstants.PAGE_SIZE - metaData.getWritePosition();
 			// The whole buffer is written as is and must already hold a complete, framed record.
 			int messageSizeInBytes = buffer.remaining();
 			
@@ -889,7 +889,7 @@ public class MMapQueue extends AbstractMMapQueue {
 			return true;
 		}
 		// When read rotates, isEOF becomes true
-		return (33554432-getReadPosition()) <= 4; // Indicates read file about to get rotated
+		return (MMapQueueConstants.PAGE_SIZE-getReadPosition()) <= 4; // Indicates read file about to get rotated
 	} 
 	
 

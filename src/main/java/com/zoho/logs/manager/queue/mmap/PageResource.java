@@ -289,7 +289,7 @@ public class PageResource {
             LOGGER.log(Level.INFO,"PageResource not initialized properly for file {0} with mode {1}",new Object[]{fileName,mode});
             // Reopens at position 0 with a 32 MiB (33554432-byte) mapping, so the previous buffer
             // position is lost.
-            initInternal(mode, 0,33554432,null);
+            initInternal(mode, 0,MMapQueueConstants.PAGE_SIZE,null);
 
         }catch(Exception e){
             LOGGER.log(Level.WARNING, "Exception while retrying creating pageResource",e);

@@ -22,7 +22,7 @@ public class ReadCorruptedFile {
         // name_number.bin scheme.
         pageResource = new PageResource(queueDir, fileName.substring(0, fileName.lastIndexOf('_')), fileName);
         try {
-            pageResource.initForRead(0,33554432,stream);
+            pageResource.initForRead(0,MMapQueueConstants.PAGE_SIZE,stream);
             Object[] obj = getCorruptedPosition(numberOfValidMessages,messageAsString);
             if (obj == null) {
                 return new JSONObject().put("Message", "File is not corrupted");
@@ -46,7 +46,7 @@ public class ReadCorruptedFile {
         Object[] nonCorruptedMessages = new Object[numberOfValidMessages];
         int tempReadFilePos = 0;
         int pointer = 0;
-        while (tempReadFilePos < 33554432) {
+        while (tempReadFilePos < MMapQueueConstants.PAGE_SIZE) {
             try {
                 Object[] obj = pageResource.getStringAndBytes(tempReadFilePos, null);
                 if (obj == null) {
@@ -83,9 +83,9 @@ public class ReadCorruptedFile {
         int len = 1024 * 1024;
         // For example, corruption at 33,000,000 leaves 554,432 bytes, which is less than 1 MiB, so
         // only those bytes are returned.
-        int remainingBytes = 33554432 - corruptedPosition;
+        int remainingBytes = MMapQueueConstants.PAGE_SIZE - corruptedPosition;
         if (len > remainingBytes) {
-            len = 33554432 - corruptedPosition;
+            len = MMapQueueConstants.PAGE_SIZE - corruptedPosition;
         }
         return len;
     }
