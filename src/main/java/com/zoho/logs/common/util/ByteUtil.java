@@ -1,9 +1,9 @@
 package com.zoho.logs.common.util;
 
 import com.zoho.logs.common.exception.LogException;
+import com.zoho.logs.shaded.com.google.common.io.ByteStreams;
 
 import java.io.DataInputStream;
-import java.io.EOFException;
 import java.nio.ByteBuffer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -103,17 +103,7 @@ public class ByteUtil {
         // fewer bytes than asked, so it is repeated until the whole message has been passed.
         if(msgLength > ONE_AND_HALF_MB) {
             LOGGER.log(Level.WARNING, "message size {0} is more than {1}, so skipping it.", new Object[] {msgLength, ONE_AND_HALF_MB});
-            long remaining = msgLength;
-            while (remaining > 0) {
-                long skipped = dis.skip(remaining);
-                if (skipped <= 0) {
-                    if (dis.read() < 0) {
-                        throw new EOFException();
-                    }
-                    skipped = 1;
-                }
-                remaining -= skipped;
-            }
+            ByteStreams.skipFully(dis, msgLength);
             return null;
         }
         byte[] msgInBytes = new byte[msgLength];
