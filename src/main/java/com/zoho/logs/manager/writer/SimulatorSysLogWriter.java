@@ -114,8 +114,8 @@ public class SimulatorSysLogWriter extends LogWriter
             // The buffer is sized by the prefix's encoded byte count.
             byte[] prefixBytes = prefix.getBytes();
             byte[] syslogData = new byte[prefixBytes.length+logData.length];
-            System.arraycopy(prefixBytes, 0, syslogData, 0, prefixBytes.length);
-            ByteUtil.putByteArray(syslogData, prefixBytes.length, logData);
+            int nextPos = ByteUtil.putByteArray(syslogData, 0, prefixBytes);
+            ByteUtil.putByteArray(syslogData, nextPos, logData);
         	logData = syslogData;
         	LOGGER.log(Level.FINE, "Skippping Datagram as it exceeds the maximum size");
         }
