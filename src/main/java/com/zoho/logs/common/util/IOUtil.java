@@ -567,8 +567,6 @@ public class IOUtil {
 		return true;
 	}
 
-	public static boolean fileKeyExists = false;
-
 	public static Map parseYAMLAndAssignFileKey(String fileName, String key) throws Exception {
 		return parseYAML(new File(fileName), key, MAX_ALIAS_FOR_COLLECTIONS);
 	}
