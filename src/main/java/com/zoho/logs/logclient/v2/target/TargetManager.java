@@ -124,14 +124,12 @@ public class TargetManager {
      * Swaps the recovered target back in; the old one closes after a delay instead of at once.
      */
     synchronized void takeOver(RetryRunner s) {
-        synchronized (this) {
-            failedTargets.remove(s.failedTarget);
-            retries.remove(s);
-            s.cancel();
-            LOGGER.log(Level.INFO, "Recovery take-over {0} replaced with {1}.", new Object[]{currentTarget, s.failedTarget});
-            currentTarget.scheduleForDelayedClosing();
-            currentTarget = s.failedTarget;
-        }
+        failedTargets.remove(s.failedTarget);
+        retries.remove(s);
+        s.cancel();
+        LOGGER.log(Level.INFO, "Recovery take-over {0} replaced with {1}.", new Object[]{currentTarget, s.failedTarget});
+        currentTarget.scheduleForDelayedClosing();
+        currentTarget = s.failedTarget;
         // Once the primary is back, every other pending retry is pointless and is cancelled.
         if (primaryTarget == s.failedTarget) {
             failedTargets.clear();
