@@ -4,13 +4,12 @@ import com.zoho.logs.common.exception.LogException;
 import com.zoho.logs.common.util.IOUtil;
 import com.zoho.logs.common.util.StringUtil;
 import com.zoho.logs.logclient.timer.AgentTimer;
+import com.zoho.logs.logclient.v2.Util;
 import com.zoho.logs.shaded.com.google.common.collect.ImmutableList;
 import com.zoho.logs.shaded.org.apache.commons.lang3.StringUtils;
 
 import java.io.File;
-import java.io.UnsupportedEncodingException;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -126,12 +125,7 @@ public class AgentManager {
                 continue;
             }
 
-            String path;
-            try {
-                path = URLDecoder.decode(resource.getPath().replace("+", "%2B"), "UTF-8");
-            } catch (UnsupportedEncodingException e) {
-                path = resource.getPath();
-            }
+            String path = Util.getDecodedPath(resource);
             // Four parents up from the "com/zoho/logs/" resource gives the directory holding the
             // jar. The "file:" prefix is then removed. Returns null if no class loader finds the
             // resource.
