@@ -3,8 +3,10 @@ package com.zoho.logs.logclient.v2;
 import com.zoho.logs.shaded.com.google.common.collect.ImmutableList;
 
 import java.util.List;
+import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.stream.Stream;
 
 public class ClassLoaderUtil {
     private static final Logger LOGGER = Logger.getLogger(ClassLoaderUtil.class.getName());
@@ -12,13 +14,8 @@ public class ClassLoaderUtil {
     
     static {
         try {
-          ImmutableList.Builder<ClassLoader> builder = ImmutableList.builder();
-          for (ClassLoader loader : new ClassLoader[] {Util.class.getClassLoader(), Thread.currentThread().getContextClassLoader(), ClassLoader.getSystemClassLoader()}) {
-              if (loader != null) {
-                  builder.add(loader);
-              }
-          }
-          classLoaders = builder.build();
+          classLoaders = Stream.of(Util.class.getClassLoader(), Thread.currentThread().getContextClassLoader(), ClassLoader.getSystemClassLoader())
+                  .filter(Objects::nonNull).collect(ImmutableList.toImmutableList());
         } catch (Exception ex) {
             LOGGER.log(Level.WARNING, "Exception while getting class loaders", ex);
         }
