@@ -3,6 +3,7 @@ package com.zoho.logs.logclient.v2.listener;
 import com.zoho.logs.common.util.lock.CloseableLock;
 import com.zoho.logs.logclient.v2.AgentScheduleManager;
 import com.zoho.logs.logclient.v2.config.AgentConfigManager;
+import com.zoho.logs.logclient.v2.config.AgentDynamicConfig;
 import com.zoho.logs.logclient.v2.json.ZLMap;
 import com.zoho.logs.logclient.v2.key.ProjectServiceLogTypeNames;
 import com.zoho.logs.logclient.v2.local.LocalLoggingManager;
@@ -90,10 +91,12 @@ public final class LocalLoggingLogListener extends LogListenerInternal {
     @Override
     protected boolean processNotification() {
         try {
+            // Null when the dynamic config has no entry for this log type.
+            AgentDynamicConfig.LogTypeInfo logTypeInfo = AgentConfigManager.getAgentDynamicConfig().logTypeNameVsLogTypeInfo.get(idKey.logTypeName);
             // An expiry of -1, either global or for this log type, switches local logging off at
             // once.
             try (CloseableLock.ResourceLock rl = lock.lock()) {
-                if (enabled && (AgentConfigManager.getAgentDynamicConfig().expireTimeInMS == -1 || (AgentConfigManager.getAgentDynamicConfig().logTypeNameVsLogTypeInfo.get(idKey.logTypeName) != null && AgentConfigManager.getAgentDynamicConfig().logTypeNameVsLogTypeInfo.get(idKey.logTypeName).expireTimeInMS == -1))) {
+                if (enabled && (AgentConfigManager.getAgentDynamicConfig().expireTimeInMS == -1 || (logTypeInfo != null && logTypeInfo.expireTimeInMS == -1))) {
                     enabled = false;
                     if (future != null) {
                         future.cancel(false);
@@ -106,9 +109,9 @@ public final class LocalLoggingLogListener extends LogListenerInternal {
             // A newer per-log-type request takes precedence over a global one. Only a requested
             // time newer than the last one seen reopens the window, so repeated notifications do
             // not restart it.
-            if (AgentConfigManager.getAgentDynamicConfig().logTypeNameVsLogTypeInfo.get(idKey.logTypeName) != null && localLoggingEnabledTime < AgentConfigManager.getAgentDynamicConfig().logTypeNameVsLogTypeInfo.get(idKey.logTypeName).localLoggingRequestedTime) {
-                localLoggingEnabledTime = AgentConfigManager.getAgentDynamicConfig().logTypeNameVsLogTypeInfo.get(idKey.logTypeName).localLoggingRequestedTime;
-                enableLocalLogging(AgentConfigManager.getAgentDynamicConfig().logTypeNameVsLogTypeInfo.get(idKey.logTypeName).expireTimeInMS);
+            if (logTypeInfo != null && localLoggingEnabledTime < logTypeInfo.localLoggingRequestedTime) {
+                localLoggingEnabledTime = logTypeInfo.localLoggingRequestedTime;
+                enableLocalLogging(logTypeInfo.expireTimeInMS);
             } else if (localLoggingEnabledTime < AgentConfigManager.getAgentDynamicConfig().localLoggingRequestedTime) {
                 localLoggingEnabledTime = AgentConfigManager.getAgentDynamicConfig().localLoggingRequestedTime;
                 enableLocalLogging(AgentConfigManager.getAgentDynamicConfig().expireTimeInMS);
