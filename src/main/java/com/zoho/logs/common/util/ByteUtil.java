@@ -1,6 +1,7 @@
 package com.zoho.logs.common.util;
 
 import com.zoho.logs.common.exception.LogException;
+import com.zoho.logs.shaded.com.google.common.io.ByteStreams;
 
 import java.io.DataInputStream;
 import java.nio.ByteBuffer;
@@ -99,10 +100,10 @@ public class ByteUtil {
     public static byte[] getByteArray(DataInputStream dis) throws Exception{
         int msgLength = dis.readInt();
         // Oversized messages are skipped rather than read, and null is returned. skip may skip
-        // fewer bytes than asked, so the stream can be left mid-message.
+        // fewer bytes than asked, so it is repeated until the whole message has been passed.
         if(msgLength > ONE_AND_HALF_MB) {
             LOGGER.log(Level.WARNING, "message size {0} is more than {1}, so skipping it.", new Object[] {msgLength, ONE_AND_HALF_MB});
-            dis.skip(msgLength);
+            ByteStreams.skipFully(dis, msgLength);
             return null;
         }
         byte[] msgInBytes = new byte[msgLength];

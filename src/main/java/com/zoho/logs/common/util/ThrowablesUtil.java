@@ -140,11 +140,11 @@ public final class ThrowablesUtil {
 			Throwable cause = exception.getCause();
 			while (cause != null) {
 				if (throwableSet.contains(cause)) {
-					sb.append("[CIRCULAR REFERENCE: " + cause + "]");
+					sb.append("\n[CIRCULAR REFERENCE: " + cause + "]");
 					break;
 				}
 				throwableSet.add(cause);
-				sb.append("Caused by: " + cause);
+				sb.append("\nCaused by: " + cause);
 				elements = cause.getStackTrace();
 				for (int i = 0; i < elements.length; i++) {
 					sb.append("\n\tat " + elements[i].toString());

@@ -4,6 +4,7 @@ import com.zoho.logs.common.exception.LogException;
 import com.zoho.logs.common.util.IOUtil;
 import com.zoho.logs.common.util.StringUtil;
 import com.zoho.logs.logclient.timer.AgentTimer;
+import com.zoho.logs.logclient.v2.Util;
 import com.zoho.logs.shaded.com.google.common.collect.ImmutableList;
 import com.zoho.logs.shaded.org.apache.commons.lang3.StringUtils;
 
@@ -11,9 +12,11 @@ import java.io.File;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.LogManager;
 import java.util.logging.Logger;
+import java.util.stream.Stream;
 
 public class AgentManager {
 
@@ -21,8 +24,9 @@ public class AgentManager {
     private static boolean inited = false;
     private static List<String> services = new ArrayList<>();
 
-    private static final List<ClassLoader> CLASS_LOADERS = ImmutableList.of(AgentManager.class.getClassLoader(),
-            Thread.currentThread().getContextClassLoader(), ClassLoader.getSystemClassLoader());
+    private static final List<ClassLoader> CLASS_LOADERS = Stream.of(AgentManager.class.getClassLoader(),
+            Thread.currentThread().getContextClassLoader(), ClassLoader.getSystemClassLoader())
+            .filter(Objects::nonNull).collect(ImmutableList.toImmutableList());
     public static final int NEW_VERSION = 4;
     public static final String VERSION_V1 = "v1";
 
@@ -121,7 +125,7 @@ public class AgentManager {
                 continue;
             }
 
-            String path = resource.getPath();
+            String path = Util.getDecodedPath(resource);
             // Four parents up from the "com/zoho/logs/" resource gives the directory holding the
             // jar. The "file:" prefix is then removed. Returns null if no class loader finds the
             // resource.

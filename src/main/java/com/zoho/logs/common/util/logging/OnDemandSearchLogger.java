@@ -13,10 +13,10 @@ import java.util.logging.Logger;
 public class OnDemandSearchLogger {
 
     /**
-     * Not volatile, so the double-checked lazy init below relies on the fully built logger being
+     * Volatile, so the double-checked lazy init below publishes the fully built logger, which is
      * assigned last.
      */
-    private static java.util.logging.Logger logger;
+    private static volatile java.util.logging.Logger logger;
 
     private static java.util.logging.Logger getInstance() {
         if (logger == null) {
@@ -24,6 +24,7 @@ public class OnDemandSearchLogger {
                 if (logger == null) {
                     Logger tempLogger = Logger.getLogger("ONDEMAND_SEARCH_LOGGER");
                     tempLogger.setUseParentHandlers(false);
+                    tempLogger.setLevel(Level.ALL);
                     tempLogger.addHandler(new ZLoggerHandler());
                     // Assigned only after handler setup so no thread sees a logger without
                     // ZLoggerHandler.
