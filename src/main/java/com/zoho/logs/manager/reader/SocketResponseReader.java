@@ -21,7 +21,7 @@ import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLEngineResult;
 
 /**
- * Reads one length-framed server response from the selector's channel, decrypting it with the
+ * Reads the length-framed server responses from the selector's channel, decrypting them with the
  * selector's SSLEngine when a client SSL context exists.
  */
 public class SocketResponseReader 
@@ -91,11 +91,14 @@ public class SocketResponseReader
 					decryptedReadBuf.compact();
 		      	}
 			}
-			// Only the first complete message is used, and the buffers are cleared only after a
-			// message is found, so partial frames keep accumulating.
+			// Every complete message is handled; a partial frame stays in the registry, and the
+			// buffers are cleared only after a message is found.
 			if(list!=null && !list.isEmpty() )
 			{
-				constructJSONFromResponse(list.get(0).getMessage());
+				for(MessageBytesWrapper message : list)
+				{
+					constructJSONFromResponse(message.getMessage());
+				}
 				clearBuffers();
 			}
 		}

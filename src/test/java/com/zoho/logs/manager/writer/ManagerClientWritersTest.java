@@ -74,6 +74,17 @@ public class ManagerClientWritersTest {
 	}
 
 	@Test
+	public void errorAcksReadTogetherEachStopTheirLogManager() throws Exception {
+		// Two refused log types with format headers of their own share a connection; the reader's
+		// 500 ms pause lets both acks arrive before it reads.
+		LogManager first = start("bad_type", "bad_type", "twoacks", server.tcp, "TIME_STAMP MESSAGE");
+		LogManager second = start("bad_type", "bad_kind", "twoacks", server.tcp, "LEVEL MESSAGE");
+		first.log("refused".getBytes(StandardCharsets.UTF_8));
+		second.log("refused too".getBytes(StandardCharsets.UTF_8));
+		StandInAgent.await("both stopped", () -> first.isLogManagerStopped() && second.isLogManagerStopped());
+	}
+
+	@Test
 	public void syslogSimulatorSendsDatagramsWithItsPrefix() throws Exception {
 		try (DatagramSocket socket = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
 			socket.setSoTimeout(10000);
@@ -86,6 +97,11 @@ public class ManagerClientWritersTest {
 	}
 
 	private static LogManager start(String logType, String account, int port) throws Exception {
+		return start(logType, logType, account, port, "TIME_STAMP MESSAGE");
+	}
+
+	/** A LogManager of this log type and format header, with the writers of the conf entry confName. */
+	private static LogManager start(String confName, String logType, String account, int port, String header) throws Exception {
 		LogManagerProperties properties = new LogManagerProperties();
 		properties.setLogManagerConfPath("/client-logmanager.yaml");
 		properties.setServiceName("managerclient");
@@ -93,11 +109,11 @@ public class ManagerClientWritersTest {
 		properties.setAccount(account);
 		properties.setIpAddress("127.0.0.1");
 		properties.setOrgId("1001");
-		properties.setHeader("TIME_STAMP MESSAGE");
+		properties.setHeader(header);
 		properties.setIsReaderNeeded(false);
 		properties.setHost(logType.equals("devicelogs") ? "127.0.0.1" : "localhost");
 		properties.setPort(port);
-		return delegator.handleTCPConnection(logType, LogManagerUtil.getLogHeaderConf(properties), properties);
+		return delegator.handleTCPConnection(confName, LogManagerUtil.getLogHeaderConf(properties), properties);
 	}
 
 	private static String serverFiles() {
