@@ -118,8 +118,8 @@ public class CSVUtil {
 			Object currentDepthObject = nestedJson.opt(currentDepthHeader);
 			currentDepthObject = (currentDepthObject == null) ? DEFAULT_EMPTY_VALUE : currentDepthObject;
 			// A scalar value ends the path here, even if the header path goes deeper. An object or
-			// array value with no remaining path writes no cell.
-			if(!(currentDepthObject instanceof JSONObject) && !(currentDepthObject instanceof JSONArray)) {
+			// array value with no remaining path is written whole, as its JSON text.
+			if(nextDepthHeader == null || !(currentDepthObject instanceof JSONObject) && !(currentDepthObject instanceof JSONArray)) {
 				String finalVal = currentDepthObject.toString();
 				rowData.add(finalVal);
 				writer.writeToStream(finalVal);

@@ -26,6 +26,11 @@ public class CSVUtilTest {
 		assertEquals("a.b,c\n1,\"x,\"\"y\"\"\"\n-,z\n", out.toString("UTF-8"));
 
 		out = new ByteArrayOutputStream();
+		// Without unique columns the object a has a column of its own, holding its JSON text.
+		CSVUtil.convertJSONToCSV(RECORDS, out, false, false);
+		assertEquals("a.b,a,c\n1,\"{\"\"b\"\":1}\",\"x,\"\"y\"\"\"\n-,-,z\n", out.toString("UTF-8"));
+
+		out = new ByteArrayOutputStream();
 		CSVUtil.convertJSONToCSV(RECORDS, out, Arrays.asList("c:Name", "a!!!b"));
 		assertEquals("Name,a.b\n\"x,\"\"y\"\"\",1\nz,-\n", out.toString("UTF-8"));
 	}
