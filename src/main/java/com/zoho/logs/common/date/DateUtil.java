@@ -1018,7 +1018,7 @@ public class DateUtil {
 
     public static boolean isTimeRangeFallsWithInPersistDays(long startTime, long endTime, int persistDays) {
         long startTimeGivenDaysBefore = StartEndTime.getDayStartTimeGivenDaysBefore(persistDays);
-        return (startTimeGivenDaysBefore >= startTime && startTimeGivenDaysBefore >= endTime);
+        return (startTimeGivenDaysBefore <= startTime && startTimeGivenDaysBefore <= endTime);
     }
 
     public static boolean isWithInGivenDaysOfWeek(int dayRange, long time){

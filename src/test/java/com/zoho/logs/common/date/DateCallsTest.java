@@ -1,6 +1,8 @@
 package com.zoho.logs.common.date;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.zoho.logs.common.exception.LogException;
@@ -48,6 +50,10 @@ public class DateCallsTest {
 		Calendar quarterPast = Calendar.getInstance();
 		quarterPast.set(Calendar.MINUTE, 15);
 		assertEquals(2, DateUtil.getQuarter(quarterPast.getTimeInMillis()));
+		// The last day lies within 7 kept days; a range 10 days back does not.
+		long now = System.currentTimeMillis();
+		assertTrue(DateUtil.isTimeRangeFallsWithInPersistDays(now - DAY, now, 7));
+		assertFalse(DateUtil.isTimeRangeFallsWithInPersistDays(now - 10 * DAY, now - 9 * DAY, 7));
 	}
 
 	@Test
