@@ -417,8 +417,9 @@ public class NumberUtil {
 			}
 			return (Long) number;
 		}
-		if (stringValue.toLowerCase().contains("e")) {
-			// Values printed with an exponent, such as 1.0E7, are returned as a rounded Long.
+		if (stringValue.toLowerCase().contains("e") && !stringValue.contains("E-")) {
+			// Values printed with a positive exponent, such as 1.0E7, are returned as a rounded
+			// Long; a small fraction such as 1.0E-4 stays a Double.
 			return Math.round(Double.parseDouble(stringValue));
 		}
 		return ((Double) number).doubleValue();
