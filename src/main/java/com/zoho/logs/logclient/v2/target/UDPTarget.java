@@ -23,7 +23,8 @@ public class UDPTarget extends Target {
     private static String host = AgentConfigManager.getUDPHost();
     private static int port = AgentConfigManager.getUDPPort();
 
-    private InetAddress address;
+    // Static too, so the target that re-resolves it after a change moves the others with it.
+    private static InetAddress address;
     private DatagramSocket ds;
 
     public UDPTarget(ProjectServiceLogTypeNames idKey, AgentConfig agentConfig) {
