@@ -43,6 +43,11 @@ public class SocketWriterConf extends WriterConf
      */
     public String getHostWithoutSuffix() throws Exception
     {
+        // localhost stays as configured, not the IP address that getHost gives for it
+        if ("localhost".equals(writerParams.get("host")))
+        {
+            return "localhost";
+        }
         // an empty suffix would split the host into single characters
         if (getDomainSuffix().isEmpty())
         {
