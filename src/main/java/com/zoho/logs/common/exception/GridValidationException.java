@@ -71,14 +71,14 @@ public class GridValidationException extends LogException {
         INVALID_NODE_NAME(6004),                    //Invalid NodeName
         INVALID_DOMAIN_NAME(6015),                  // Invalid domain name
         INVALID_OPTS_NAME(6014),                    // Invalid Opts Name
-        INVALID_EXPORTS(6015),
+        INVALID_EXPORTS(6016),
         DUPLICATE_NODE(6017),                       //Node already exists
         EMPTY_RESULT(6019),
         DUPLICATE_ZAC_CLUSTER(6021),
         DUPLICATE_GRID_USER(6023),
         INVALID_ZAC_CLUSTER(6025),                    //Could not find valid cluster for zac group
         INVALID_ZAC_COMPONENT(6027),                    //Could not find valid component for Node
-        INVALID_ZAC_GROUP(6027),                    //Could not find group
+        INVALID_ZAC_GROUP(6029),                    //Could not find group
         NODE_YET_TO_JOIN(1703),
         INVALID_OPERATOR(1704),
         UNSUPPORTED_OPERATION(1706),

@@ -6,18 +6,25 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.zoho.logs.common.exception.ErrorCode;
+import com.zoho.logs.common.exception.GridValidationException.GridErrorCodes;
 import com.zoho.logs.common.exception.LogException;
+import com.zoho.logs.common.exception.LogManagerException.LogManagerErrorCodes;
+import com.zoho.logs.common.exception.LogSearchException.SearchErrorCodes;
 import com.zoho.logs.common.exception.RuntimeLogException;
 import com.zoho.logs.common.jsonorg.JSONArray;
 import com.zoho.logs.common.jsonorg.JSONObject;
 import com.zoho.logs.common.thread.AppThreadPoolExecutor;
 import com.zoho.logs.common.thread.AppThreadPoolStats;
 import com.zoho.logs.common.util.mmap.MMapCounter;
+import com.zoho.logs.logclient.v2.error.LogAgentErrorCodes;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.RejectedExecutionException;
 
@@ -93,6 +100,22 @@ public class SharedToolsTest {
 		assertEquals("Pz8-Pg", EncodeUtil.base64UrlEncode(data));
 		assertArrayEquals(data, EncodeUtil.base64Decode("Pz8-Pg"));
 		assertArrayEquals(data, EncodeUtil.base64Decode("Pz8+Pg=="));
+	}
+
+	@Test
+	public void nonExponentialNumberKeepsSmallFractions() {
+		assertEquals(10000000L, NumberUtil.getNonExponentialNumber(1.0E7));
+		assertEquals(1.0E-4, NumberUtil.getNonExponentialNumber(1.0E-4));
+	}
+
+	@Test
+	public void errorCodesOfEachKindAreDistinct() {
+		for (ErrorCode[] codes : new ErrorCode[][] {LogManagerErrorCodes.values(), SearchErrorCodes.values(), GridErrorCodes.values(), LogAgentErrorCodes.values()}) {
+			Set<String> seen = new HashSet<>();
+			for (ErrorCode code : codes) {
+				assertTrue(code + " repeats " + code.getErrorCodeAsString(), seen.add(code.getErrorCodeAsString()));
+			}
+		}
 	}
 
 	@Test
