@@ -106,10 +106,10 @@ public class ReflectionUtil {
             return null;
         }
         MODIFIERS_FIELD.setInt(field, field.getModifiers() & ~Modifier.FINAL);
-        T t = getFieldValue(object, field);
         if (!field.isAccessible()) {
             field.setAccessible(true);
         }
+        T t = getFieldValue(object, field);
         field.set(object, newValue);
         return t;
     }
