@@ -124,7 +124,7 @@ public class CSVUtil {
 				rowData.add(finalVal);
 				writer.writeToStream(finalVal);
 				return;
-			} else if(nextDepthHeader != null) {
+			} else {
 				handleNestedData(nextDepthHeader, currentDepthObject,nestedRowData,writer);
 			}
 		}
